@@ -1,0 +1,137 @@
+package com.pridelix.StreamPusher.audio;
+
+import com.pridelix.StreamPusher.Encoder;
+import com.pridelix.StreamPusher.pool.Frame;
+import com.pridelix.StreamPusher.pool.PooledFrame;
+import com.pridelix.StreamPusher.audio.filter.AudioFilterManager;
+import com.pridelix.StreamPusher.utils.ALog;
+
+/**
+ * Software encoder driven through native calls with an opaque handle. Incoming PCM is sliced into
+ * blocks of the size the native side reports, and each block is encoded.
+ */
+public class AudioSwEncoder extends Encoder implements AudioFilterManager.AudioDataListener {
+    private AudioConfig config;
+    private byte[] inputBuffer;
+    private int inputSize;
+    private byte[] leftover;
+    private int leftoverSize;
+    private final Object lock2;
+    private long mHandle;
+
+    public AudioSwEncoder(AudioConfig paramAudioConfig) {
+        this.config = null;
+        this.inputSize = 0;
+        // inputSize is still 0 here, so leftover stays empty until openEncoder sizes it.
+        this.leftover = new byte[this.inputSize];
+        this.leftoverSize = 0;
+        this.mHandle = 0L;
+        this.inputBuffer = null;
+        this.lock2 = new Object();
+        this.threadName = "AudioSwEncoder";
+        this.config = paramAudioConfig;
+    }
+
+    public native long initAudio(int paramInt1, int paramInt2, int paramInt3);
+
+    public native int getInputSize(long paramLong);
+
+    public native int encodeAudio(long paramLong, byte[] paramArrayOfByte1, int paramInt, byte[] paramArrayOfByte2);
+
+    public native void uninitAudio(long paramLong);
+
+    @Override
+    public final boolean isReady() {
+
+        // Probes by opening and closing the native encoder; any exception means not ready.
+        boolean bool = true;
+        try {
+            openEncoder();
+            closeEncoder();
+            return bool;
+        } catch (Exception e) {
+            bool = false;
+            ALog.e("AudioSwEncoder", "Exception ", e);
+        }
+        return bool;
+    }
+
+    @Override
+    public final void start() {
+        ALog.i("AudioSwEncoder", "start ...");
+        openEncoder();
+    }
+
+    @Override
+    public final void stop() {
+        closeEncoder();
+    }
+
+    @Override
+    protected final void encodeFrame() {
+        // Output frame is sized from the input block size, rounded up; the encoded result must fit
+        // in it.
+        Frame localFrame = PooledFrame.obtainPooled(this.inputSize);
+        int i = 0;
+        synchronized (lock2) {
+            // The handle is 0 after close; then nothing is encoded and the frame is dropped below.
+            if (this.mHandle != 0L) {
+                i = encodeAudio(this.mHandle, this.inputBuffer, this.inputSize, localFrame.getData());
+            }
+        }
+        localFrame.setLimit(i);
+        if (i == 0) {
+            ALog.e("AudioSwEncoder", "drop frame");
+            return;
+        }
+        localFrame.kind = 10;
+        localFrame.timestamp = elapsedMillis();
+        if (this.errorListener != null) {
+            this.errorListener.onFrame(localFrame);
+        }
+        if (this.listener != null) {
+            this.listener.onFrame(localFrame);
+        }
+    }
+
+    private void openEncoder() {
+        synchronized (this.lock2) {
+            this.mHandle = initAudio(this.config.sampleRate, this.config.channelCount, this.config.bitrate);
+            int size = getInputSize(this.mHandle);
+            ALog.i("AudioSwEncoder", "mHandle:" + this.mHandle + ", inputSize:" + size + ", sample:" + this.config.sampleRate + ", channel:" + this.config.channelCount);
+            this.inputSize = size;
+            this.inputBuffer = new byte[this.inputSize];
+            this.leftover = new byte[this.inputSize];
+            this.leftoverSize = 0;
+        }
+    }
+
+    private void closeEncoder() {
+        synchronized (this.lock2) {
+            if (this.mHandle != 0L) {
+                uninitAudio(this.mHandle);
+                this.mHandle = 0L;
+            }
+        }
+    }
+
+    @Override
+    public final void onAudioData(Frame paramFrame) {
+        // Each pass fills inputBuffer with the leftover bytes first, then tops it up from the
+        // frame. E.g. inputSize 2048 with 500 leftover takes 1548 bytes from the frame.
+        while (paramFrame.remaining() + this.leftoverSize >= this.inputSize) {
+            if (this.leftoverSize > 0) {
+                System.arraycopy(this.leftover, 0, this.inputBuffer, 0, this.leftoverSize);
+            }
+            System.arraycopy(paramFrame.getData(), paramFrame.getPosition(), this.inputBuffer, this.leftoverSize, this.inputSize - this.leftoverSize);
+            paramFrame.setPosition(paramFrame.getPosition() + this.inputSize - this.leftoverSize);
+            this.leftoverSize = 0;
+            encodeFrame();
+        }
+        // A tail shorter than one block is kept for the next call.
+        if (paramFrame.remaining() > 0) {
+            System.arraycopy(paramFrame.getData(), paramFrame.getPosition(), this.leftover, this.leftoverSize, paramFrame.remaining());
+            this.leftoverSize += paramFrame.remaining();
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package com.pridelix.StreamPusher.audio;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.support.v4.content.PermissionChecker;
+
+import com.pridelix.StreamPusher.PushManager;
+import com.pridelix.StreamPusher.VideoProcessor;
+import com.pridelix.StreamPusher.pool.Frame;
+import com.pridelix.StreamPusher.event.Event;
+import com.pridelix.StreamPusher.event.ProgressEvent;
+import com.pridelix.StreamPusher.utils.ALog;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Captures the mic through native OpenSL calls; the native side delivers PCM by calling onData.
+ */
+public class OpenSLRecorder extends VideoProcessor {
+    /**
+     * Static so that the static onData callback can reach it; one listener is shared by all
+     * instances.
+     */
+    private static OpenSLRecorder.FrameListener listener2 = null;
+    private volatile boolean running = false;
+
+    public OpenSLRecorder() {
+        new Object();
+        new Object();
+    }
+
+    private static native boolean startRecorder();
+
+    private static native boolean stopRecorder();
+
+    private static native boolean initRecorder();
+
+    /**
+     * Copies paramInt bytes into a pooled Frame starting at offset 0. Without a listener the frame
+     * is not passed on.
+     */
+    public static void onData(ByteBuffer paramByteBuffer, int paramInt) {
+        Frame localFrame = Frame.obtainFrame(paramInt);
+        localFrame.setLimit(paramInt);
+        paramByteBuffer.get(localFrame.getData(), 0, paramInt);
+        if (listener2 != null) {
+            listener2.onFrame(localFrame);
+        }
+    }
+
+    @Override
+    public final void setFilter(VideoProcessor.FrameListener paramFrameListener) {
+        synchronized (this.lock) {
+            listener2 = paramFrameListener;
+            return;
+        }
+    }
+
+    @Override
+    public final void start() {
+        ALog.d("OpenSLRecorder", "start ...");
+        int permissionCheck = PermissionChecker.checkCallingOrSelfPermission(PushManager.appContext, Manifest.permission.RECORD_AUDIO);
+        // Without record permission, or if native init fails, event 3372 is posted and recording
+        // does not start.
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+            ProgressEvent localProgressEvent = Event.create(3372);
+            localProgressEvent.description = "Without permission to open mic !";
+            localProgressEvent.post();
+            return;
+        }
+
+        if (!initRecorder()) {
+            ProgressEvent localProgressEvent = Event.create(3372);
+            localProgressEvent.description = "Mic authority error";
+            localProgressEvent.post();
+            return;
+        }
+        startRecorder();
+    }
+
+    @Override
+    public final void stop() {
+        ALog.d("OpenSLRecorder", "stop ... ");
+
+        stopRecorder();
+    }
+
+}

@@ -1,0 +1,233 @@
+package com.pridelix.StreamPusher.audio.filter;
+
+import com.pridelix.StreamPusher.audio.filter.AudioLoopFilter.DataTypeListener;
+import com.pridelix.StreamPusher.audio.filter.AudioLoopFilter.DataTypeListener.DataType;
+import com.pridelix.StreamPusher.frame.Frame;
+import com.pridelix.StreamPusher.frame.PooledFrame;
+import com.pridelix.StreamPusher.report.StreamConfig;
+
+/**
+ * Mixes microphone frames (formatSink) with background music queued through frameSink. The mixed
+ * stream goes to output; mixMode picks what goes to playback.
+ */
+public final class AudioPipeline {
+
+    private AudioFormat format;
+
+    private AudioMixer effect;
+
+    /**
+     * Both volumes are clamped to the range 0 to 1 by their setters.
+     */
+    private float bgmVolume = 0.8f;
+
+    private float micVolume = 1;
+
+    private boolean running = false;
+
+    private FilterListener formatSink = new FormatSinkImpl();
+
+    private FilterListener frameSink = new FrameSinkImpl();
+
+    private FilterChain output = new FilterChain();
+
+    private DataTypeListener playback = new DataTypeListener(this);
+
+    private AudioBuffer mixQueue = null;
+
+    public AudioPipeline() {
+        effect = AudioMixer.MixMode.COMPRESS.get();
+        mixQueue = new AudioBuffer();
+    }
+
+    public final FilterListener getFormatSink() {
+        return formatSink;
+    }
+
+    public final FilterListener getFrameSink() {
+        return frameSink;
+    }
+
+    public final FilterChain getOutput() {
+        return output;
+    }
+
+    public final FilterChain getPlayback() {
+        return playback;
+    }
+
+    /**
+     * MIC_ONLY plays the scaled mic, MIXED plays the mix, BGM_ONLY plays the music alone.
+     */
+    DataType mixMode = DataType.NONE;
+
+    public final void setBgmVolume(float volume) {
+        if (volume < 0) {
+            bgmVolume = 0;
+        } else if (volume > 1) {
+            bgmVolume = 1;
+        } else {
+            bgmVolume = volume;
+        }
+    }
+
+    public final void setMicVolume(float volume) {
+        if (volume < 0) {
+            micVolume = 0;
+        } else if (volume > 1) {
+            micVolume = 1;
+        } else {
+            micVolume = volume;
+        }
+    }
+
+    public final void start() {
+        mixQueue.clear();
+        running = true;
+    }
+
+    public final void stop() {
+        running = false;
+        mixQueue.clear();
+    }
+
+    final class FormatSinkImpl extends FilterListener {
+
+        private FormatSinkImpl() {
+        }
+
+        @Override
+        public final void onConfigure(Object object) {
+            AudioFormat newFormat = (AudioFormat) object;
+            // Null and unchanged formats are ignored, so output and playback are configured only
+            // on real changes.
+            if (newFormat == null || newFormat.isSameFormat(format)) {
+                return;
+            }
+            format = newFormat;
+            output.configure(format);
+            playback.configure(format);
+        }
+
+        @Override
+        public final void onData(Object object) {
+            Frame frame = (Frame) object;
+            if (frame == null) {
+                return;
+            }
+
+            if (frame.getLength() <= 0) {
+                /**
+                 * 0长度数据直接回收后退出
+                 */
+                frame.recycle();
+                return;
+            }
+
+            Frame newFrame = frame;
+            final AudioPipeline pipe = AudioPipeline.this;
+            // Until a format is configured, frames pass through unscaled and unmixed.
+            if (pipe.format == null) {
+                output.dispatchData(newFrame);
+                return;
+            }
+
+            // In MIC_ONLY the mic is scaled here, so the no-music branch below skips scaling it
+            // again.
+            if (pipe.mixMode == DataType.MIC_ONLY) {
+                //microphone pcm buffer 数据
+                StreamConfig.scalePcmVolume(frame.getData(), frame.getOffset(), pipe.micVolume, frame.getLength());
+                pipe.playback.dispatchData(frame);
+            }
+
+            //mix frame buffer 数据 background music pcm 数据
+            final Frame mixFrame = pipe.mixQueue.pull(frame.getLength());
+            // Without music or at zero music volume, the mic frame is sent on by itself and not
+            // recycled here.
+            if (mixFrame == null || pipe.bgmVolume == 0) {
+                if (pipe.mixMode != DataType.MIC_ONLY) {
+                    StreamConfig.scalePcmVolume(frame.getData(), frame.getOffset(), pipe.micVolume, frame.getLength());
+                }
+
+                if (pipe.mixMode == DataType.MIXED) {
+                    pipe.playback.dispatchData(frame);
+                }
+                output.dispatchData(frame);
+                return;
+            }
+
+            final boolean isBgmOnly = pipe.mixMode == DataType.BGM_ONLY;
+            final Frame audioFrame = PooledFrame.obtainPooled(frame.getLength());
+            pipe.effect.mixBuffers(frame.getData(), frame.getOffset(), pipe.micVolume, mixFrame.getData(), mixFrame.getOffset(), pipe.bgmVolume, audioFrame.getData(), audioFrame.getOffset(), frame.getLength());
+            audioFrame.setLimit(frame.getLength());
+
+            if (isBgmOnly) {
+                //仅处理背景音乐数据
+                final Frame bgmFrame = PooledFrame.obtainPooled(frame.getLength());
+                // Mixing again with mic weight 0 gives a music-only frame for playback. It is
+                // recycled after dispatch.
+                pipe.effect.mixBuffers(frame.getData(), frame.getOffset(), 0, mixFrame.getData(), mixFrame.getOffset(), pipe.bgmVolume, bgmFrame.getData(), bgmFrame.getOffset(), frame.getLength());
+                bgmFrame.setLimit(frame.getLength());
+                pipe.playback.dispatchData(bgmFrame);
+                bgmFrame.recycle();
+            } else if (pipe.mixMode == DataType.MIXED) {
+                pipe.playback.dispatchData(audioFrame);
+            }
+
+            // Both inputs are recycled once mixed; only the new mixed frame goes to output.
+            frame.recycle();
+            mixFrame.recycle();
+            newFrame = audioFrame;
+
+            if (newFrame != null) {
+                output.dispatchData(newFrame);
+            }
+        }
+
+        @Override
+        public final void onEnd(boolean abort) {
+            // Only an abort is passed downstream; a normal end does nothing.
+            if (abort) {
+                output.finish(true);
+                playback.finish(true);
+            }
+        }
+    }
+
+    final class FrameSinkImpl extends FilterListener {
+
+        private FrameSinkImpl() {
+        }
+
+        @Override
+        public final void onConfigure(Object object) {
+        }
+
+        @Override
+        public final void onData(Object object) {
+            Frame frame = (Frame) object;
+
+            if (frame == null) {
+                return;
+            }
+
+            // Music arriving while stopped is dropped. start and stop clear the queue, so stale
+            // music is never mixed.
+            if (!running) {
+                return;
+            }
+
+            if (frame.getLength() > 0) {
+                mixQueue.push(frame, false);
+            }
+        }
+
+        @Override
+        public final void onEnd(boolean abort) {
+            // On abort, queued music is discarded.
+            if (abort) {
+                mixQueue.clear();
+            }
+        }
+    }
+}

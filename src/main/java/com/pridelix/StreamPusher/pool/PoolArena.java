@@ -1,0 +1,96 @@
+package com.pridelix.StreamPusher.pool;
+
+import android.util.Log;
+import android.util.SparseArray;
+
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Per-capacity free lists. A bucket is created on the first acquire or release of a size.
+ * maxPerBucket of -1 means no limit.
+ */
+public final class PoolArena {
+    private SparseArray buckets;
+    private int maxPerBucket;
+
+
+    public PoolArena() {
+        this.maxPerBucket = -1;
+        this.buckets = new SparseArray();
+    }
+
+    public PoolArena(int paramInt) {
+        this.maxPerBucket = -1;
+        this.maxPerBucket = paramInt;
+        this.buckets = new SparseArray();
+    }
+
+    public static int roundCapacity(int paramInt) {
+        // Rounds up to the next multiple of 1024 strictly above the value: 1000 gives 1024, 1024
+        // gives 2048, 0 gives 1024.
+        return (paramInt >>> 10) + 1 << 10;
+    }
+
+    public final Object acquire(int paramInt) {
+        Object localObject = (Bucket) this.buckets.get(paramInt);
+        if (localObject == null) {
+            localObject = new Bucket();
+            this.buckets.put(paramInt, localObject);
+        }
+        // Null when the bucket is empty; callers then allocate a new object.
+        return ((Bucket) localObject).poll();
+    }
+
+    public final void release(int paramInt, Object paramObject) {
+        Bucket localObject;
+        localObject = (Bucket) this.buckets.get(paramInt);
+        if (localObject == null) {
+            localObject = new Bucket();
+            this.buckets.put(paramInt, localObject);
+        }
+        ((Bucket) localObject).offer(paramObject);
+    }
+
+    public final void clear() {
+        Log.d("PoolArena", "clear ...");
+        // The limit is 0 while clearing, so a concurrent release is dropped instead of refilling a
+        // bucket. The old limit is restored afterwards.
+        int j = this.maxPerBucket;
+        this.maxPerBucket = 0;
+        // Iterates a copy, so buckets added meanwhile do not disturb the loop.
+        SparseArray localSparseArray = this.buckets.clone();
+        for (int i = 0; i < localSparseArray.size(); i++) {
+            ((Bucket) localSparseArray.valueAt(i)).clearQueue();
+        }
+        this.maxPerBucket = j;
+    }
+
+    final class Bucket {
+        private Queue queue;
+        final PoolArena poolArena;
+
+        public Bucket() {
+            super();
+            this.poolArena = PoolArena.this;
+            this.queue = new ConcurrentLinkedQueue();
+        }
+
+        public final Object poll() {
+            return this.queue.poll();
+        }
+
+        public final void offer(Object paramObject) {
+            long i = this.queue.size();
+            // Objects offered beyond the limit are not queued and are left to garbage collection.
+            if ((this.poolArena.maxPerBucket == -1) || (i < this.poolArena.maxPerBucket))
+                this.queue.offer(paramObject);
+        }
+
+        public final void clearQueue() {
+            this.queue.clear();
+        }
+    }
+
+
+}
