@@ -29,5 +29,8 @@ public abstract class Decoder {
     }
 
     public interface Callback{
+        default void onVideoStart(int width, int height) {}
+
+        default void onAudioStart(int sampleRate, int channels) {}
     }
 }

@@ -1,6 +1,6 @@
 package com.pridelix.StreamPusher;
 
-import com.pridelix.StreamPusher.frame.Frame;
+import com.pridelix.StreamPusher.pool.Frame;
 import com.pridelix.StreamPusher.event.Event;
 import com.pridelix.StreamPusher.event.ProgressEvent;
 import com.pridelix.StreamPusher.utils.ALog;

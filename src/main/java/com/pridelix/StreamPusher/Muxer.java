@@ -4,8 +4,8 @@ import com.pridelix.StreamPusher.audio.AudioConfig;
 import com.pridelix.StreamPusher.event.ErrorEvent;
 import com.pridelix.StreamPusher.event.Event;
 import com.pridelix.StreamPusher.muxer.MuxerParameters;
-import com.pridelix.StreamPusher.report.FuncErrorEvent;
-import com.pridelix.StreamPusher.report.FuncProcEvent.FuncName;
+import com.pridelix.StreamPusher.collector.FuncErrEvent;
+import com.pridelix.StreamPusher.collector.FuncProcEvent.FuncName;
 import com.pridelix.StreamPusher.sdk.SPManager;
 import com.pridelix.StreamPusher.utils.ALog;
 import com.pridelix.StreamPusher.utils.AudioEffector;
@@ -219,7 +219,7 @@ public abstract class Muxer {
             if (this.videoDurationMs == 0) {
                 // The file is deleted because a zero-length recording is reported as a failure.
                 if (outputFile != null) outputFile.delete();
-                new FuncErrorEvent(FuncName.RECORD, "stop", "Record period not enough").build().send();
+                new FuncErrEvent(FuncName.RECORD, "stop", "Record period not enough").build().send();
                 Event event = ErrorEvent.create(1111);
                 event.description = "Record period not enough";
                 event.post();

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import cnc.cad.validsdk.ValidParam;
 import cnc.cad.validsdk.ValidSdk;
 
-import com.pridelix.StreamPusher.media.Frame;
+import com.pridelix.StreamPusher.pool.Frame;
 import com.pridelix.StreamPusher.audio.AudioConfig;
 import com.pridelix.StreamPusher.audio.AudioHwEncoder;
 import com.pridelix.StreamPusher.audio.AudioSource;
@@ -36,9 +36,9 @@ import com.pridelix.StreamPusher.muxer.GIFMuxer;
 import com.pridelix.StreamPusher.muxer.MuxerParameters;
 import com.pridelix.StreamPusher.rtc.BluetoothHelper;
 import com.pridelix.StreamPusher.rtc.CameraCapturer;
-import com.pridelix.StreamPusher.report.FuncProcEvent;
-import com.pridelix.StreamPusher.report.PushStartEvent;
-import com.pridelix.StreamPusher.report.PushStopEvent;
+import com.pridelix.StreamPusher.collector.FuncProcEvent;
+import com.pridelix.StreamPusher.collector.PushStartEvent;
+import com.pridelix.StreamPusher.collector.PushStopEvent;
 import com.pridelix.StreamPusher.report.StreamConfig;
 import com.pridelix.StreamPusher.rtmp.RtmpPusher;
 import com.pridelix.StreamPusher.sdk.OnErrorListener;
@@ -864,10 +864,11 @@ public class PushManager
                     OnErrorListener errorListener = SPManager.getOnErrorListener();
                     switch (event.code)
                     {
+                        case 5301:
                         case 5302:
                             if (progressListener != null)
                             {
-                                progressListener.onState(5302, event.description);
+                                progressListener.onState(event.code, event.description);
                             }
                             break;
                         case 5304:
@@ -931,7 +932,7 @@ public class PushManager
                         case 5309:
                             if (progressListener != null)
                             {
-                                progressListener.onState(5309, String.valueOf(event.payload));
+                                progressListener.onState(5309, event.description);
                             }
                             break;
                         case 5310:
@@ -1017,10 +1018,12 @@ public class PushManager
                                 {
                                     manager.rtmpPusher.stop();
                                     manager.rtmpPusher.setAudioSource(null, null);
+                                    manager.rtmpPusher.audioEnabled = false;
                                     manager.rtmpPusher.start();
                                 } else
                                 {
                                     manager.rtmpPusher.setAudioSource(null, null);
+                                    manager.rtmpPusher.audioEnabled = false;
                                 }
                                 manager.pushState.hasAudio = false;
                                 ALog.d("Manager", "MIC_OPEN_ERROR: mPushState.hasAudio = " + manager.pushState.hasAudio + " !");
@@ -1233,17 +1236,18 @@ public class PushManager
 
             rawInputBuffer.rewind();
             rawInputBuffer.limit(rawInputBuffer.capacity());
-            rawInputBuffer.put(data, 0, rawInputBuffer.capacity());
+            rawInputBuffer.put(data, offset, rawInputBuffer.capacity());
 
             rawChromaBuffer.rewind();
             rawChromaBuffer.limit(rawChromaBuffer.capacity());
-            rawChromaBuffer.put(data, rawInputBuffer.capacity(), rawChromaBuffer.capacity());
+            rawChromaBuffer.put(data, offset + rawInputBuffer.capacity(), rawChromaBuffer.capacity());
 
             YuvConvertor.convertNV21ToI420(rawInputBuffer, rawChromaBuffer, yBuffer, uBuffer, vBuffer, videoParams.width, videoParams.height, videoParams.width, videoParams.height, 0);
 
             // The converted frame goes into a new array of the input's length, so the caller's
             // array is not written. Planes are laid out Y, then U, then V.
             data = new byte[data.length];
+            offset = 0;
 
             yBuffer.rewind();
             yBuffer.limit(yBuffer.capacity());
@@ -1921,6 +1925,7 @@ public class PushManager
     private void setCameraFocusModeIndeed(int focusMode)
     {
         pushConfig.cameraManualFocus = (focusMode == 1);
+        if (videoParams != null) videoParams.landscape = pushConfig.cameraManualFocus;
         if (videoSource != null)
         {
             videoSource.setRotation(focusMode);
@@ -2300,7 +2305,7 @@ public class PushManager
         {
             if (eventListener != null)
             {
-                Event userEvent = UserEvent.create(code, isSticky);
+                Event userEvent = UserEvent.createSticky(code, isSticky);
                 userEvent.payload = payload;
                 isPosted = userEvent.post();
             }

@@ -19,6 +19,14 @@ public abstract class TimeBase {
         return this;
     }
 
+    public void update(long ts) {
+        setOffset(ts);
+    }
+
+    public static void reset() {
+        resetClock();
+    }
+
     public static final class ClockSource {
 
 

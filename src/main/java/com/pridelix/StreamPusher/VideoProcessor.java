@@ -2,8 +2,8 @@ package com.pridelix.StreamPusher;
 
 import android.graphics.Rect;
 
-import com.pridelix.StreamPusher.frame.Frame;
-import com.pridelix.StreamPusher.filter.effect.Effect;
+import com.pridelix.StreamPusher.pool.Frame;
+import com.pridelix.StreamPusher.filter.base.Effect;
 import com.pridelix.StreamPusher.sdk.SPManager;
 import com.pridelix.StreamPusher.sdk.SPSurfaceView;
 
@@ -27,7 +27,7 @@ public class VideoProcessor {
     protected com.pridelix.StreamPusher.VideoProcessor.FrameListener listener = null;
     protected com.pridelix.StreamPusher.VideoProcessor.FrameListener renderListener = null;
 
-    public void setListener(FrameListener listener) {
+    public void setFrameListener(FrameListener listener) {
         synchronized (lock) {
             if (listener != null) {
                 boolean ready = listener.ready;

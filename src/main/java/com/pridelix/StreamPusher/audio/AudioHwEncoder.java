@@ -94,7 +94,7 @@ public final class AudioHwEncoder extends Encoder implements AudioFilterManager.
             } catch (Exception ex) {
                 // Errors are reported through event 3343 rather than thrown.
                 ALog.e("AudioHwEncoder", "MediaCodec.createEncoderByType Exception ", ex);
-                ProgressEvent pe = Event.create(3343);
+                ProgressEvent pe = ProgressEvent.create(3343);
                 pe.description = "create audio encoder exception";
                 pe.post();
             }
@@ -217,9 +217,9 @@ public final class AudioHwEncoder extends Encoder implements AudioFilterManager.
             }
         }
         // Bytes short of one block are kept for the next call.
-        this.leftoverSize = frame.remaining();
-        if (this.leftoverSize > 0) {
-            System.arraycopy(frame.getData(), frame.getPosition(), this.leftover, 0, this.leftoverSize);
+        if (frame.remaining() > 0) {
+            System.arraycopy(frame.getData(), frame.getPosition(), this.leftover, this.leftoverSize, frame.remaining());
+            this.leftoverSize += frame.remaining();
         }
     }
 }

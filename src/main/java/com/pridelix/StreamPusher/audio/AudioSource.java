@@ -85,7 +85,7 @@ public final class AudioSource extends VideoProcessor {
                             // event is posted with a 5 s delay.
                             if ((numRead == -3) || (numRead == -2)) {
                                 ALog.e("AudioSource", "An error occured with the AudioRecord API !");
-                                ProgressEvent pe = Event.create(3371);
+                                ProgressEvent pe = ProgressEvent.create(3371);
                                 pe.description = "Mic launch failed";
                                 pe.delayBy(5000L).postSticky();
                                 try {
@@ -96,7 +96,7 @@ public final class AudioSource extends VideoProcessor {
                             } else if (numRead == 0) {
                                 // A read of zero bytes posts a sticky event after 20 s. There is
                                 // no sleep here, so the loop retries at once.
-                                ProgressEvent pe = Event.create(3371);
+                                ProgressEvent pe = ProgressEvent.create(3371);
                                 pe.description = "Mic may be using by other app";
                                 pe.delayBy(20000L).postSticky();
                             } else {
@@ -176,7 +176,7 @@ public final class AudioSource extends VideoProcessor {
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 ALog.e("AudioSource", "Without permission to open mic !");
 
-                ProgressEvent permissionEvent = Event.create(3372);
+                ProgressEvent permissionEvent = ProgressEvent.create(3372);
                 permissionEvent.description = "Without permission to open mic !";
                 permissionEvent.post();
                 return false;
@@ -190,7 +190,7 @@ public final class AudioSource extends VideoProcessor {
             this.buffer = new byte[this.bufferSize];
             try {
                 ALog.d("AudioSource", "sample_rate: " + this.config.sampleRate);
-                int mic_type = getAudioSourceType();
+                int mic_type = getState();
                 // When enabled on API 16+, the voice communication source is used, and echo
                 // cancellation, noise suppression and gain control are attached to the session
                 // below.
@@ -203,7 +203,7 @@ public final class AudioSource extends VideoProcessor {
                 if (this.audioRecord.getState() != 1) {
                     this.audioRecord.release();
                     this.audioRecord = null;
-                    ProgressEvent permissionEvent = Event.create(3372);
+                    ProgressEvent permissionEvent = ProgressEvent.create(3372);
                     permissionEvent.description = "Mic authority error";
                     permissionEvent.post();
                     return false;
@@ -211,7 +211,7 @@ public final class AudioSource extends VideoProcessor {
             } catch (Exception ex) {
                 ALog.e("AudioSource", "Exception: ", ex);
                 this.audioRecord = null;
-                ProgressEvent pe = Event.create(3372);
+                ProgressEvent pe = ProgressEvent.create(3372);
                 pe.description = "Mic launch failed";
                 pe.delayBy(5000L).postSticky();
                 return false;

@@ -49,7 +49,7 @@ public class OpenSLRecorder extends VideoProcessor {
     }
 
     @Override
-    public final void setFilter(VideoProcessor.FrameListener paramFrameListener) {
+    public final void setFrameListener(VideoProcessor.FrameListener paramFrameListener) {
         synchronized (this.lock) {
             listener2 = paramFrameListener;
             return;
@@ -63,14 +63,14 @@ public class OpenSLRecorder extends VideoProcessor {
         // Without record permission, or if native init fails, event 3372 is posted and recording
         // does not start.
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            ProgressEvent localProgressEvent = Event.create(3372);
+            ProgressEvent localProgressEvent = ProgressEvent.create(3372);
             localProgressEvent.description = "Without permission to open mic !";
             localProgressEvent.post();
             return;
         }
 
         if (!initRecorder()) {
-            ProgressEvent localProgressEvent = Event.create(3372);
+            ProgressEvent localProgressEvent = ProgressEvent.create(3372);
             localProgressEvent.description = "Mic authority error";
             localProgressEvent.post();
             return;

@@ -32,14 +32,14 @@ public class FuncProcEvent extends QosEvent {
         }
     }
 
-    public enum FuncProc {
+    public enum FuncAction {
         OPEN("OPEN"),
         CLOSE("CLOSE"),
         MODIFY("MODIFY");
 
         private final String text;
 
-        private FuncProc(final String text) {
+        private FuncAction(final String text) {
             this.text = text;
         }
 
@@ -57,7 +57,7 @@ public class FuncProcEvent extends QosEvent {
      * Both enums are turned into strings here, so a null funcName or funcProc throws
      * NullPointerException at construction rather than at report time.
      */
-    public FuncProcEvent(FuncName funcName, String funcParam, FuncProc funcProc) {
+    public FuncProcEvent(FuncName funcName, String funcParam, FuncAction funcProc) {
         this.mFuncName = funcName.toString();
         this.mFuncParam = funcParam;
         this.mFuncProc = funcProc.toString();

@@ -1,7 +1,7 @@
 package com.pridelix.StreamPusher.collector;
 
 import com.pridelix.StreamPusher.sdk.SPManager;
-import com.pridelix.StreamPusher.video.VideoConfig;
+import com.pridelix.StreamPusher.video.VideoEncodeConfig;
 
 import java.text.DecimalFormat;
 
@@ -15,19 +15,19 @@ public class PushStartEvent extends QosEvent {
      * With a null pushState every field stays unset and auto_rate is false, so dat_fl_info reads
      * "----".
      */
-    public PushStartEvent(SPManager.PushState pushState, VideoConfig videoConfig) {
+    public PushStartEvent(SPManager.PushState pushState, VideoEncodeConfig videoConfig) {
         if (pushState == null) {
             return;
         }
         // Video fields are filled only when the push has video and a config is given.
         if (pushState.hasVideo && videoConfig != null) {
-            this.mIsAutoBitRate = videoConfig.autoBitRate;
+            this.mIsAutoBitRate = videoConfig.mirror;
             mResolution = videoConfig.width + "," + videoConfig.height;
             // Always three decimals and no digit before the point below 1: 25 gives "25.000", 0.5
             // gives ".500".
-            mFps = new DecimalFormat(".000").format(videoConfig.fps).toString();
+            mFps = new DecimalFormat(".000").format(videoConfig.frameRate).toString();
             mVCodec = "x264";
-            mBitRate = String.valueOf(videoConfig.bitRate);
+            mBitRate = String.valueOf(videoConfig.bitrate);
         }
         if (pushState.hasAudio) {
             mACodec = "aac";

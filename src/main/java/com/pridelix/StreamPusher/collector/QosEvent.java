@@ -3,8 +3,8 @@ package com.pridelix.StreamPusher.collector;
 import android.content.Context;
 import android.os.Build;
 
-import com.pridelix.StreamPusher.Manager;
-import com.pridelix.StreamPusher.command.CommandTextProvider;
+import com.pridelix.StreamPusher.PushManager;
+import com.pridelix.StreamPusher.http.CommandTextProvider;
 import com.pridelix.StreamPusher.utils.ALog;
 
 import java.text.SimpleDateFormat;
@@ -20,7 +20,7 @@ public abstract class QosEvent implements CommandTextProvider {
     /**
      * Read once when the class loads, so if the SDK context is still null then, it stays null.
      */
-    protected static Context mContext = Manager.appContext;
+    protected static Context mContext = PushManager.appContext;
     protected static SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
     protected static long mRptTm;
     /**
@@ -47,6 +47,18 @@ public abstract class QosEvent implements CommandTextProvider {
     protected StringBuilder mStrBuilder;
 
     public abstract QosEvent wrapInfo();
+
+    public QosEvent build() {
+        return wrapInfo();
+    }
+
+    public void send() {
+        write();
+    }
+
+    public void submit() {
+        write();
+    }
 
     protected abstract String getEventName();
 

@@ -1,7 +1,7 @@
 package com.pridelix.StreamPusher.collector;
 
 import com.pridelix.StreamPusher.http.CommandTextProvider;
-import com.pridelix.StreamPusher.http.HttpConnection;
+import com.pridelix.StreamPusher.http.HttpRequest;
 import com.pridelix.StreamPusher.http.HttpResponse;
 import com.pridelix.StreamPusher.utils.ALog;
 
@@ -15,7 +15,7 @@ import java.util.concurrent.Executors;
  * Qos日志采集HTTP客户端
  *
  */
-public class QosHttpClient implements HttpConnection.ResponseListener, Runnable {
+public class QosHttpClient implements HttpRequest.Callback, Runnable {
     private static final String TAG = "QosHttpClient";
     private static final int READ_TIMEOUT = 30000;
     private static final int CONNECT_TIMETOUT = 10000;
@@ -26,18 +26,18 @@ public class QosHttpClient implements HttpConnection.ResponseListener, Runnable 
      * to a partly built instance.
      */
     private static volatile QosHttpClient mQosHttpClient = null;
-    private HttpConnection mConnection = null;
+    private HttpRequest mConnection = null;
 
     private Queue<CommandTextProvider> mQueue = new ConcurrentLinkedQueue<CommandTextProvider>();
     private ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 
 
     private QosHttpClient() {
-        mConnection = new HttpConnection();
-        mConnection.setResponseListener(this);
+        mConnection = new HttpRequest();
+        mConnection.setCallback(this);
         mConnection.setReadTimeout(READ_TIMEOUT);
         mConnection.setConnectTimeout(CONNECT_TIMETOUT);
-        mConnection.setRequestMethod("POST"); // 请求类型
+        mConnection.setMethod("POST"); // 请求类型
         mConnection.setContentType("application/x-www-form-urlencoded"); // 请求正文数据类型
     }
 
@@ -62,10 +62,10 @@ public class QosHttpClient implements HttpConnection.ResponseListener, Runnable 
     }
 
     @Override
-    public void onHttpResponse(int tag, HttpResponse response) {
-        // 0 is the tag passed by sendRequest in run(), so only QoS report replies are logged.
+    public void onComplete(int tag, HttpResponse response) {
+        // 0 is the tag passed by execute in run(), so only QoS report replies are logged.
         if (tag == 0) {
-            ALog.d(TAG, "onHttpResponse:" + response.getCode() + " Msg: " + response.getMessage());
+            ALog.d(TAG, "onHttpResponse:" + response.getStatusCode() + " Msg: " + response.getMessage());
         }
     }
 
@@ -74,8 +74,8 @@ public class QosHttpClient implements HttpConnection.ResponseListener, Runnable 
         // Takes exactly one command per run, matching the one offer made in request().
         CommandTextProvider command = mQueue.poll();
         if (command != null) {
-            mConnection.setCommandTextProvider(command);
-            mConnection.sendRequest(mHttpUrl, 0);
+            mConnection.setBody(command);
+            mConnection.execute(System.getProperty("streampusher.qos.url", mHttpUrl), 0);
         }
     }
 }

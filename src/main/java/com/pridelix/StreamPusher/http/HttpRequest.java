@@ -33,7 +33,7 @@ public final class HttpRequest {
 
     private HashMap<String, String> requestHeaders = new HashMap<String, String>();
 
-    private Reportable body = null;
+    private CommandTextProvider body = null;
 
     public HttpRequest() {
         response = new HttpResponse();
@@ -57,7 +57,7 @@ public final class HttpRequest {
     	this.contentType = contentType;
     }
     
-	public void setBody(Reportable body) {
+	public void setBody(CommandTextProvider body) {
     	this.body = body;
     }
 
@@ -119,7 +119,7 @@ public final class HttpRequest {
 	            if (body != null) {
 	            	//4.设置请求主体，OutputStream
 	            	osw = new OutputStreamWriter(this.connection.getOutputStream());
-	            	osw.write(body.getContent());
+	            	osw.write(body.toCommandText());
 					osw.flush();
 	            }
 				// The first response call sends the request. Body writing must finish before this

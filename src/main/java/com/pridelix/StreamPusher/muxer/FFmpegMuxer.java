@@ -2,7 +2,7 @@ package com.pridelix.StreamPusher.muxer;
 
 import com.pridelix.StreamPusher.Encoder;
 import com.pridelix.StreamPusher.Muxer;
-import com.pridelix.StreamPusher.media.Frame;
+import com.pridelix.StreamPusher.pool.Frame;
 import com.pridelix.StreamPusher.sdk.SPManager;
 import com.pridelix.StreamPusher.utils.ALog;
 
@@ -51,15 +51,15 @@ public class FFmpegMuxer extends Muxer {
         if (hasVideo()) {
             // codec flag 1 passes the extra data, 0 passes none
             if (videoSource.codecType == 2) {
-                initVideoStream(videoSource.width, videoSource.height, videoSource.frameRate, 1 * videoSource.frameRate, videoSource.bitRate, 1,
-                        videoSource.extraData, videoSource.extraData.length, videoSource.sps, videoSource.sps.length, videoSource.pps, videoSource.pps.length);
+                initVideoStream(videoSource.width, videoSource.height, videoSource.frameRate, 1 * videoSource.frameRate, videoSource.bitrate, 1,
+                        videoSource.vpsBytes, videoSource.vpsBytes.length, videoSource.spsBytes, videoSource.spsBytes.length, videoSource.ppsBytes, videoSource.ppsBytes.length);
             } else {
-                initVideoStream(videoSource.width, videoSource.height, videoSource.frameRate, 1 * videoSource.frameRate, videoSource.bitRate, 0,
-                        null, 0, videoSource.sps, videoSource.sps.length, videoSource.pps, videoSource.pps.length);
+                initVideoStream(videoSource.width, videoSource.height, videoSource.frameRate, 1 * videoSource.frameRate, videoSource.bitrate, 0,
+                        null, 0, videoSource.spsBytes, videoSource.spsBytes.length, videoSource.ppsBytes, videoSource.ppsBytes.length);
             }
         }
         if (hasAudio()) {
-            initAudioStream(audioSource.sampleRate, audioSource.channels, audioSource.bitRate, 0x02);
+            initAudioStream(audioSource.sampleRate, audioSource.channelCount, audioSource.bitrate, 0x02);
         }
         // Written after both streams are registered, so the header covers whichever streams this
         // recording has.

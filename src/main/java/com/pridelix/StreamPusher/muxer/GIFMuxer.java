@@ -2,7 +2,7 @@ package com.pridelix.StreamPusher.muxer;
 
 import com.pridelix.StreamPusher.Muxer;
 import com.pridelix.StreamPusher.VideoProcessor;
-import com.pridelix.StreamPusher.media.Frame;
+import com.pridelix.StreamPusher.pool.Frame;
 import com.pridelix.StreamPusher.event.ErrorEvent;
 import com.pridelix.StreamPusher.event.Event;
 

@@ -45,6 +45,7 @@ public final class MuxerParameters {
         setVideoType(config.recordVideoType);
         setMaxFileSize(config.maxRecordFileSize);
         setMaxRecordDuration(config.maxRecordDuration);
+        setGifMaxRecordDuration(config.gifMaxRecordDuration);
     }
 
     public final void setMaxFileSize(final long maxFileSize) {
@@ -88,7 +89,7 @@ public final class MuxerParameters {
     public final void setGifMaxRecordDuration(long gifMaxRecordDuration) {
         ALog.i(TAG, "setGIFMaxRecordDuration: " + gifMaxRecordDuration);
         // Clamped to 1000 to 5000 ms with no error event. For example, 500 becomes 1000 and 8000
-        // becomes 5000. The constructor never sets it, so it stays 0 until this is called.
+        // becomes 5000.
         if (gifMaxRecordDuration < 1000) {
             this.maxGifRecordDuration = 1 * 1000;
         } else if (gifMaxRecordDuration > 5 * 1000) {

@@ -65,6 +65,14 @@ public class DataBuffer {
         return this.position;
     }
 
+    public final int getOffset() {
+        return this.position;
+    }
+
+    public final int getLength() {
+        return remaining();
+    }
+
     public final int remaining() {
         return this.limit - this.position;
     }
@@ -108,8 +116,9 @@ public class DataBuffer {
     }
 
     public final DataBuffer write(ByteBuffer paramByteBuffer) {
-        this.limit += paramByteBuffer.remaining();
-        paramByteBuffer.get(this.data, paramByteBuffer.position(), paramByteBuffer.remaining());
+        int n = paramByteBuffer.remaining();
+        paramByteBuffer.get(this.data, this.limit, n);
+        this.limit += n;
         return this;
     }
 

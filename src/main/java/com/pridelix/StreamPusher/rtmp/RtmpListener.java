@@ -2,7 +2,7 @@ package com.pridelix.StreamPusher.rtmp;
 
 import com.pridelix.StreamPusher.event.Event;
 import com.pridelix.StreamPusher.event.ProgressEvent;
-import com.pridelix.StreamPusher.report.FuncProcEvent;
+import com.pridelix.StreamPusher.collector.FuncProcEvent;
 import com.pridelix.StreamPusher.utils.ALog;
 
 public class RtmpListener {
@@ -32,28 +32,28 @@ public class RtmpListener {
         ProgressEvent progressEvent;
         switch(event) {
             case 1:
-                progressEvent = Event.create(3303);
+                progressEvent = ProgressEvent.create(3303);
                 progressEvent.description = "connect failed " + extra;
                 progressEvent.post();
                 break;
             case 2:
                 // Dropped packets post a sticky event with a 5000 ms delay instead of posting
                 // immediately. They also submit a SKIP modification with value "0".
-                progressEvent = Event.create(4301);
+                progressEvent = ProgressEvent.create(4301);
                 progressEvent.description = "network poor";
                 progressEvent.delayBy(5000L).postSticky();
                 FuncProcEvent funcEvent = new FuncProcEvent(FuncProcEvent.FuncName.SKIP, "0", FuncProcEvent.FuncAction.MODIFY);
                 funcEvent.build().submit();
                 break;
             case 3:
-                progressEvent = Event.create(3304);
+                progressEvent = ProgressEvent.create(3304);
                 progressEvent.description = "send failed";
                 progressEvent.post();
                 break;
             default:
                 break;
             case 4:
-                progressEvent = Event.create(5302);
+                progressEvent = ProgressEvent.create(5302);
                 // The description holds only the numeric extra and no text, so listeners can parse
                 // it directly.
                 progressEvent.description = String.valueOf(extra);
@@ -63,39 +63,39 @@ public class RtmpListener {
             case 5:
                 break;
             case 6:
-                progressEvent = Event.create(3305);
+                progressEvent = ProgressEvent.create(3305);
                 progressEvent.description = "Pushstream disconnected";
                 progressEvent.post();
                 break;
             case 7:
-                progressEvent = Event.create(5301);
+                progressEvent = ProgressEvent.create(5301);
                 progressEvent.description = "Pushstream succeed";
                 progressEvent.post();
                 break;
             case 8:
-                progressEvent = Event.create(5304);
+                progressEvent = ProgressEvent.create(5304);
                 progressEvent.description = String.valueOf(extra);
                 progressEvent.post();
                 break;
             case 10:
-                progressEvent = Event.create(1116);
+                progressEvent = ProgressEvent.create(1116);
                 progressEvent.description = "Proxy port connect failed";
                 progressEvent.post();
                 break;
             case 101:
                 // Player events are all sticky and delayed by 5000 ms, unlike the push events,
                 // which post immediately.
-                progressEvent = Event.create(7002);
+                progressEvent = ProgressEvent.create(7002);
                 progressEvent.description = "Player connect successed " + extra;
                 progressEvent.delayBy(5000L).postSticky();
                 break;
             case 102:
-                progressEvent = Event.create(7003);
+                progressEvent = ProgressEvent.create(7003);
                 progressEvent.description = "Player connect failed " + extra;
                 progressEvent.delayBy(5000L).postSticky();
                 break;
             case 103:
-                progressEvent = Event.create(7004);
+                progressEvent = ProgressEvent.create(7004);
                 progressEvent.description = "Player disconnected " + extra;
                 progressEvent.delayBy(5000L).postSticky();
         }

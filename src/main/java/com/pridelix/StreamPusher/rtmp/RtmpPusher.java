@@ -3,12 +3,13 @@ package com.pridelix.StreamPusher.rtmp;
 import android.util.Base64;
 
 import com.pridelix.StreamPusher.Encoder;
-import com.pridelix.StreamPusher.media.Frame;
+import com.pridelix.StreamPusher.pool.Frame;
 import com.pridelix.StreamPusher.audio.AudioConfig;
 import com.pridelix.StreamPusher.event.ErrorEvent;
 import com.pridelix.StreamPusher.event.Event;
 import com.pridelix.StreamPusher.event.ProgressEvent;
-import com.pridelix.StreamPusher.report.BitRatesEvent;
+import com.pridelix.StreamPusher.collector.BitRateReportEvent;
+import com.pridelix.StreamPusher.collector.QosCollector;
 import com.pridelix.StreamPusher.report.StreamConfig;
 import com.pridelix.StreamPusher.utils.ALog;
 import com.pridelix.StreamPusher.utils.NetworkEstimator;
@@ -47,8 +48,8 @@ public class RtmpPusher {
 	private long						rtmpHandle				= 0;
 	private Thread						pushThread				= null;
 	private volatile boolean			bRunning				= false;
-	public boolean						bEnableVideo			= true;
-	public boolean						bEnableAudio			= true;
+	public boolean						videoEnabled			= true;
+	public boolean						audioEnabled			= true;
 	private final Object				mLock					= new Object();
 
 	/* for fps */
@@ -115,7 +116,7 @@ public class RtmpPusher {
 					return;
 				}
 				
-				long timestamp = frame.timeStamp;
+				long timestamp = frame.timestamp;
 				int kind = frame.kind;
 				/* limt mem size */
 				frameQueue.offer(frame);
@@ -125,7 +126,7 @@ public class RtmpPusher {
 				long gap = 0;
 				Frame f = frameQueue.peek();
 				if (f != null) {
-					gap = timestamp - f.timeStamp;
+					gap = timestamp - f.timestamp;
 				}
 				
 				int level = NetworkEstimator.getInstance().estimateDropLevel(gap);
@@ -165,7 +166,7 @@ public class RtmpPusher {
 	}
 
 	public final boolean isVideoEnabled() {
-		return bEnableVideo;
+		return videoEnabled;
 	}
 
 	/**
@@ -181,7 +182,7 @@ public class RtmpPusher {
 	}
 
 	public final boolean isAudioEnabled() {
-		return bEnableAudio;
+		return audioEnabled;
 	}
 
 	/**
@@ -235,13 +236,13 @@ public class RtmpPusher {
 								// Kind 10 marks audio; every other kind is sent as video.
 								if (frame.kind == 10) {
 									if (audioParams != null) {
-										ret = rtmpSendAudio(rtmpHandle, frame.kind, audioParams.sampleRate, audioParams.channelCount, (int) frame.timeStamp,
+										ret = rtmpSendAudio(rtmpHandle, frame.kind, audioParams.sampleRate, audioParams.channelCount, (int) frame.timestamp,
 												frame.getData(), frame.remaining());
 										
 									}
 								} else {
 									if (videoParams != null) {
-										ret = rtmpSendVideo(rtmpHandle, frame.kind, videoParams.width, videoParams.height, (int) frame.timeStamp,
+										ret = rtmpSendVideo(rtmpHandle, frame.kind, videoParams.width, videoParams.height, (int) frame.timestamp,
 												frame.getData(), frame.remaining());
 										
 									}
@@ -399,7 +400,7 @@ public class RtmpPusher {
 
 		if (null != frameCallback) {
 			// Stamps the frame 180 ms after the current elapsed time.
-			frame.timeStamp = Encoder.elapsedMillis() + 180;
+			frame.timestamp = Encoder.elapsedMillis() + 180;
 			frameCallback.onFrame(frame);
 		}
 
@@ -475,6 +476,8 @@ public class RtmpPusher {
 					videoParams = null;
 					ALog.e("RtmpPusher", "There is no video  , reconect try to send audio only");
 					/* goto end: try to send audio */
+					rtmpFree(rtmpHandle);
+					rtmpHandle = 0;
 					connect();
 				}
 			} else {
@@ -547,9 +550,8 @@ public class RtmpPusher {
 			long br = brTotalFrameSize / 60; // unit is seconds
 			long fps = brVideoFrameCount / 60;
 
-			BitRatesEvent bitRatesEvent = new BitRatesEvent(String.valueOf(br), String.valueOf(fps), 
-					String.valueOf(brAudioLastFrameTime), String.valueOf(brVideoLastFrameTime), "0", "0");
-			bitRatesEvent.build().send();
+			QosCollector.collectAvgPushFps(String.valueOf(fps));
+			new BitRateReportEvent(String.valueOf(br), String.valueOf(brAudioLastFrameTime), String.valueOf(brVideoLastFrameTime), "0", "0").build().send();
 
 			brTotalFrameSize = 0;
 			brVideoFrameCount = 0;

@@ -64,4 +64,8 @@ public class RtmpSource extends VideoProcessor {
 	public final long getDuration() {
 		return 0;
 	}
+
+	public final long getTimestamp() {
+		return 0;
+	}
 }

@@ -59,6 +59,7 @@ public class MediaProjectionShot {
             MediaProjectionManager projectionManager = (MediaProjectionManager) context
                     .getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             mediaProjection = projectionManager.getMediaProjection(Activity.RESULT_OK, intent);
+            mediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
         }
 
         // With maxImages 1 and acquireLatestImage, only the newest frame is held. The image is

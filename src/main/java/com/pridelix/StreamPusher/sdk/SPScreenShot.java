@@ -92,6 +92,8 @@ public class SPScreenShot {
             }
             ALog.i(TAG, "unsurpport MediaProjection screenshot below android platform 5.0");
         } else {
+            // From Android 14 a consent serves one capture session, so it is asked for again.
+            if (Build.VERSION.SDK_INT >= 34) SPScreenCaptureActivity.sResultData = null;
             // A grant cached from an earlier approval is reused, skipping the permission screen.
             // The field is static, so all SPScreenShot instances share it.
             if (SPScreenCaptureActivity.sResultData != null) {

@@ -1,6 +1,6 @@
 package com.pridelix.StreamPusher.utils;
 
-import com.pridelix.StreamPusher.buffer.Frame;
+import com.pridelix.StreamPusher.pool.Frame;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -74,7 +74,7 @@ public final class NetworkEstimator
 			// it is being iterated.
 			for (Frame frame : frames)
 			{
-				if (frame.type == 0 || frame.type == 1)
+				if (frame.kind == 0 || frame.kind == 1)
 				{
 					mDroppedFrames.add(frame);
 				}
@@ -94,12 +94,12 @@ public final class NetworkEstimator
 			{
 				if (frame == null)
 					break;
-				if (frame.type == 1)
+				if (frame.kind == 1)
 				{
 					// Never reset here, so later calls drop every type 0 frame.
 					mFoundFirstKeyFrame = true;
 				}
-				else if (frame.type == 0 && mFoundFirstKeyFrame)
+				else if (frame.kind == 0 && mFoundFirstKeyFrame)
 				{
 					mDroppedFrames.add(frame);
 				}

@@ -1,7 +1,7 @@
 package com.pridelix.StreamPusher.video;
 
 import com.pridelix.StreamPusher.VideoProcessor;
-import com.pridelix.StreamPusher.buffer.Frame;
+import com.pridelix.StreamPusher.pool.Frame;
 import com.pridelix.StreamPusher.utils.ALog;
 import com.pridelix.StreamPusher.utils.FrameAbandoner;
 
@@ -20,7 +20,7 @@ public final class CustomVideoSource extends VideoProcessor
 	}
 
 	@Override
-	public final void setFilter(FrameListener listener)
+	public final void setFrameListener(FrameListener listener)
 	{
 		ALog.d(TAG, "setDataListener " + listener);
 		synchronized (lock)

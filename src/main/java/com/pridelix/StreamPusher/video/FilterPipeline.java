@@ -2,7 +2,7 @@ package com.pridelix.StreamPusher.video;
 
 import android.content.Context;
 
-import com.pridelix.StreamPusher.filter.core.Effect;
+import com.pridelix.StreamPusher.filter.base.Effect;
 import com.pridelix.StreamPusher.filter.core.ImageFlipMode;
 import com.pridelix.StreamPusher.filter.core.TextureCoords;
 import com.pridelix.StreamPusher.filter.style.GPUImageFilterFactory;

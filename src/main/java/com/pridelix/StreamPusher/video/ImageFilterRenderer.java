@@ -3,7 +3,7 @@ package com.pridelix.StreamPusher.video;
 import android.graphics.Bitmap;
 
 import com.pridelix.StreamPusher.filter.OpacityFilter;
-import com.pridelix.StreamPusher.filter.core.Effect;
+import com.pridelix.StreamPusher.filter.base.Effect;
 import com.pridelix.StreamPusher.filter.core.ImageFlipMode;
 import com.pridelix.StreamPusher.filter.core.TextureCoords;
 
@@ -20,7 +20,7 @@ public final class ImageFilterRenderer {
     private int outputHeight = 0;
     private int displayWidth = 0;
     private int displayHeight = 0;
-    private Effect filter = null;
+    private OpacityFilter filter = null;
 
     private FloatBuffer vertexBuffer;
     private FloatBuffer textureBuffer;

@@ -10,7 +10,7 @@ import android.view.Surface;
 
 import com.pridelix.StreamPusher.Encoder;
 import com.pridelix.StreamPusher.VideoProcessor;
-import com.pridelix.StreamPusher.data.Frame;
+import com.pridelix.StreamPusher.pool.Frame;
 import com.pridelix.StreamPusher.event.Event;
 import com.pridelix.StreamPusher.event.ProgressEvent;
 import com.pridelix.StreamPusher.report.StreamConfig;
@@ -104,7 +104,7 @@ public final class SurfaceVideoEncoder extends Encoder {
             index = codec.dequeueOutputBuffer(bufferInfo, timeoutUs);
         } catch (IllegalStateException exception) {
             ALog.e("VideoSurfaceEncoder", "dequeueOutputBuffer Exception ", exception);
-            ProgressEvent event = Event.create(3345);
+            ProgressEvent event = ProgressEvent.create(3345);
             event.description = "Mic launch failed";
             event.delayBy(2000L).postSticky();
         }
@@ -157,7 +157,7 @@ public final class SurfaceVideoEncoder extends Encoder {
                 // MediaCodec requires the input surface to be created after configure and before
                 // start.
                 inputSurface = codec.createInputSurface();
-                eglCore.createSurface(inputSurface);
+                eglCore.setSurface(inputSurface);
 
                 drawer = new TextureDrawer();
 
@@ -167,7 +167,7 @@ public final class SurfaceVideoEncoder extends Encoder {
                 outputBuffers = codec.getOutputBuffers();
             } catch (Exception ex) {
                 ALog.e("VideoSurfaceEncoder", "MediaCodec.createEncoderByType Exception ", ex);
-                ProgressEvent event = Event.create(3343);
+                ProgressEvent event = ProgressEvent.create(3343);
                 event.description = "create video encoder exception";
                 event.post();
             }
@@ -345,7 +345,7 @@ public final class SurfaceVideoEncoder extends Encoder {
         }
         if (!containsHeader) {
             ALog.e("VideoSurfaceEncoder", "NAL units are not preceeded by 0x00000001");
-            ProgressEvent event = Event.create(3345);
+            ProgressEvent event = ProgressEvent.create(3345);
             event.description = "Video encoding failed";
             event.post();
             return;
@@ -455,7 +455,7 @@ public final class SurfaceVideoEncoder extends Encoder {
             }
 
             uploader.upload(textures, frame.width, frame.height, frame.yuvStrides, frame.yuvPlanes);
-            drawer.draw(textures, frame.samplingMatrix, 0, 0, config.width, config.height);
+            drawer.draw(textures, frame.transform, 0, 0, config.width, config.height);
             eglCore.swapBuffers();
         } catch (RuntimeException ex) {
             ALog.e("VideoSurfaceEncoder", "drawYuv failed", ex);
@@ -465,11 +465,11 @@ public final class SurfaceVideoEncoder extends Encoder {
     // draw the texture frame through the filter onto the encoder surface
     private void drawByFilter(VideoRenderer.RendererFrame f) {
         try {
-            // Two draws per frame, sourceTexture and then textureId, followed by one swap that
+            // Two draws per frame, sourceTexture and then texture, followed by one swap that
             // submits the surface contents to the encoder.
             filter.drawFrame(f.sourceTexture);
             filter.setSize(config.width, config.height, config.width, config.height);
-            filter.drawFrame(f.textureId);
+            filter.drawFrame(f.texture);
             eglCore.swapBuffers();
         } catch (RuntimeException ex) {
             ALog.e("VideoSurfaceEncoder", "drawByFilter failed", ex);

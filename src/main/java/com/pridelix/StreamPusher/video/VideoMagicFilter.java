@@ -1,8 +1,8 @@
 package com.pridelix.StreamPusher.video;
 
 import com.pridelix.StreamPusher.filter.gpu.GpuFilter;
-import com.pridelix.StreamPusher.filter.gpu.ImageFlipMode;
-import com.pridelix.StreamPusher.filter.gpu.TextureCoords;
+import com.pridelix.StreamPusher.filter.core.ImageFlipMode;
+import com.pridelix.StreamPusher.filter.core.TextureCoords;
 import com.pridelix.StreamPusher.utils.ALog;
 
 import java.nio.ByteBuffer;
@@ -20,10 +20,10 @@ public final class VideoMagicFilter
 		mFilter = new GpuFilter();
 
 		// 4 bytes per float; direct buffers in native byte order are what GL reads.
-		mCubeBuffer = ByteBuffer.allocateDirect(TextureCoords.VERTEX_COORDS.length * 4).order(ByteOrder.nativeOrder())
+		mCubeBuffer = ByteBuffer.allocateDirect(TextureCoords.VERTICES.length * 4).order(ByteOrder.nativeOrder())
 				.asFloatBuffer();
 		// Rewound so that drawing reads from the first coordinate.
-		mCubeBuffer.put(TextureCoords.VERTEX_COORDS).position(0);
+		mCubeBuffer.put(TextureCoords.VERTICES).position(0);
 
 		mTextureBuffer = ByteBuffer.allocateDirect(TextureCoords.TEXTURE_COORDS.length * 4).order(ByteOrder.nativeOrder())
 				.asFloatBuffer();

@@ -15,17 +15,16 @@ import android.support.v4.content.PermissionChecker;
 import android.view.Surface;
 
 import com.pridelix.StreamPusher.VideoProcessor;
-import com.pridelix.StreamPusher.media.Frame;
-import com.pridelix.StreamPusher.device.CameraOrientation;
+import com.pridelix.StreamPusher.pool.Frame;
+import com.pridelix.StreamPusher.camera.CameraOrientation;
 import com.pridelix.StreamPusher.event.ErrorEvent;
 import com.pridelix.StreamPusher.event.Event;
 import com.pridelix.StreamPusher.event.ProgressEvent;
 import com.pridelix.StreamPusher.event.UserEvent;
-import com.pridelix.StreamPusher.filter.effect.Effect;
+import com.pridelix.StreamPusher.filter.base.Effect;
 import com.pridelix.StreamPusher.report.StreamConfig;
 import com.pridelix.StreamPusher.rtc.CameraCapturer;
 import com.pridelix.StreamPusher.rtc.CameraNameProvider;
-import com.pridelix.StreamPusher.rtc.CameraSession;
 import com.pridelix.StreamPusher.rtc.EglHelper;
 import com.pridelix.StreamPusher.rtc.EglSurface;
 import com.pridelix.StreamPusher.rtc.FrameCaptureCallback;
@@ -51,7 +50,6 @@ public class VideoSource extends VideoProcessor
     private EglHelper eglHelper = null;
     private SPSurfaceView surfaceView;
 
-    private CameraSession cameraSession = null;
     private TextureRgbConverter glFrameRenderer = null;
     private RenderView.RenderListener renderListener2;
     private CameraCapturer cameraCapturer;
@@ -189,7 +187,7 @@ public class VideoSource extends VideoProcessor
     }
 
     @Override
-    public final void setDataListener(VideoProcessor.FrameListener listener)
+    public final void setFrameListener(VideoProcessor.FrameListener listener)
     {
         ALog.d(TAG, "setDataListener " + listener);
         synchronized (lock)
@@ -277,7 +275,7 @@ public class VideoSource extends VideoProcessor
                         {
                             ALog.e(TAG, "onCameraSwitchError: " + errorDescription);
                             Event event = ProgressEvent.create(3342);
-                            event.desc = errorDescription;
+                            event.description = errorDescription;
                             event.post();
                         }
 
@@ -286,7 +284,7 @@ public class VideoSource extends VideoProcessor
                         {
                             ALog.e(TAG, "onCameraSwitchPending: " + devicename);
                             Event event = ProgressEvent.create(3347);
-                            event.desc = devicename;
+                            event.description = devicename;
                             event.post();
                         }
                     };
@@ -855,7 +853,7 @@ public class VideoSource extends VideoProcessor
         {
             ALog.e(TAG, "Without permission to open camera !");
             Event event = ProgressEvent.create(3342);
-            event.desc = "Without permission to open camera !";
+            event.description = "Without permission to open camera !";
             event.post();
             return;
         }
@@ -1054,7 +1052,7 @@ public class VideoSource extends VideoProcessor
             {
                 ALog.e(TAG, "onCameraError: " + errorDescription);
                 Event event = ProgressEvent.create(3342);
-                event.desc = errorDescription;
+                event.description = errorDescription;
                 event.post();
             }
 
@@ -1063,7 +1061,7 @@ public class VideoSource extends VideoProcessor
             {
                 ALog.e(TAG, "onCameraFreezed: " + errorDescription);
                 Event event = ProgressEvent.create(3342);
-                event.desc = errorDescription;
+                event.description = errorDescription;
                 event.post();
             }
 
@@ -1183,7 +1181,7 @@ public class VideoSource extends VideoProcessor
             }, null);
             readerEglSurface = new EglSurface((EglSurface.EglContextConfig) surfaceView.getEglContext(), EglHelper.CONFIG);
             readerEglSurface.setSurface(imageSurface);
-            // The reader surface is made current for this draw. detach() and switchCurrent() below
+            // The reader surface is made current for this draw. detachCurrent() and switchCurrent() below
             // return the context to the view's surface, and they run even when drawing throws.
             readerEglSurface.makeCurrent();
             if (readerFilterRenderer == null)
@@ -1208,7 +1206,7 @@ public class VideoSource extends VideoProcessor
         {
             ALog.e(TAG, "drawByFilter failed", e);
         }
-        readerEglSurface.detach();
+        readerEglSurface.detachCurrent();
         surfaceView.switchCurrent();
     }
 
@@ -1286,7 +1284,7 @@ public class VideoSource extends VideoProcessor
             if (status == -1)
             {
                 Event event = ProgressEvent.create(3346);
-                event.desc = "The current filter not support !";
+                event.description = "The current filter not support !";
                 event.post();
                 filterType = SPManager.FilterType.NONE;
                 filterChain.setFilterType(filterType.ordinal(), surfaceView.getContext());
@@ -1463,7 +1461,7 @@ public class VideoSource extends VideoProcessor
                 {
                     ALog.e(TAG, "drawByFilter failed", e);
                 }
-                bitmapEglSurface.detach();
+                bitmapEglSurface.detachCurrent();
                 surfaceView.switchCurrent();
             }
         }

@@ -5,8 +5,8 @@ import android.util.Base64;
 
 import com.pridelix.StreamPusher.Encoder;
 import com.pridelix.StreamPusher.VideoProcessor;
-import com.pridelix.StreamPusher.buffer.DataBuffer;
-import com.pridelix.StreamPusher.buffer.Frame;
+import com.pridelix.StreamPusher.pool.DataBuffer;
+import com.pridelix.StreamPusher.pool.Frame;
 import com.pridelix.StreamPusher.utils.ALog;
 import com.pridelix.StreamPusher.utils.FrameAbandoner;
 
@@ -96,7 +96,7 @@ public class VideoSwEncoder extends Encoder
 		};
 
 		if (sink != null)
-			sink.setFilter(setFilterListener);
+			sink.setFrameListener(setFilterListener);
 
 		super.start();
 	}
@@ -110,7 +110,7 @@ public class VideoSwEncoder extends Encoder
 
 		// Detaching the filter stops new frames from arriving before the codec is released.
 		if (sink != null)
-			sink.setFilter(null);
+			sink.setFrameListener(null);
 
 		releaseCodec();
 
@@ -183,7 +183,7 @@ public class VideoSwEncoder extends Encoder
 			return;
 		}
 
-		output.type = (mFlags[0] == 1) ? 1 : 0;
+		output.kind = (mFlags[0] == 1) ? 1 : 0;
 		// The timestamp is taken when encoding finishes, not when the frame was captured.
 		output.timestamp = elapsedMillis();
 

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.view.Surface;
 
-import com.pridelix.StreamPusher.data.Frame;
+import com.pridelix.StreamPusher.pool.Frame;
 import com.pridelix.StreamPusher.filter.core.YuvFilter;
 import com.pridelix.StreamPusher.report.StreamConfig;
 import com.pridelix.StreamPusher.rtc.RenderView;
@@ -90,7 +90,7 @@ public final class YuvPreProcessor {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             boolean convert = enabled;
         }
-        convertFrame(frame.textureId, frame.samplingMatrix, 0);
+        convertFrame(frame.texture, frame.transform, 0);
     }
 
     /**
@@ -184,8 +184,8 @@ public final class YuvPreProcessor {
         vBuffer.rewind();
 
         if (preProcessHandler != null) {
-            // Arguments are Y stride width, U and V strides width/2, then width and height.
-            preProcessHandler.handleYuvData(yBuffer, uBuffer, vBuffer, width, width / 2, width / 2, width, height);
+            // Arguments are width and height, then Y stride width, U and V stride width/2, rotation 0.
+            preProcessHandler.handleYuvData(yBuffer, uBuffer, vBuffer, width, height, width, width / 2, 0);
         }
         return frame;
     }

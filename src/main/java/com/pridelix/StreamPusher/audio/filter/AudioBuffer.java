@@ -1,7 +1,7 @@
 package com.pridelix.StreamPusher.audio.filter;
 
-import com.pridelix.StreamPusher.frame.Frame;
-import com.pridelix.StreamPusher.frame.FramePool;
+import com.pridelix.StreamPusher.pool.Frame;
+import com.pridelix.StreamPusher.pool.PooledFrame;
 
 import java.util.concurrent.ArrayBlockingQueue;
 
@@ -60,7 +60,8 @@ public final class AudioBuffer {
 		}
 
 		// 这就是将要读取的数据
-		Frame pooled = FramePool.obtain(reading);
+		final int n = reading;
+		Frame pooled = PooledFrame.obtainPooled(reading);
 		// 将buffer中的帧数据读取到输出帧
 		while (frame != null) {
 			int remaining = frame.remaining();
@@ -84,7 +85,8 @@ public final class AudioBuffer {
 			}
 			frame = (Frame) queue.peek();
 		}
-		// If the queue runs dry first, this frame holds fewer than the requested bytes.
+		// If the queue runs dry first, the rest of the requested bytes are silence.
+		while (pooled.remaining() < n) pooled.putZero(0);
 		return pooled;
 	}
 	/**

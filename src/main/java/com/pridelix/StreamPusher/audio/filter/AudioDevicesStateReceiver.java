@@ -53,7 +53,7 @@ public final class AudioDevicesStateReceiver extends BroadcastReceiver
         {
             ALog.e(TAG, "Without permission of Bluetooth !");
             Event event = ProgressEvent.create(5311);
-            event.desc = "Without permission of Bluetooth !";
+            event.description = "Without permission of Bluetooth !";
             event.post();
         }
         else

@@ -8,8 +8,8 @@ import android.util.Log;
 
 import com.pridelix.StreamPusher.event.Event;
 import com.pridelix.StreamPusher.event.ProgressEvent;
-import com.pridelix.StreamPusher.frame.PooledFrame;
-import com.pridelix.StreamPusher.report.FuncProcEvent;
+import com.pridelix.StreamPusher.pool.PooledFrame;
+import com.pridelix.StreamPusher.collector.FuncProcEvent;
 import com.pridelix.StreamPusher.utils.ALog;
 
 import java.io.IOException;
@@ -26,13 +26,13 @@ public class AudioFileParser extends FilterChain {
     /**
      * Forwards parse lifecycle to an AudioLoopFilter. Every call is guarded by
      * controller.bgmPlaying, so repeated begin, or end/abort without a begin, does nothing. Only
-     * AudioFileParser can construct one.
+     * classes of this package can construct one.
      */
     public static class ParseListener {
 
         final AudioLoopFilter controller;
 
-        private ParseListener(AudioLoopFilter ctrl) {
+        ParseListener(AudioLoopFilter ctrl) {
             this.controller = ctrl;
         }
 

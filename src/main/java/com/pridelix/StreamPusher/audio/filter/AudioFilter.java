@@ -1,6 +1,6 @@
 package com.pridelix.StreamPusher.audio.filter;
 
-import com.pridelix.StreamPusher.frame.Frame;
+import com.pridelix.StreamPusher.pool.Frame;
 
 /**
  * Base for one stage of the audio chain. Input arrives through the callback, and results leave
@@ -92,7 +92,7 @@ public abstract class AudioFilter
         {
             // Downstream is configured with whatever processFormat returns, not necessarily the
             // incoming format.
-            filter.outputPipe.configure2(filter.processFormat((AudioFormat) format));
+            filter.outputPipe.configure(filter.processFormat((AudioFormat) format));
         }
     }
 }

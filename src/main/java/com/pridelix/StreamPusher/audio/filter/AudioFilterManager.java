@@ -1,6 +1,6 @@
 package com.pridelix.StreamPusher.audio.filter;
 
-import com.pridelix.StreamPusher.frame.Frame;
+import com.pridelix.StreamPusher.pool.Frame;
 import com.pridelix.StreamPusher.utils.ALog;
 
 /**

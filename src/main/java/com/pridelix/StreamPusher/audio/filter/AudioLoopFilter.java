@@ -6,7 +6,7 @@ import android.media.AudioTrack;
 import com.pridelix.StreamPusher.PushManager;
 import com.pridelix.StreamPusher.event.ErrorEvent;
 import com.pridelix.StreamPusher.event.Event;
-import com.pridelix.StreamPusher.frame.Frame;
+import com.pridelix.StreamPusher.pool.Frame;
 import com.pridelix.StreamPusher.sdk.SPManager;
 import com.pridelix.StreamPusher.utils.ALog;
 
@@ -46,7 +46,7 @@ public final class AudioLoopFilter extends AudioFilter {
     public AudioLoopFilter(AudioFormat format) {
         // The argument is not stored. inFormat stays null until processFormat sees a format.
         this.inFormat = null;
-        this.parserCallback = new AudioFileParser.ParseListener(this, (byte) 0);
+        this.parserCallback = new AudioFileParser.ParseListener(this);
     }
     
     public final AudioFileParser.ParseListener getParserCallback()

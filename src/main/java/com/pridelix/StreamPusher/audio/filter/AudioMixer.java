@@ -15,6 +15,8 @@ public abstract class AudioMixer
         SUM,
         // 先求平均再相加模式
         AVERAGE;
+
+        public AudioMixer get() { switch (this) { case SUM: return new SumMixer(); case AVERAGE: return new AverageMixer(); default: return new CompressMixer(); } }
     }
     
     protected abstract short mixSample(short leftData, float leftFactor, short rightData, float rightFactor);

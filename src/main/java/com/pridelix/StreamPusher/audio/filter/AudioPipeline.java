@@ -2,8 +2,8 @@ package com.pridelix.StreamPusher.audio.filter;
 
 import com.pridelix.StreamPusher.audio.filter.AudioLoopFilter.DataTypeListener;
 import com.pridelix.StreamPusher.audio.filter.AudioLoopFilter.DataTypeListener.DataType;
-import com.pridelix.StreamPusher.frame.Frame;
-import com.pridelix.StreamPusher.frame.PooledFrame;
+import com.pridelix.StreamPusher.pool.Frame;
+import com.pridelix.StreamPusher.pool.PooledFrame;
 import com.pridelix.StreamPusher.report.StreamConfig;
 
 /**

@@ -2,8 +2,8 @@ package com.pridelix.StreamPusher.audio.filter;
 
 import android.util.Log;
 
-import com.pridelix.StreamPusher.frame.Frame;
-import com.pridelix.StreamPusher.frame.PooledFrame;
+import com.pridelix.StreamPusher.pool.Frame;
+import com.pridelix.StreamPusher.pool.PooledFrame;
 import com.pridelix.StreamPusher.utils.ALog;
 
 import java.util.Iterator;
@@ -68,13 +68,13 @@ public final class AudioResamplerFilter extends AudioFilter {
 
             // 重采样资源初始化
             // 此处释放和重新创建空间是为了释放自己已经申请的数据
-            if (AudioResampler.isInited()) {
+            if (AudioResampler.isInitialized()) {
                 // AudioResampler is used through static calls, so a format change releases the
                 // previous session before starting a new one.
                 AudioResampler.release();
             }
 
-            AudioResampler.init(inFormat, outFormat);
+            AudioResampler.configure(inFormat, outFormat);
 
             // 计算需要输入的data大小
             chunkSize = ((inFormat.byteWidth * inFormat.channelNum)
@@ -209,7 +209,7 @@ public final class AudioResamplerFilter extends AudioFilter {
 
     @Override
     protected final void release() {
-        if (AudioResampler.isInited()) {
+        if (AudioResampler.isInitialized()) {
             AudioResampler.release();
             state = ResamplerState.IDLE;
         }

@@ -2,8 +2,8 @@ package com.pridelix.StreamPusher.audio.filter;
 
 import com.pridelix.StreamPusher.event.ErrorEvent;
 import com.pridelix.StreamPusher.event.Event;
-import com.pridelix.StreamPusher.frame.Frame;
-import com.pridelix.StreamPusher.frame.PooledFrame;
+import com.pridelix.StreamPusher.pool.Frame;
+import com.pridelix.StreamPusher.pool.PooledFrame;
 import com.pridelix.StreamPusher.sdk.SPManager;
 import com.pridelix.StreamPusher.utils.ALog;
 

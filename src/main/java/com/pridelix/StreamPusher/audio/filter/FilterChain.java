@@ -54,7 +54,7 @@ public class FilterChain {
 	 * @param config
 	 * void
 	 */
-	public final void configure2(Object config) {
+	public final void configure(Object config) {
 		// The config is kept so that listeners added later are configured on add.
 		this.config = config;
 		for (FilterListener listener : this.listeners) {

@@ -1,0 +1,5 @@
+package com.pridelix.StreamPusher.http;
+
+public interface CommandTextProvider {
+    String toCommandText();
+}

@@ -1,0 +1,82 @@
+package com.pridelix.StreamPusher.video;
+
+import android.content.Context;
+
+import com.pridelix.StreamPusher.camera.CameraOrientation;
+import com.pridelix.StreamPusher.camera.CameraUtils;
+import com.pridelix.StreamPusher.report.StreamConfig;
+import com.pridelix.StreamPusher.sdk.SPManager;
+
+/**
+ * Video parameters shared by the source, the encoders, the pusher and the muxers. Several fields
+ * carry another meaning than their name: rotation is the camera (0 back, 1 front),
+ * keyFrameInterval the display orientation in degrees, landscape the manual focus mode, mirror
+ * the auto bit rate flag, lowLatency the variable frame rate flag and bitrateAdjustable the
+ * texture hand-off to SurfaceVideoEncoder.
+ */
+public class VideoEncodeConfig {
+    public Context context;
+    /** Output size. */
+    public int width;
+    public int height;
+    /** Capture size. */
+    public int defaultWidth;
+    public int defaultHeight;
+    public int frameRate;
+    public int bitrate;
+    public int rotation;
+    public int keyFrameInterval;
+    public boolean landscape;
+    public boolean mirror;
+    public boolean lowLatency;
+    /** 0 AVC, 2 HEVC. */
+    public int codecType;
+    public boolean bitrateAdjustable;
+    public SPManager.VideoResolution resolution;
+    /** Set by the encoders once their codec configuration is known. */
+    public byte[] spsBytes;
+    public byte[] ppsBytes;
+    public byte[] vpsBytes;
+
+    public VideoEncodeConfig() {
+    }
+
+    public VideoEncodeConfig(Context context, StreamConfig config) {
+        this.context = context;
+        resolution = config.videoResolution;
+        frameRate = config.fps;
+        bitrate = config.videoBitrate;
+        lowLatency = config.varFramerate;
+        mirror = config.reservedFlagU;
+        rotation = config.cameraId;
+        landscape = config.cameraManualFocus;
+        codecType = config.encoderMode == 2 ? 2 : 0;
+        bitrateAdjustable = false;
+        if (config.cameraVideoSource) {
+            // Capture is landscape (e.g. 1280x720 for 720P at 16:9); the output follows the
+            // display orientation as PushManager.adjustVideoSize does.
+            defaultWidth = CameraUtils.getCorrectWidth(context, resolution, config.videoRatio);
+            defaultHeight = resolution.getWidth();
+            width = defaultWidth;
+            height = defaultHeight;
+            keyFrameInterval = CameraOrientation.computeOrientation(context, config.cameraId);
+            if (width > height) {
+                if (keyFrameInterval == 90 || keyFrameInterval == 270) {
+                    int temp = width;
+                    width = height;
+                    height = temp;
+                }
+            } else {
+                if (keyFrameInterval == 0 || keyFrameInterval == 180) {
+                    int temp = width;
+                    width = height;
+                    height = temp;
+                }
+            }
+        } else {
+            width = defaultWidth = resolution.getWidth();
+            height = defaultHeight = resolution.getHeight();
+            keyFrameInterval = 0;
+        }
+    }
+}
