@@ -62,7 +62,6 @@ static void osl_set_class(JNIEnv *env, jclass c)
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 {
     JNIEnv *env;
-    (void)reserved;
     g_vm = vm;
     if ((*vm)->GetEnv(vm, (void **)&env, JNI_VERSION_1_6) != JNI_OK) return JNI_VERSION_1_6;
     jclass c = (*env)->FindClass(env, "com/pridelix/StreamPusher/audio/OpenSLRecorder");
@@ -76,7 +75,6 @@ static void *mic_loop(void *arg)
     JNIEnv *env;
     JavaVMAttachArgs args = { JNI_VERSION_1_6, "OpenSLRecorder", NULL };
     struct timespec next;
-    (void)arg;
     if ((*g_vm)->AttachCurrentThread(g_vm, (void **)&env, &args) != JNI_OK) return NULL;
     clock_gettime(CLOCK_MONOTONIC, &next);
     while (g_mic_running) {
@@ -97,7 +95,6 @@ static void *mic_loop(void *arg)
 
 JNIEXPORT jboolean JNICALL FN(audio_OpenSLRecorder, initRecorder)(JNIEnv *env, jclass cls)
 {
-    (void)env; (void)cls;
     return JNI_TRUE;
 }
 
@@ -117,7 +114,6 @@ JNIEXPORT jboolean JNICALL FN(audio_OpenSLRecorder, startRecorder)(JNIEnv *env, 
 
 JNIEXPORT jboolean JNICALL FN(audio_OpenSLRecorder, stopRecorder)(JNIEnv *env, jclass cls)
 {
-    (void)env; (void)cls;
     pthread_mutex_lock(&g_mic_lock);
     if (g_mic_started) {
         g_mic_running = 0;
@@ -136,7 +132,6 @@ typedef struct { int sample_rate, channels, bitrate; } AudioEnc;
 JNIEXPORT jlong JNICALL FN(audio_AudioSwEncoder, initAudio)(JNIEnv *env, jobject thiz,
         jint sr, jint ch, jint bitrate)
 {
-    (void)env; (void)thiz;
     AudioEnc *e = calloc(1, sizeof(AudioEnc));
     if (!e) return 0;
     e->sample_rate = sr; e->channels = ch > 0 ? ch : 1; e->bitrate = bitrate;
@@ -145,7 +140,6 @@ JNIEXPORT jlong JNICALL FN(audio_AudioSwEncoder, initAudio)(JNIEnv *env, jobject
 
 JNIEXPORT jint JNICALL FN(audio_AudioSwEncoder, getInputSize)(JNIEnv *env, jobject thiz, jlong h)
 {
-    (void)env; (void)thiz;
     AudioEnc *e = (AudioEnc *)(intptr_t)h;
     return 1024 * (e ? e->channels : 1) * 2;
 }
@@ -153,7 +147,6 @@ JNIEXPORT jint JNICALL FN(audio_AudioSwEncoder, getInputSize)(JNIEnv *env, jobje
 JNIEXPORT jint JNICALL FN(audio_AudioSwEncoder, encodeAudio)(JNIEnv *env, jobject thiz, jlong h,
         jbyteArray in, jint n, jbyteArray out)
 {
-    (void)thiz;
     if (!h || !in || !out || n <= 0) return 0;
     jsize cap = (*env)->GetArrayLength(env, out), inlen = (*env)->GetArrayLength(env, in);
     if (n > inlen) n = inlen;
@@ -167,7 +160,6 @@ JNIEXPORT jint JNICALL FN(audio_AudioSwEncoder, encodeAudio)(JNIEnv *env, jobjec
 
 JNIEXPORT void JNICALL FN(audio_AudioSwEncoder, uninitAudio)(JNIEnv *env, jobject thiz, jlong h)
 {
-    (void)env; (void)thiz;
     free((AudioEnc *)(intptr_t)h);
 }
 
@@ -250,7 +242,6 @@ static int make_pps(unsigned char *dst)
 JNIEXPORT jlong JNICALL FN(video_VideoSwEncoder, initVideo)(JNIEnv *env, jobject thiz,
         jint w, jint h, jint fps, jint gop, jint bitrate)
 {
-    (void)env; (void)thiz;
     VideoEnc *e = calloc(1, sizeof(VideoEnc));
     if (!e) return 0;
     e->width = w; e->height = h; e->fps = fps; e->gop = gop; e->bitrate = bitrate;
@@ -260,7 +251,6 @@ JNIEXPORT jlong JNICALL FN(video_VideoSwEncoder, initVideo)(JNIEnv *env, jobject
 JNIEXPORT jint JNICALL FN(video_VideoSwEncoder, resetVideo)(JNIEnv *env, jobject thiz, jlong h,
         jint w, jint hgt, jint fps, jint gop, jint bitrate)
 {
-    (void)env; (void)thiz;
     VideoEnc *e = (VideoEnc *)(intptr_t)h;
     if (!e) return -1;
     e->width = w; e->height = hgt; e->fps = fps; e->gop = gop; e->bitrate = bitrate;
@@ -269,7 +259,6 @@ JNIEXPORT jint JNICALL FN(video_VideoSwEncoder, resetVideo)(JNIEnv *env, jobject
 
 JNIEXPORT void JNICALL FN(video_VideoSwEncoder, uninitVideo)(JNIEnv *env, jobject thiz, jlong h)
 {
-    (void)env; (void)thiz;
     free((VideoEnc *)(intptr_t)h);
 }
 
@@ -278,7 +267,6 @@ static const unsigned char START[4] = { 0, 0, 0, 1 };
 JNIEXPORT jint JNICALL FN(video_VideoSwEncoder, encodeVideo)(JNIEnv *env, jobject thiz, jlong h,
         jbyteArray in, jint n, jbyteArray out, jbyteArray flags)
 {
-    (void)thiz;
     VideoEnc *e = (VideoEnc *)(intptr_t)h;
     if (!e || !in || !out || n <= 0) return 0;
     jsize cap = (*env)->GetArrayLength(env, out), inlen = (*env)->GetArrayLength(env, in);
@@ -350,7 +338,6 @@ static void put_len_nal(JNIEnv *env, jbyteArray dst, const unsigned char *p, int
 JNIEXPORT void JNICALL FN(video_VideoSwEncoder, getSPSAndPPS)(JNIEnv *env, jobject thiz,
         jbyteArray enc, jint n, jbyteArray sps, jbyteArray pps)
 {
-    (void)thiz;
     if (!enc) return;
     jsize alen = (*env)->GetArrayLength(env, enc);
     if (n > alen) n = alen;
@@ -413,7 +400,6 @@ static void rec_reset(void)
 JNIEXPORT void JNICALL FN(muxer_FFmpegMuxer, initRecorder)(JNIEnv *env, jobject thiz,
         jstring path, jstring fmt, jlong max_bytes, jlong max_ms)
 {
-    (void)thiz;
     pthread_mutex_lock(&g_rec.lock);
     rec_reset();
     g_rec.max_bytes = max_bytes;
@@ -438,7 +424,6 @@ JNIEXPORT void JNICALL FN(muxer_FFmpegMuxer, initVideoStream)(JNIEnv *env, jobje
         jint w, jint h, jint fps, jint fps_base, jint bitrate, jint codec_flag,
         jbyteArray extra, jint extra_len, jbyteArray sps, jint sps_len, jbyteArray pps, jint pps_len)
 {
-    (void)thiz; (void)fps_base; (void)codec_flag;
     pthread_mutex_lock(&g_rec.lock);
     g_rec.has_video = 1;
     g_rec.w = w; g_rec.h = h; g_rec.fps = fps; g_rec.vbitrate = bitrate;
@@ -452,7 +437,6 @@ JNIEXPORT void JNICALL FN(muxer_FFmpegMuxer, initVideoStream)(JNIEnv *env, jobje
 JNIEXPORT void JNICALL FN(muxer_FFmpegMuxer, initAudioStream)(JNIEnv *env, jobject thiz,
         jint sr, jint ch, jint bitrate, jint codec)
 {
-    (void)env; (void)thiz; (void)codec;
     pthread_mutex_lock(&g_rec.lock);
     g_rec.has_audio = 1;
     g_rec.sr = sr; g_rec.ch = ch; g_rec.abitrate = bitrate;
@@ -463,7 +447,6 @@ JNIEXPORT void JNICALL FN(muxer_FFmpegMuxer, writeHeader)(JNIEnv *env, jobject t
 {
     char text[256];
     int n = 0;
-    (void)env; (void)thiz;
     pthread_mutex_lock(&g_rec.lock);
     n += snprintf(text + n, sizeof text - n, "format=%s", g_rec.fmt);
     if (g_rec.has_video)
@@ -530,7 +513,6 @@ JNIEXPORT void JNICALL FN(muxer_FFmpegMuxer, writeTrailer)(JNIEnv *env, jobject 
 
 JNIEXPORT void JNICALL FN(muxer_FFmpegMuxer, closeRecorder)(JNIEnv *env, jobject thiz)
 {
-    (void)env; (void)thiz;
     pthread_mutex_lock(&g_rec.lock);
     rec_reset();
     pthread_mutex_unlock(&g_rec.lock);
@@ -549,7 +531,6 @@ static void put16(unsigned char *p, int v) { p[0] = (unsigned char)v; p[1] = (un
 JNIEXPORT void JNICALL FN(muxer_GIFMuxer, initRecorder)(JNIEnv *env, jobject thiz,
         jstring path, jint w, jint h, jint fps)
 {
-    (void)thiz;
     pthread_mutex_lock(&g_gif.lock);
     if (g_gif.f) fclose(g_gif.f);
     g_gif.f = NULL;
@@ -569,7 +550,6 @@ JNIEXPORT void JNICALL FN(muxer_GIFMuxer, writeHeader)(JNIEnv *env, jobject thiz
     static const unsigned char loop[19] = { 0x21, 0xFF, 11, 'N', 'E', 'T', 'S', 'C', 'A', 'P', 'E',
                                             '2', '.', '0', 3, 1, 0, 0, 0 };
     unsigned char pal[768];
-    (void)env; (void)thiz;
     pthread_mutex_lock(&g_gif.lock);
     if (g_gif.f) {
         put16(hd + 6, g_gif.w); put16(hd + 8, g_gif.h);
@@ -586,7 +566,6 @@ JNIEXPORT void JNICALL FN(muxer_GIFMuxer, writeHeader)(JNIEnv *env, jobject thiz
 JNIEXPORT void JNICALL FN(muxer_GIFMuxer, writePacket)(JNIEnv *env, jobject thiz,
         jbyteArray buf, jint size)
 {
-    (void)thiz;
     if (!buf) return;
     jsize alen = (*env)->GetArrayLength(env, buf);
     if (size > alen) size = alen;
@@ -634,7 +613,6 @@ JNIEXPORT void JNICALL FN(muxer_GIFMuxer, writePacket)(JNIEnv *env, jobject thiz
 
 JNIEXPORT void JNICALL FN(muxer_GIFMuxer, writeTrailer)(JNIEnv *env, jobject thiz)
 {
-    (void)env; (void)thiz;
     pthread_mutex_lock(&g_gif.lock);
     if (g_gif.f) { fputc(0x3B, g_gif.f); fflush(g_gif.f); }
     pthread_mutex_unlock(&g_gif.lock);
@@ -642,7 +620,6 @@ JNIEXPORT void JNICALL FN(muxer_GIFMuxer, writeTrailer)(JNIEnv *env, jobject thi
 
 JNIEXPORT void JNICALL FN(muxer_GIFMuxer, closeRecorder)(JNIEnv *env, jobject thiz)
 {
-    (void)env; (void)thiz;
     pthread_mutex_lock(&g_gif.lock);
     if (g_gif.f) fclose(g_gif.f);
     g_gif.f = NULL;

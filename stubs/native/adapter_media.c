@@ -130,7 +130,6 @@ static void buf_release(JNIEnv *env, Buf *b, int written)
 JNIEXPORT jint JNICALL FN(video_YuvConvertor, convertABGRToI420)(JNIEnv *env, jobject thiz,
         jbyteArray rgba, jbyteArray i420, jint src_len, jint w, jint h, jint dw, jint dh)
 {
-    (void)thiz;
     if (!rgba || !i420 || w <= 0 || h <= 0 || dw <= 0 || dh <= 0) return -1;
     if ((*env)->GetArrayLength(env, rgba) < (jlong)w * h * 4 || src_len < (jlong)w * h * 4 ||
         (*env)->GetArrayLength(env, i420) < (jlong)dw * dh * 3 / 2) return -1;
@@ -146,7 +145,6 @@ JNIEXPORT jint JNICALL FN(video_YuvConvertor, convertABGRToI420)(JNIEnv *env, jo
 JNIEXPORT jint JNICALL FN(video_YuvConvertor, convertABGRToYUVI420)(JNIEnv *env, jobject thiz,
         jobject rgba, jbyteArray i420, jint stride, jint w, jint h)
 {
-    (void)thiz;
     Buf b;
     int ret = -1;
     if (!i420 || w <= 0 || h <= 0 || stride < w * 4) return -1;
@@ -169,7 +167,6 @@ JNIEXPORT jint JNICALL FN(video_YuvConvertor, convertNV21ToI420)(JNIEnv *env, jc
         jobject sy, jobject svu, jobject dy, jobject du, jobject dv, jint w, jint h,
         jint stride_y, jint stride_vu, jint dst_stride)
 {
-    (void)cls; (void)stride_y; (void)stride_vu; (void)dst_stride;
     Buf b[5];
     jobject o[5] = { sy, svu, dy, du, dv };
     long need[5] = { (long)w * h, (long)(w / 2) * (h / 2) * 2, (long)w * h, (long)(w / 2) * (h / 2), (long)(w / 2) * (h / 2) };
@@ -183,7 +180,6 @@ JNIEXPORT jint JNICALL FN(video_YuvConvertor, convertNV21ToI420)(JNIEnv *env, jc
 JNIEXPORT jint JNICALL FN(video_YuvConvertor, copyPlane)(JNIEnv *env, jclass cls, jobject src,
         jint sstride, jint w, jint h, jobject dst, jint dstride)
 {
-    (void)cls;
     Buf s, d;
     int ok = 0;
     if (w <= 0 || h <= 0 || sstride < w || dstride < w) return -1;
@@ -221,21 +217,18 @@ static jint i420_to_semiplanar(JNIEnv *env, jbyteArray i420, jbyteArray out, jin
 JNIEXPORT jint JNICALL FN(video_YuvConvertor, convertI420ToNV21)(JNIEnv *env, jclass cls,
         jbyteArray i420, jbyteArray nv21, jint len, jint rotate)
 {
-    (void)cls; (void)rotate;
     return i420_to_semiplanar(env, i420, nv21, len, 1);
 }
 
 JNIEXPORT jint JNICALL FN(video_YuvConvertor, convertI420ToNV12)(JNIEnv *env, jclass cls,
         jbyteArray i420, jbyteArray nv12, jint len, jint rotate)
 {
-    (void)cls; (void)rotate;
     return i420_to_semiplanar(env, i420, nv12, len, 0);
 }
 
 JNIEXPORT jint JNICALL FN(video_YuvConvertor, convertYUVI420ToARGB)(JNIEnv *env, jclass cls,
         jobject src, jobject dst, jint w, jint h)
 {
-    (void)cls;
     Buf s, d;
     int ok = 0;
     if (w <= 0 || h <= 0) return -1;
@@ -335,7 +328,6 @@ static int rs_convert(Resampler *r, const uint8_t *in, int in_len, uint8_t *out,
 JNIEXPORT void JNICALL FN(audio_filter_AudioResampler, resamplerInit)(JNIEnv *env, jclass cls,
         jint in_rate, jint in_layout, jint in_fmt, jint out_rate, jint out_layout, jint out_fmt)
 {
-    (void)env; (void)cls;
     pthread_mutex_lock(&g_rs_lock);
     rs_init(&g_rs, in_rate, layout_channels(in_layout), in_fmt, out_rate, layout_channels(out_layout), out_fmt);
     pthread_mutex_unlock(&g_rs_lock);
@@ -343,7 +335,6 @@ JNIEXPORT void JNICALL FN(audio_filter_AudioResampler, resamplerInit)(JNIEnv *en
 
 JNIEXPORT void JNICALL FN(audio_filter_AudioResampler, resamplerRelease)(JNIEnv *env, jclass cls)
 {
-    (void)env; (void)cls;
     pthread_mutex_lock(&g_rs_lock);
     memset(&g_rs, 0, sizeof g_rs);
     pthread_mutex_unlock(&g_rs_lock);
@@ -352,7 +343,6 @@ JNIEXPORT void JNICALL FN(audio_filter_AudioResampler, resamplerRelease)(JNIEnv 
 JNIEXPORT jint JNICALL FN(audio_filter_AudioResampler, resamplerConvert)(JNIEnv *env, jclass cls,
         jbyteArray in, jbyteArray out)
 {
-    (void)cls;
     if (!in || !out) return -1;
     jsize in_len = (*env)->GetArrayLength(env, in), cap = (*env)->GetArrayLength(env, out);
     jbyte *s = (*env)->GetByteArrayElements(env, in, NULL);
@@ -444,7 +434,6 @@ static void wav_close(Wav *w)
 JNIEXPORT jlong JNICALL FN(audio_filter_AudioFileParser, open)(JNIEnv *env, jclass cls,
         jstring path, jobject fmt)
 {
-    (void)cls;
     if (!path || !fmt) return 0;
     const char *p = (*env)->GetStringUTFChars(env, path, NULL);
     if (!p) return 0;
@@ -466,7 +455,6 @@ JNIEXPORT jlong JNICALL FN(audio_filter_AudioFileParser, open)(JNIEnv *env, jcla
 JNIEXPORT jbyteArray JNICALL FN(audio_filter_AudioFileParser, decodeFrame)(JNIEnv *env, jclass cls,
         jlong h, jintArray size)
 {
-    (void)cls;
     Wav *w = (Wav *)(intptr_t)h;
     uint8_t buf[1024 * 16];
     jint n = w ? wav_read(w, buf, sizeof buf) : -1;
@@ -482,6 +470,5 @@ JNIEXPORT jbyteArray JNICALL FN(audio_filter_AudioFileParser, decodeFrame)(JNIEn
 
 JNIEXPORT void JNICALL FN(audio_filter_AudioFileParser, close)(JNIEnv *env, jclass cls, jlong h)
 {
-    (void)env; (void)cls;
     wav_close((Wav *)(intptr_t)h);
 }

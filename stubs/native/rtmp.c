@@ -60,7 +60,6 @@ static void find_listener(JNIEnv *env)
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 {
     JNIEnv *env;
-    (void)reserved;
     g_vm = vm;
     if ((*vm)->GetEnv(vm, (void **)&env, JNI_VERSION_1_6) != JNI_OK) return JNI_VERSION_1_6;
     find_listener(env);
@@ -110,7 +109,6 @@ static RtmpConn *conn(jlong h) { return (RtmpConn *)(intptr_t)h; }
 
 JNIEXPORT jlong JNICALL FN(RtmpPusher, rtmpInit)(JNIEnv *env, jobject thiz, jstring url)
 {
-    (void)thiz;
     RtmpConn *c = calloc(1, sizeof(RtmpConn));
     if (!c) return 0;
     get_str(env, url, c->url, sizeof c->url);
@@ -125,14 +123,12 @@ JNIEXPORT jlong JNICALL FN(RtmpPusher, rtmpInit)(JNIEnv *env, jobject thiz, jstr
 
 JNIEXPORT void JNICALL FN(RtmpPusher, rtmpFree)(JNIEnv *env, jobject thiz, jlong h)
 {
-    (void)env; (void)thiz;
     free(conn(h));
 }
 
 JNIEXPORT jint JNICALL FN(RtmpPusher, rtmpSendMetaData)(JNIEnv *env, jobject thiz, jlong h,
         jint w, jint hgt, jint fps, jint vkbps, jint sr, jint ch, jint akbps)
 {
-    (void)env; (void)thiz;
     RtmpConn *c = conn(h);
     if (!c || c->failed) return -1;
     c->width = w; c->height = hgt; c->fps = fps; c->video_kbps = vkbps;
@@ -161,7 +157,6 @@ static int store_ps(JNIEnv *env, jbyteArray a, jint len, unsigned char *dst)
 JNIEXPORT jint JNICALL FN(RtmpPusher, rtmpSendVideoHeader)(JNIEnv *env, jobject thiz, jlong h,
         jbyteArray sps, jint sps_len, jbyteArray pps, jint pps_len, jbyteArray vps, jint vps_len)
 {
-    (void)thiz;
     RtmpConn *c = conn(h);
     if (!c || c->failed) return -1;
     c->sps_len = store_ps(env, sps, sps_len, c->sps);
@@ -173,7 +168,6 @@ JNIEXPORT jint JNICALL FN(RtmpPusher, rtmpSendVideoHeader)(JNIEnv *env, jobject 
 JNIEXPORT jint JNICALL FN(RtmpPusher, rtmpSendAccHeader)(JNIEnv *env, jobject thiz, jlong h,
         jint sr, jint ch)
 {
-    (void)env; (void)thiz;
     RtmpConn *c = conn(h);
     if (!c || c->failed) return -1;
     c->sample_rate = sr; c->channels = ch;
@@ -203,32 +197,27 @@ static jint account(JNIEnv *env, RtmpConn *c, jint ts, jbyteArray data, jint siz
 JNIEXPORT jint JNICALL FN(RtmpPusher, rtmpSendVideo)(JNIEnv *env, jobject thiz, jlong h,
         jint kind, jint w, jint hgt, jint ts, jbyteArray data, jint size)
 {
-    (void)thiz; (void)kind; (void)w; (void)hgt;
     return account(env, conn(h), ts, data, size);
 }
 
 JNIEXPORT jint JNICALL FN(RtmpPusher, rtmpSendAudio)(JNIEnv *env, jobject thiz, jlong h,
         jint kind, jint sr, jint ch, jint ts, jbyteArray data, jint size)
 {
-    (void)thiz; (void)kind; (void)sr; (void)ch;
     return account(env, conn(h), ts, data, size);
 }
 
 JNIEXPORT void JNICALL FN(RtmpPusher, rtmpSetDropTime)(JNIEnv *env, jobject thiz, jlong h, jint ms)
 {
-    (void)env; (void)thiz;
     if (conn(h)) conn(h)->drop_ms = ms;
 }
 
 JNIEXPORT void JNICALL FN(RtmpPusher, rtmpSetMaxMemory)(JNIEnv *env, jobject thiz, jlong h, jint mb)
 {
-    (void)env; (void)thiz;
     if (conn(h)) conn(h)->max_mem_mb = mb;
 }
 
 JNIEXPORT void JNICALL FN(RtmpPusher, rtmpSetVidoeType)(JNIEnv *env, jobject thiz, jlong h, jint type)
 {
-    (void)env; (void)thiz;
     if (conn(h)) conn(h)->video_type = type;
 }
 
@@ -236,7 +225,6 @@ JNIEXPORT void JNICALL FN(RtmpPusher, rtmpSetVidoeType)(JNIEnv *env, jobject thi
 JNIEXPORT void JNICALL FN(RtmpPusher, rtmpSetAutoBitrate)(JNIEnv *env, jobject thiz, jlong h,
         jint min, jint max, jint now, jobject cb)
 {
-    (void)env; (void)thiz; (void)cb;
     RtmpConn *c = conn(h);
     if (!c) return;
     c->ab_min = min; c->ab_max = max; c->ab_now = now;
@@ -245,7 +233,6 @@ JNIEXPORT void JNICALL FN(RtmpPusher, rtmpSetAutoBitrate)(JNIEnv *env, jobject t
 JNIEXPORT void JNICALL FN(RtmpPusher, rtmpOpenSocket5)(JNIEnv *env, jclass cls, jstring ip,
         jint port, jstring user, jstring pwd)
 {
-    (void)cls;
     pthread_mutex_lock(&g_proxy_lock);
     get_str(env, ip, g_proxy_ip, sizeof g_proxy_ip);
     get_str(env, user, g_proxy_user, sizeof g_proxy_user);
@@ -257,7 +244,6 @@ JNIEXPORT void JNICALL FN(RtmpPusher, rtmpOpenSocket5)(JNIEnv *env, jclass cls, 
 
 JNIEXPORT void JNICALL FN(RtmpPusher, rtmpCloseSocket5)(JNIEnv *env, jclass cls)
 {
-    (void)env; (void)cls;
     pthread_mutex_lock(&g_proxy_lock);
     g_proxy_on = 0;
     g_proxy_port = 0;
@@ -274,26 +260,22 @@ static jlong new_play(JNIEnv *env, jstring url)
 
 JNIEXPORT jlong JNICALL FN(RtmpSource, rtmpPlayInit)(JNIEnv *env, jobject thiz, jstring url)
 {
-    (void)thiz;
     return new_play(env, url);
 }
 
 JNIEXPORT void JNICALL FN(RtmpSource, rtmpPlayFree)(JNIEnv *env, jobject thiz, jlong h)
 {
-    (void)env; (void)thiz;
     free((RtmpPlay *)(intptr_t)h);
 }
 
 JNIEXPORT jlong JNICALL FN(RtmpPlayer, createMediaPlayer)(JNIEnv *env, jobject thiz,
         jobject surface, jstring url)
 {
-    (void)thiz; (void)surface;
     return new_play(env, url);
 }
 
 JNIEXPORT jlong JNICALL FN(RtmpPlayer, destroyMediaPlayer)(JNIEnv *env, jobject thiz, jlong h)
 {
-    (void)env; (void)thiz;
     free((RtmpPlay *)(intptr_t)h);
     return 0;
 }

@@ -6,7 +6,6 @@ import android.graphics.Matrix;
 import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -254,9 +253,9 @@ public class SurfaceViewRenderer extends SurfaceView implements SurfaceHolder.Ca
         synchronized (shotLock) {
             shot = null;
             shotRequested = true;
-            long end = SystemClock.uptimeMillis() + SHOT_FRAME_WAIT_MS;
+            long end = System.nanoTime() / 1000000 + SHOT_FRAME_WAIT_MS;
             long left;
-            while (shotRequested && (left = end - SystemClock.uptimeMillis()) > 0) {
+            while (shotRequested && (left = end - System.nanoTime() / 1000000) > 0) {
                 try {
                     shotLock.wait(left);
                 } catch (InterruptedException e) {

@@ -1,0 +1,85 @@
+package com.pridelix.StreamPusher.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** HttpRequest against a server on 127.0.0.1: the POST it sends and the callback it makes. */
+@RunWith(RobolectricTestRunner.class)
+public class HttpRequestTest {
+    private HttpServer server;
+    private final List<String> received = new CopyOnWriteArrayList<>();
+    private final List<String> callbacks = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            received.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Content-Type") + " "
+                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] reply = "ok".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/fail") ? 500 : 200, reply.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply);
+            }
+        });
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private HttpRequest request() {
+        HttpRequest request = new HttpRequest();
+        request.setCallback((tag, response) -> callbacks.add(tag + " " + response.getStatusCode() + " " + response.getMessage()));
+        return request;
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    @Test
+    public void postsTheBodyAndCallsBackWithTheStatus() {
+        HttpRequest request = request();
+        request.setBody(() -> "{\"k\":1}");
+        request.execute(url("/qos"), 0);
+        assertEquals(List.of("POST application/json {\"k\":1}"), received);
+        assertEquals(List.of("0 200 OK"), callbacks);
+    }
+
+    @Test
+    public void failuresStillCallBackExceptForAnEmptyUrl() throws Exception {
+        HttpRequest request = request();
+        request.execute(url("/fail"), 0);
+        assertEquals("0 500 Internal Server Error", callbacks.get(0));
+
+        int closed;
+        try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            closed = s.getLocalPort();
+        }
+        request.execute("http://127.0.0.1:" + closed + "/qos", 0);
+        assertTrue(callbacks.get(1).startsWith("0 -1 "));
+        assertNotEquals("0 -1 null", callbacks.get(1)); // the failure's message
+
+        request.execute("", 0);
+        assertEquals(2, callbacks.size());
+    }
+}

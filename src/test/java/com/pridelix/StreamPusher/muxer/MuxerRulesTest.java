@@ -1,0 +1,179 @@
+package com.pridelix.StreamPusher.muxer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.pridelix.StreamPusher.Encoder;
+import com.pridelix.StreamPusher.Muxer;
+import com.pridelix.StreamPusher.PushManager;
+import com.pridelix.StreamPusher.audio.AudioConfig;
+import com.pridelix.StreamPusher.event.Event;
+import com.pridelix.StreamPusher.event.EventBus;
+import com.pridelix.StreamPusher.event.Subscriber;
+import com.pridelix.StreamPusher.pool.Frame;
+import com.pridelix.StreamPusher.report.StreamConfig;
+import com.pridelix.StreamPusher.utils.AudioEffector;
+import com.pridelix.StreamPusher.video.VideoEncodeConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Recording limits (MuxerParameters, free space, native limit) and the key-frame start. */
+@RunWith(RobolectricTestRunner.class)
+public class MuxerRulesTest {
+    private static final List<String> events = new CopyOnWriteArrayList<>();
+    private File dir;
+
+    static {
+        EventBus.getDefault().register(new Subscriber() {
+            @Override
+            public void onEvent(Event event) {
+                events.add(event.code + " " + event.description);
+            }
+        }.setEventType("ErrorEvent").setThreadMode(Subscriber.ThreadMode.POSTING));
+    }
+
+    /** Stands for a running encoder: the muxer listens on it, the test speaks for it. */
+    static final class FeedEncoder extends Encoder {
+        @Override
+        public boolean isReady() {
+            return true;
+        }
+
+        @Override
+        protected void encodeFrame() {
+        }
+
+        boolean attached() {
+            return errorListener != null;
+        }
+
+        void emit(int kind, long ts) {
+            Frame f = Frame.obtainFrame(64);
+            f.getData()[0] = (byte) kind;
+            f.setLimit(64);
+            f.kind = kind;
+            f.timestamp = ts;
+            errorListener.onFrame(f);
+        }
+    }
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        PushManager.appContext = app;
+        System.setProperty("streampusher.qos.url", "http://127.0.0.1:9/");
+        dir = new File(AudioEffector.getStorageDir(app), "Recorder");
+        events.clear();
+    }
+
+    private static long counter(Muxer m, String name) {
+        try {
+            Field f = Muxer.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return (Long) f.get(m);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static long written(Muxer m) {
+        return counter(m, "videoDurationMs");
+    }
+
+    private FFmpegMuxer muxer(String name, FeedEncoder video, FeedEncoder audio) {
+        StreamConfig config = new StreamConfig();
+        VideoEncodeConfig v = new VideoEncodeConfig();
+        v.width = 320;
+        v.height = 240;
+        v.frameRate = 15;
+        v.bitrate = 500000;
+        v.spsBytes = new byte[]{0x67, 0x42, 0, 0x1e};
+        v.ppsBytes = new byte[]{0x68, (byte) 0xce, 0x3c, (byte) 0x80};
+        FFmpegMuxer m = new FFmpegMuxer(new File(dir, name).getPath());
+        m.setVideoEncoder(video, v).setAudioEncoder(audio, new AudioConfig(config));
+        m.setRecordConfig(new MuxerParameters(config));
+        return m;
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(10);
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void parametersReplaceOutOfRangeLimits() {
+        StreamConfig config = new StreamConfig();
+        config.maxRecordFileSize = 50000;
+        config.gifMaxRecordDuration = 3000;
+        MuxerParameters p = new MuxerParameters(config);
+        assertEquals(10000, p.getMaxRecordDuration());
+        assertEquals(5 * 1024 * 1024, p.getMaxFileSize());
+        assertEquals(3000, p.getGifMaxRecordDuration()); // copied from the config
+        assertTrue(events.isEmpty());
+
+        p.setMaxRecordDuration(2000);
+        p.setMaxRecordDuration(90000);
+        assertEquals(10000, p.getMaxRecordDuration());
+        p.setMaxRecordDuration(60000);
+        assertEquals(60000, p.getMaxRecordDuration());
+        p.setMaxFileSize(200000);
+        assertEquals(200000, p.getMaxFileSize());
+        p.setGifMaxRecordDuration(500);
+        assertEquals(1000, p.getGifMaxRecordDuration());
+        p.setGifMaxRecordDuration(8000);
+        assertEquals(5000, p.getGifMaxRecordDuration());
+        assertEquals("[1111 Record period not enough, 1112 Record period exceeds limit]", events.toString());
+    }
+
+    @Test
+    public void recordingStartsAtTheFirstKeyFrameWithAudioNearIt() throws Exception {
+        ShadowStatFs.registerStats(dir, 200000, 200000, 200000);
+        FeedEncoder video = new FeedEncoder(), audio = new FeedEncoder();
+        FFmpegMuxer m = muxer("keyframe.mp4", video, audio);
+        m.start();
+        audio.emit(10, 900);   // 100 before the key frame: dropped
+        audio.emit(10, 980);   // 20 before it: kept
+        video.emit(0, 500);    // before any key frame: dropped
+        video.emit(1, 1000);
+        video.emit(0, 1033);
+        waitFor(() -> written(m) == 2 && counter(m, "audioDurationMs") == 1);
+        m.stop();
+        assertTrue(new File(dir, "keyframe.mp4").exists());
+        assertTrue(events.toString(), events.get(events.size() - 1).startsWith("1002 path:" + new File(dir, "keyframe.mp4")));
+    }
+
+    @Test
+    public void limitsEndTheRecording() throws Exception {
+        ShadowStatFs.registerStats(dir, 200000, 200000, 200000);
+        FeedEncoder video = new FeedEncoder(), audio = new FeedEncoder();
+        FFmpegMuxer m = muxer("limit.flv", video, audio);
+        m.start();
+        video.emit(1, 1000);
+        waitFor(() -> written(m) == 1);
+        FFmpegMuxer.onMaxLimitCallback(1);   // the native recorder reached its size/duration limit
+        video.emit(0, 1033);
+        waitFor(() -> !video.attached());
+        waitFor(() -> events.toString().contains("1002 path:"));
+
+        ShadowStatFs.registerStats(dir, 1000, 10, 10); // under the 100 MiB reserve
+        events.clear();
+        FFmpegMuxer low = muxer("low.flv", video, audio);
+        low.start();
+        video.emit(1, 2000);
+        waitFor(() -> !video.attached());
+        assertEquals("1114 No enough space", events.get(0));
+    }
+}
