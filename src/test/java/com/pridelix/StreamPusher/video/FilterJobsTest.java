@@ -113,7 +113,10 @@ public class FilterJobsTest {
 
         indeed("switchFilterIndeed", SPManager.FilterType.CUSTOMIZE); // no custom filter set
         playFrame();
-        drain();
+        long end = System.currentTimeMillis() + 10000; // 3346 reaches the listener on another thread
+        while (events.stream().noneMatch(s -> s.startsWith("3346 ")) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         assertTrue(events.toString(), events.stream().anyMatch(s -> s.startsWith("3346 ")));
         assertEquals(0, chain.getFilterType());
         assertNull(field(chain, "effect"));
