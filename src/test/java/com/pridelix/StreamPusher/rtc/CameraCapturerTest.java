@@ -122,7 +122,7 @@ public class CameraCapturerTest {
             @Override
             public void run() {
                 try {
-                    gate.await();
+                    gate.await(5, TimeUnit.SECONDS); // bounded: a failing test must not hang the helper
                 } catch (InterruptedException ignored) {
                 }
             }
