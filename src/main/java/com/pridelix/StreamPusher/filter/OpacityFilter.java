@@ -7,9 +7,8 @@ import android.opengl.GLUtils;
 import com.pridelix.StreamPusher.filter.base.Effect;
 import com.pridelix.StreamPusher.filter.core.ImageFlipMode;
 import com.pridelix.StreamPusher.filter.core.TextureCoords;
+import com.pridelix.StreamPusher.report.StreamConfig;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /**
@@ -52,10 +51,8 @@ public class OpacityFilter extends Effect {
     public OpacityFilter(float opacity) {
         super(OVERLAY_VERTEX_SHADER, OVERLAY_FRAGMENT_SHADER);
         this.opacity = opacity;
-        overlayCoords = ByteBuffer.allocateDirect(TextureCoords.TEXTURE_COORDS.length * 4)
-                .order(ByteOrder.nativeOrder()).asFloatBuffer();
         // A bitmap's top row is uploaded first: the top-down coordinates keep it upright.
-        overlayCoords.put(TextureCoords.getTextureCoords(ImageFlipMode.NORMAL, false, false)).position(0);
+        overlayCoords = StreamConfig.createFloatBuffer(TextureCoords.getTextureCoords(ImageFlipMode.NORMAL, false, false));
     }
 
     @Override
@@ -81,14 +78,7 @@ public class OpacityFilter extends Effect {
      */
     public void setBitmap(Bitmap bitmap) {
         if (overlayTexture == 0) {
-            int[] ids = new int[1];
-            GLES20.glGenTextures(1, ids, 0);
-            overlayTexture = ids[0];
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, overlayTexture);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            overlayTexture = StreamConfig.generateTexture(GLES20.GL_TEXTURE_2D);
         } else {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, overlayTexture);
         }
@@ -108,17 +98,13 @@ public class OpacityFilter extends Effect {
         overlayCoords.position(0);
         GLES20.glVertexAttribPointer(overlayCoordLocation, 2, GLES20.GL_FLOAT, false, 0, overlayCoords);
         GLES20.glEnableVertexAttribArray(overlayCoordLocation);
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, overlayTexture);
+        bindTexture(3, overlayTexture);
         GLES20.glUniform1i(overlayTextureLocation, 3);
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
     }
 
     @Override
     protected void onDrawArraysAfter() {
         GLES20.glDisableVertexAttribArray(overlayCoordLocation);
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        bindTexture(3, 0);
     }
 }

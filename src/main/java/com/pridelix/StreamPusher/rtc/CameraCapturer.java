@@ -20,7 +20,6 @@ import com.pridelix.StreamPusher.video.VideoEncodeConfig;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 /**
  * Camera API 1 capturer. The camera is opened, driven and closed on the SurfaceTextureHelper's
@@ -192,7 +191,6 @@ public class CameraCapturer implements VideoProcessor.RenderCallback
         {
             return;
         }
-        final CountDownLatch done = new CountDownLatch(1);
         Runnable stop = new Runnable()
         {
             @Override
@@ -204,30 +202,12 @@ public class CameraCapturer implements VideoProcessor.RenderCallback
                 {
                     state = STOPPED;
                 }
-                done.countDown();
             }
         };
-        if (Looper.myLooper() == handler.getLooper() || !handler.post(stop))
+        // The camera thread has already quit: close here.
+        if (!SurfaceTextureHelper.runAndWait(handler, stop))
         {
             stop.run();
-            return;
-        }
-        boolean interrupted = false;
-        while (true)
-        {
-            try
-            {
-                done.await();
-                break;
-            }
-            catch (InterruptedException e)
-            {
-                interrupted = true;
-            }
-        }
-        if (interrupted)
-        {
-            Thread.currentThread().interrupt();
         }
     }
 
@@ -268,24 +248,8 @@ public class CameraCapturer implements VideoProcessor.RenderCallback
             @Override
             public void run()
             {
-                int next = -1;
-                Camera.CameraInfo info = new Camera.CameraInfo();
-                int count = Camera.getNumberOfCameras();
-                for (int i = 0; i < count && next < 0; i++)
-                {
-                    try
-                    {
-                        Camera.getCameraInfo(i, info);
-                        if (info.facing != cameraInfo.facing)
-                        {
-                            next = i;
-                        }
-                    }
-                    catch (RuntimeException e)
-                    {
-                        ALog.e(TAG, "getCameraInfo failed on index " + i, e);
-                    }
-                }
+                int next = CameraNameProvider.indexOf(cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+                        ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT);
                 if (next < 0)
                 {
                     synchronized (stateLock)
@@ -307,16 +271,11 @@ public class CameraCapturer implements VideoProcessor.RenderCallback
      */
     public void setFlashMode(final String mode)
     {
-        runOnCameraThread(new Runnable()
+        changeParameters(new ParameterChange()
         {
             @Override
-            public void run()
+            public void apply(Camera.Parameters params)
             {
-                if (camera == null)
-                {
-                    return;
-                }
-                Camera.Parameters params = camera.getParameters();
                 List<String> modes = params.getSupportedFlashModes();
                 if (modes != null && modes.contains(mode))
                 {
@@ -340,16 +299,11 @@ public class CameraCapturer implements VideoProcessor.RenderCallback
     {
         this.fps = fps;
         this.varFramerate = varFramerate;
-        runOnCameraThread(new Runnable()
+        changeParameters(new ParameterChange()
         {
             @Override
-            public void run()
+            public void apply(Camera.Parameters params)
             {
-                if (camera == null)
-                {
-                    return;
-                }
-                Camera.Parameters params = camera.getParameters();
                 setFpsRange(params);
                 applyParameters(params);
             }
@@ -362,16 +316,11 @@ public class CameraCapturer implements VideoProcessor.RenderCallback
     public void setRotation(int focusMode)
     {
         manualFocus = focusMode == 1;
-        runOnCameraThread(new Runnable()
+        changeParameters(new ParameterChange()
         {
             @Override
-            public void run()
+            public void apply(Camera.Parameters params)
             {
-                if (camera == null)
-                {
-                    return;
-                }
-                Camera.Parameters params = camera.getParameters();
                 setFocusMode(params);
                 applyParameters(params);
             }
@@ -384,16 +333,11 @@ public class CameraCapturer implements VideoProcessor.RenderCallback
     @Override
     public void onToggle(final boolean zoomIn)
     {
-        runOnCameraThread(new Runnable()
+        changeParameters(new ParameterChange()
         {
             @Override
-            public void run()
+            public void apply(Camera.Parameters params)
             {
-                if (camera == null)
-                {
-                    return;
-                }
-                Camera.Parameters params = camera.getParameters();
                 if (!params.isZoomSupported())
                 {
                     return;
@@ -415,16 +359,11 @@ public class CameraCapturer implements VideoProcessor.RenderCallback
     @Override
     public void onRegion(final Rect rect)
     {
-        runOnCameraThread(new Runnable()
+        changeParameters(new ParameterChange()
         {
             @Override
-            public void run()
+            public void apply(Camera.Parameters params)
             {
-                if (camera == null)
-                {
-                    return;
-                }
-                Camera.Parameters params = camera.getParameters();
                 List<Camera.Area> areas = Collections.singletonList(new Camera.Area(rect, 1000));
                 if (params.getMaxNumFocusAreas() > 0)
                 {
@@ -462,13 +401,30 @@ public class CameraCapturer implements VideoProcessor.RenderCallback
         });
     }
 
-    private void runOnCameraThread(Runnable r)
+    private interface ParameterChange
+    {
+        void apply(Camera.Parameters params);
+    }
+
+    /** Applies change on the camera thread to the open camera's parameters; nothing without a camera. */
+    private void changeParameters(final ParameterChange change)
     {
         Handler handler = cameraHandler;
         if (handler == null)
         {
             return;
         }
+        Runnable r = new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if (camera != null)
+                {
+                    change.apply(camera.getParameters());
+                }
+            }
+        };
         if (Looper.myLooper() == handler.getLooper())
         {
             r.run();

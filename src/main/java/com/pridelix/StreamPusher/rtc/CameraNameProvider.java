@@ -15,14 +15,22 @@ public final class CameraNameProvider {
      * The name of the first camera with the given facing (0 back, 1 front), or null.
      */
     public static String getCameraName(int facing) {
+        int index = indexOf(facing);
+        return index < 0 ? null : getNameOfIndex(index);
+    }
+
+    /**
+     * The index of the first camera with the given facing, or -1.
+     */
+    static int indexOf(int facing) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         int count = Camera.getNumberOfCameras();
         for (int i = 0; i < count; i++) {
             if (getInfo(i, info) && info.facing == facing) {
-                return nameOf(i, info);
+                return i;
             }
         }
-        return null;
+        return -1;
     }
 
     /**

@@ -65,11 +65,14 @@ public class SurfaceTextureHelper {
         });
     }
 
-    /** Runs r on the handler's thread and waits for it; its RuntimeException is rethrown here. */
-    static void runAndWait(Handler handler, final Runnable r) {
+    /**
+     * Runs r on the handler's thread and waits for it; its RuntimeException is rethrown here.
+     * False when the thread has already quit and r did not run.
+     */
+    static boolean runAndWait(Handler handler, final Runnable r) {
         if (Looper.myLooper() == handler.getLooper()) {
             r.run();
-            return;
+            return true;
         }
         final CountDownLatch done = new CountDownLatch(1);
         final RuntimeException[] error = new RuntimeException[1];
@@ -85,7 +88,7 @@ public class SurfaceTextureHelper {
             }
         });
         if (!posted) {
-            return; // the thread has already quit
+            return false;
         }
         boolean interrupted = false;
         while (true) {
@@ -102,6 +105,7 @@ public class SurfaceTextureHelper {
         if (error[0] != null) {
             throw error[0];
         }
+        return true;
     }
 
     public SurfaceTexture getSurfaceTexture() {

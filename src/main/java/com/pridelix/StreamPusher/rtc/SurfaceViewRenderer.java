@@ -11,6 +11,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.pridelix.StreamPusher.report.StreamConfig;
 import com.pridelix.StreamPusher.utils.ALog;
 
 import java.nio.ByteBuffer;
@@ -121,18 +122,7 @@ public class SurfaceViewRenderer extends SurfaceView implements SurfaceHolder.Ca
         windowSurface = holder.getSurface();
         windowWidth = getWidth();
         windowHeight = getHeight();
-        runOnRenderThread(new Runnable() {
-            @Override
-            public void run() {
-                if (eglSurface != null) {
-                    eglSurface.releaseSurface();
-                    attachSurface();
-                    if (listener != null) {
-                        listener.onSurfaceCreated();
-                    }
-                }
-            }
-        });
+        reattachSurface(true);
     }
 
     @Override
@@ -154,6 +144,11 @@ public class SurfaceViewRenderer extends SurfaceView implements SurfaceHolder.Ca
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         windowSurface = null;
+        reattachSurface(false);
+    }
+
+    // Moves the context to the window surface as it now stands and tells the listener.
+    private void reattachSurface(final boolean created) {
         runOnRenderThread(new Runnable() {
             @Override
             public void run() {
@@ -161,7 +156,11 @@ public class SurfaceViewRenderer extends SurfaceView implements SurfaceHolder.Ca
                     eglSurface.releaseSurface();
                     attachSurface();
                     if (listener != null) {
-                        listener.onSurfaceDestroyed();
+                        if (created) {
+                            listener.onSurfaceCreated();
+                        } else {
+                            listener.onSurfaceDestroyed();
+                        }
                     }
                 }
             }
@@ -231,9 +230,7 @@ public class SurfaceViewRenderer extends SurfaceView implements SurfaceHolder.Ca
         int height = renderHeight;
         ByteBuffer rgba = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
         GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, rgba);
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        rgba.rewind();
-        bitmap.copyPixelsFromBuffer(rgba);
+        Bitmap bitmap = StreamConfig.toBitmap(rgba, width, height);
         // GL rows run bottom-up.
         Matrix flip = new Matrix();
         flip.preScale(1f, -1f);

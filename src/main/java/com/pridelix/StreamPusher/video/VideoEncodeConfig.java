@@ -57,22 +57,12 @@ public class VideoEncodeConfig {
             // display orientation as PushManager.adjustVideoSize does.
             defaultWidth = CameraUtils.getCorrectWidth(context, resolution, config.videoRatio);
             defaultHeight = resolution.getWidth();
-            width = defaultWidth;
-            height = defaultHeight;
             keyFrameInterval = CameraOrientation.computeOrientation(context, config.cameraId);
-            if (width > height) {
-                if (keyFrameInterval == 90 || keyFrameInterval == 270) {
-                    int temp = width;
-                    width = height;
-                    height = temp;
-                }
-            } else {
-                if (keyFrameInterval == 0 || keyFrameInterval == 180) {
-                    int temp = width;
-                    width = height;
-                    height = temp;
-                }
-            }
+            boolean swap = defaultWidth > defaultHeight
+                    ? keyFrameInterval == 90 || keyFrameInterval == 270
+                    : keyFrameInterval == 0 || keyFrameInterval == 180;
+            width = swap ? defaultHeight : defaultWidth;
+            height = swap ? defaultWidth : defaultHeight;
         } else {
             width = defaultWidth = resolution.getWidth();
             height = defaultHeight = resolution.getHeight();

@@ -12,9 +12,8 @@ import com.pridelix.StreamPusher.filter.ToneAdjustFilter;
 import com.pridelix.StreamPusher.filter.base.Effect;
 import com.pridelix.StreamPusher.filter.core.ImageFlipMode;
 import com.pridelix.StreamPusher.filter.core.TextureCoords;
+import com.pridelix.StreamPusher.report.StreamConfig;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.List;
 
@@ -63,16 +62,21 @@ public final class VideoFilterPipeline {
             "}";
 
     /**
-     * BEAUTYG: smooths flat areas (skin) against a ring average, keeps edges, then brightens and
-     * saturates a little. params = (saturation, smoothing, edge threshold, brightness).
+     * What both beauty shaders declare: the uniforms ToneAdjustFilter sets, and the luma weights.
      */
-    private static final String BEAUTY_FRAGMENT_SHADER_A = "precision mediump float;\n" +
+    private static final String BEAUTY_HEADER = "precision mediump float;\n" +
             "varying highp vec2 textureCoordinate;\n" +
             "uniform sampler2D inputImageTexture;\n" +
             "uniform vec2 singleStepOffset;\n" +
             "uniform vec4 params;\n" +
             "uniform float param;\n" +
-            "const vec3 W = vec3(0.299, 0.587, 0.114);\n" +
+            "const vec3 W = vec3(0.299, 0.587, 0.114);\n";
+
+    /**
+     * BEAUTYG: smooths flat areas (skin) against a ring average, keeps edges, then brightens and
+     * saturates a little. params = (saturation, smoothing, edge threshold, brightness).
+     */
+    private static final String BEAUTY_FRAGMENT_SHADER_A = BEAUTY_HEADER +
             "vec3 sampleAt(float x, float y)\n" +
             "{\n" +
             "    return texture2D(inputImageTexture, textureCoordinate + singleStepOffset * vec2(x, y)).rgb;\n" +
@@ -97,13 +101,7 @@ public final class VideoFilterPipeline {
      * BEAUTYG1: a luminance-weighted average over two rings of eight directions, then a
      * logarithmic brightening.
      */
-    private static final String BEAUTY_FRAGMENT_SHADER_B = "precision mediump float;\n" +
-            "varying highp vec2 textureCoordinate;\n" +
-            "uniform sampler2D inputImageTexture;\n" +
-            "uniform vec2 singleStepOffset;\n" +
-            "uniform vec4 params;\n" +
-            "uniform float param;\n" +
-            "const vec3 W = vec3(0.299, 0.587, 0.114);\n" +
+    private static final String BEAUTY_FRAGMENT_SHADER_B = BEAUTY_HEADER +
             "void main()\n" +
             "{\n" +
             "    vec4 color = texture2D(inputImageTexture, textureCoordinate);\n" +
@@ -125,15 +123,6 @@ public final class VideoFilterPipeline {
             "    vec3 bright = log(smoothed * k + 1.0) / log(k + 1.0);\n" +
             "    vec3 result = mix(smoothed, bright, params.y * 0.5);\n" +
             "    gl_FragColor = vec4(mix(color.rgb, result, param), color.a);\n" +
-            "}";
-
-    private static final String BILATERAL_VERTEX_SHADER = "attribute vec4 position;\n" +
-            "attribute vec4 inputTextureCoordinate;\n" +
-            "varying vec2 textureCoordinate;\n" +
-            "void main()\n" +
-            "{\n" +
-            "    gl_Position = position;\n" +
-            "    textureCoordinate = inputTextureCoordinate.xy;\n" +
             "}";
 
     /**
@@ -182,8 +171,8 @@ public final class VideoFilterPipeline {
     private int outputHeight = 0;
 
     public VideoFilterPipeline(VideoEncodeConfig config) {
-        vertexBuffer = floatBuffer(TextureCoords.VERTICES);
-        textureBuffer = floatBuffer(TextureCoords.getTextureCoords(ImageFlipMode.NORMAL, false, true));
+        vertexBuffer = StreamConfig.createFloatBuffer(TextureCoords.VERTICES);
+        textureBuffer = StreamConfig.createFloatBuffer(TextureCoords.getTextureCoords(ImageFlipMode.NORMAL, false, true));
     }
 
     public void setCustomFilter(Effect filter) {
@@ -305,11 +294,11 @@ public final class VideoFilterPipeline {
             case BEAUTYG1:
                 return new ToneAdjustFilter(BEAUTY_FRAGMENT_SHADER_B);
             case BEAUTYB:
-                return new BilateralBlurFilter(BILATERAL_VERTEX_SHADER, BILATERAL_FRAGMENT_SHADER);
+                return new BilateralBlurFilter(Effect.VERTEX_SHADER, BILATERAL_FRAGMENT_SHADER);
             case SKINWHITEN:
                 return new GPUImageSkinWhitenFilter(null);
             case BEAUTYWHITEN:
-                return new BeautyFilterGroup(BILATERAL_VERTEX_SHADER, BILATERAL_FRAGMENT_SHADER);
+                return new BeautyFilterGroup(Effect.VERTEX_SHADER, BILATERAL_FRAGMENT_SHADER);
             case CUSTOMIZE:
                 return customFilter;
             case CUSTOMIZEGROUP:
@@ -331,13 +320,6 @@ public final class VideoFilterPipeline {
     private void applySize(Effect target) {
         target.onDisplaySizeChanged(displayWidth, displayHeight);
         target.onOutputSizeChanged(outputWidth, outputHeight);
-    }
-
-    private static FloatBuffer floatBuffer(float[] values) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4)
-                .order(ByteOrder.nativeOrder()).asFloatBuffer();
-        buffer.put(values).position(0);
-        return buffer;
     }
 
     /**

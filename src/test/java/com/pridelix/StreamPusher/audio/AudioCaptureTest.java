@@ -1,5 +1,6 @@
 package com.pridelix.StreamPusher.audio;
 
+import static com.pridelix.StreamPusher.core.SdkTestBase.field;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -24,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -55,10 +55,8 @@ public class AudioCaptureTest {
         ShadowAudioRecord.clearSource();
     }
 
-    private static AudioFilterManager chain() throws Exception {
-        Field f = PushManager.class.getDeclaredField("audioFilter");
-        f.setAccessible(true);
-        return (AudioFilterManager) f.get(PushManager.getInstance());
+    private static AudioFilterManager chain() {
+        return (AudioFilterManager) field(PushManager.getInstance(), "audioFilter");
     }
 
     private void init(SPConfig config) throws Exception {

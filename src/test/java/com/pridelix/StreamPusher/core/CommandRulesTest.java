@@ -11,8 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-
 /** PushManager's command rules: one pending command per code, sticky commands, authentication. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandRulesTest extends SdkTestBase {
@@ -38,9 +36,7 @@ public class CommandRulesTest extends SdkTestBase {
 
     @Test
     public void authenticateNeedsAppIdAndKeyThenTheLicence() throws Exception {
-        Field valid = PushManager.class.getDeclaredField("validParam");
-        valid.setAccessible(true);
-        valid.set(PushManager.getInstance(), null);
+        setField(PushManager.getInstance(), "validParam", null);
         init(customConfig("rtmp://127.0.0.1/app/stream").setAppIdAndAuthKey("app", ""));
 
         SPManager.startPushStream();

@@ -69,9 +69,7 @@ public class PushStreamTest extends SdkTestBase {
         indeed("startPushStreamIndeed");
         await(errors, 3303);
         await(errors, 3305);
-        long end = System.currentTimeMillis() + 5000;
-        while (SPManager.getPushState().isPushing && System.currentTimeMillis() < end) Thread.sleep(20);
-        assertFalse(SPManager.getPushState().isPushing);
+        waitFor("push stopped", 5000, () -> !SPManager.getPushState().isPushing);
     }
 
     @Test

@@ -15,25 +15,17 @@ import com.pridelix.StreamPusher.sdk.SPSurfaceView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCamera;
 
 /** getConfig/init, onResume/onPause/release and getPushState through SPManager (no licence). */
 @RunWith(RobolectricTestRunner.class)
 public class SdkLifecycleTest extends SdkTestBase {
 
-    private static void addCamera(int id, int facing) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = facing;
-        info.orientation = 90;
-        ShadowCamera.addCameraInfo(id, info);
-    }
-
     @Test
     public void initOpensCameraAndGetConfigReturnsWhatWasSet() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.BLUETOOTH);
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 90);
         SPConfig config = SPManager.getConfig().setRtmpUrl("rtmp://127.0.0.1/app/stream")
                 .setVideoResolution(SPManager.VideoResolution.VIDEO_RESOLUTION_360P, SPManager.VideoRatio.RATIO_16_9)
                 .setSurfaceView(new SPSurfaceView(app)).setEncoderMode(SPConfig.ENCODER_MODE_SOFT)
@@ -55,7 +47,7 @@ public class SdkLifecycleTest extends SdkTestBase {
 
     @Test
     public void initReportsDeniedPermissionsAndBadEncoderMode() throws Exception {
-        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 90);
         SPConfig config = SPManager.getConfig().setSurfaceView(new SPSurfaceView(app)).setEncoderMode(7)
                 .setVideoResolution(SPManager.VideoResolution.VIDEO_RESOLUTION_360P, SPManager.VideoRatio.RATIO_16_9);
 

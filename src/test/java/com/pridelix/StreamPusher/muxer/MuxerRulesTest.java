@@ -1,5 +1,6 @@
 package com.pridelix.StreamPusher.muxer;
 
+import static com.pridelix.StreamPusher.core.SdkTestBase.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import com.pridelix.StreamPusher.Encoder;
 import com.pridelix.StreamPusher.Muxer;
 import com.pridelix.StreamPusher.PushManager;
 import com.pridelix.StreamPusher.audio.AudioConfig;
+import com.pridelix.StreamPusher.core.SdkTestBase;
 import com.pridelix.StreamPusher.event.Event;
 import com.pridelix.StreamPusher.event.EventBus;
 import com.pridelix.StreamPusher.event.Subscriber;
@@ -25,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -75,23 +76,15 @@ public class MuxerRulesTest {
         PushManager.appContext = app;
         System.setProperty("streampusher.qos.url", "http://127.0.0.1:9/");
         dir = new File(AudioEffector.getStorageDir(app), "Recorder");
+        ShadowStatFs.registerStats(dir, 200000, 200000, 200000);
         events.clear();
     }
 
-    private static long counter(Muxer m, String name) {
-        try {
-            Field f = Muxer.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return (Long) f.get(m);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static long written(Muxer m) {
-        return counter(m, "videoDurationMs");
+        return (Long) field(m, "videoDurationMs");
     }
 
+    /** A started muxer writing dir/name, fed by these encoders. */
     private FFmpegMuxer muxer(String name, FeedEncoder video, FeedEncoder audio) {
         StreamConfig config = new StreamConfig();
         VideoEncodeConfig v = new VideoEncodeConfig();
@@ -104,13 +97,12 @@ public class MuxerRulesTest {
         FFmpegMuxer m = new FFmpegMuxer(new File(dir, name).getPath());
         m.setVideoEncoder(video, v).setAudioEncoder(audio, new AudioConfig(config));
         m.setRecordConfig(new MuxerParameters(config));
+        m.start();
         return m;
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(10);
-        assertTrue(done.getAsBoolean());
+        SdkTestBase.waitFor(null, 10000, done);
     }
 
     @Test
@@ -140,16 +132,14 @@ public class MuxerRulesTest {
 
     @Test
     public void recordingStartsAtTheFirstKeyFrameWithAudioNearIt() throws Exception {
-        ShadowStatFs.registerStats(dir, 200000, 200000, 200000);
         FeedEncoder video = new FeedEncoder(), audio = new FeedEncoder();
         FFmpegMuxer m = muxer("keyframe.mp4", video, audio);
-        m.start();
         audio.emit(10, 900);   // 100 before the key frame: dropped
         audio.emit(10, 980);   // 20 before it: kept
         video.emit(0, 500);    // before any key frame: dropped
         video.emit(1, 1000);
         video.emit(0, 1033);
-        waitFor(() -> written(m) == 2 && counter(m, "audioDurationMs") == 1);
+        waitFor(() -> written(m) == 2 && (Long) field(m, "audioDurationMs") == 1);
         m.stop();
         assertTrue(new File(dir, "keyframe.mp4").exists());
         assertTrue(events.toString(), events.get(events.size() - 1).startsWith("1002 path:" + new File(dir, "keyframe.mp4")));
@@ -157,10 +147,8 @@ public class MuxerRulesTest {
 
     @Test
     public void limitsEndTheRecording() throws Exception {
-        ShadowStatFs.registerStats(dir, 200000, 200000, 200000);
         FeedEncoder video = new FeedEncoder(), audio = new FeedEncoder();
         FFmpegMuxer m = muxer("limit.flv", video, audio);
-        m.start();
         video.emit(1, 1000);
         waitFor(() -> written(m) == 1);
         FFmpegMuxer.onMaxLimitCallback(1);   // the native recorder reached its size/duration limit
@@ -170,8 +158,7 @@ public class MuxerRulesTest {
 
         ShadowStatFs.registerStats(dir, 1000, 10, 10); // under the 100 MiB reserve
         events.clear();
-        FFmpegMuxer low = muxer("low.flv", video, audio);
-        low.start();
+        muxer("low.flv", video, audio);
         video.emit(1, 2000);
         waitFor(() -> !video.attached());
         assertEquals("1114 No enough space", events.get(0));

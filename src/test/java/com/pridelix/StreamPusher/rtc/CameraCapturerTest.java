@@ -1,5 +1,6 @@
 package com.pridelix.StreamPusher.rtc;
 
+import static com.pridelix.StreamPusher.core.SdkTestBase.addCamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -62,13 +63,6 @@ public class CameraCapturerTest {
     }
 
     private final Recorder recorder = new Recorder();
-
-    private static void addCamera(int id, int facing, int orientation) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = facing;
-        info.orientation = orientation;
-        ShadowCamera.addCameraInfo(id, info);
-    }
 
     @Before
     public void setUp() {

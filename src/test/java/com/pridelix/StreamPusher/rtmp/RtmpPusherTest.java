@@ -1,5 +1,7 @@
 package com.pridelix.StreamPusher.rtmp;
 
+import static com.pridelix.StreamPusher.core.SdkTestBase.field;
+import static com.pridelix.StreamPusher.core.SdkTestBase.setField;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -13,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
@@ -30,21 +31,13 @@ public class RtmpPusherTest {
         queue().clear();
     }
 
-    private Object get(String name) throws Exception {
-        Field f = RtmpPusher.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(name.equals("frameQueue") ? null : pusher);
-    }
-
     @SuppressWarnings("unchecked")
     private Queue<Frame> queue() throws Exception {
-        return (Queue<Frame>) get("frameQueue");
+        return (Queue<Frame>) field(pusher, "frameQueue");
     }
 
-    private void running() throws Exception {
-        Field f = RtmpPusher.class.getDeclaredField("bRunning");
-        f.setAccessible(true);
-        f.set(pusher, true); // as start() sets it, without a connection draining the queue
+    private void running() {
+        setField(pusher, "bRunning", true); // as start() sets it, without a connection draining the queue
     }
 
     private static Frame frame(byte[] bytes) {
@@ -71,8 +64,8 @@ public class RtmpPusherTest {
         running();
         byte[] sps = nal(0x67, 12), pps = nal(0x68, 8), idr = nal(0x65, 120);
         pusher.processFrame(frame(join(sps, pps, idr)));
-        assertArrayEquals(sps, (byte[]) get("sps"));
-        assertArrayEquals(pps, (byte[]) get("pps"));
+        assertArrayEquals(sps, (byte[]) field(pusher, "sps"));
+        assertArrayEquals(pps, (byte[]) field(pusher, "pps"));
         Frame sent = queue().poll();
         assertEquals(1, sent.kind);
         assertEquals(idr.length, sent.remaining());
@@ -80,7 +73,7 @@ public class RtmpPusherTest {
 
         // Frames under 128 bytes are not searched, and a frame without parameter sets goes on as is.
         pusher.processFrame(frame(join(nal(0x67, 12), nal(0x68, 8), nal(0x65, 20))));
-        assertArrayEquals(sps, (byte[]) get("sps"));
+        assertArrayEquals(sps, (byte[]) field(pusher, "sps"));
         assertEquals(0, queue().poll().kind);
         pusher.processFrame(frame(nal(0x41, 200)));
         assertEquals(0, queue().poll().kind);
@@ -99,7 +92,7 @@ public class RtmpPusherTest {
             f.timestamp = kt[1];
             in.add(f);
         }
-        com.pridelix.StreamPusher.Encoder.Listener callback = (com.pridelix.StreamPusher.Encoder.Listener) getStatic("frameCallback");
+        com.pridelix.StreamPusher.Encoder.Listener callback = (com.pridelix.StreamPusher.Encoder.Listener) field(pusher, "frameCallback");
         for (Frame f : in) callback.onFrame(f);
         // 2.5 s behind: video after the key frame is dropped, the key frame and audio stay.
         assertEquals(List.of(in.get(0), in.get(2)), new ArrayList<>(queue()));
@@ -108,11 +101,5 @@ public class RtmpPusherTest {
         late.timestamp = 21000;
         callback.onFrame(late);
         assertTrue("over 20 s behind: everything goes", queue().isEmpty());
-    }
-
-    private static Object getStatic(String name) throws Exception {
-        Field f = RtmpPusher.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
     }
 }

@@ -5,53 +5,29 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
-import android.os.Handler;
-import android.os.Looper;
 
-import com.pridelix.StreamPusher.PushManager;
-import com.pridelix.StreamPusher.event.Event;
-import com.pridelix.StreamPusher.event.EventBus;
-import com.pridelix.StreamPusher.event.Subscriber;
+import com.pridelix.StreamPusher.core.SdkTestBase;
 import com.pridelix.StreamPusher.filter.ToneAdjustFilter;
-import com.pridelix.StreamPusher.rtc.FrameCaptureCallback;
-import com.pridelix.StreamPusher.sdk.OnErrorListener;
-import com.pridelix.StreamPusher.sdk.SPConfig;
 import com.pridelix.StreamPusher.sdk.SPManager;
-import com.pridelix.StreamPusher.sdk.SPSurfaceView;
 import com.pridelix.StreamPusher.sdk.SPVideoFilter;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** The filter jobs behind the licence, with camera frames played through VideoSource. */
 @RunWith(RobolectricTestRunner.class)
-public class FilterJobsTest {
-    private final List<String> events = new CopyOnWriteArrayList<>();
-    private Application app;
-    private SPSurfaceView view;
-    private VideoSource source;
+public class FilterJobsTest extends SdkTestBase {
 
     /** Records where and in which order it is drawn. */
     static class Recorder extends SPVideoFilter {
@@ -72,34 +48,9 @@ public class FilterJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        PushManager.appContext = null;
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        for (int id = 0; id < 2; id++) {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = id; // 0 back, 1 front
-            ShadowCamera.addCameraInfo(id, info);
-        }
-        SPManager.setOnStateListener((what, msg) -> events.add(what + " " + msg));
-        SPManager.setOnErrorListener((OnErrorListener) (code, msg) -> events.add(code + " " + msg));
-        view = new SPSurfaceView(app);
-        SPManager.init(app, SPManager.getConfig().setAppIdAndAuthKey("app", "key").setSurfaceView(view)
-                .setEncoderMode(SPConfig.ENCODER_MODE_SOFT).setHasAudio(false));
-        drain();
-        shadowOf(Looper.getMainLooper()).idle();
-        long end = System.currentTimeMillis() + 15000;
-        while (events.stream().noneMatch(s -> s.startsWith("5306 ")) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertTrue("camera not open: " + events, events.stream().anyMatch(s -> s.startsWith("5306 ")));
-        drain();
-        source = (VideoSource) field(PushManager.getInstance(), "videoSource");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SPManager.release();
-        drain();
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 0);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 0);
+        openCamera();
     }
 
     @Test
@@ -114,10 +65,10 @@ public class FilterJobsTest {
         indeed("switchFilterIndeed", SPManager.FilterType.CUSTOMIZE); // no custom filter set
         playFrame();
         long end = System.currentTimeMillis() + 10000; // 3346 reaches the listener on another thread
-        while (events.stream().noneMatch(s -> s.startsWith("3346 ")) && System.currentTimeMillis() < end) {
+        while (errors.stream().noneMatch(s -> s.startsWith("3346 ")) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertTrue(events.toString(), events.stream().anyMatch(s -> s.startsWith("3346 ")));
+        assertTrue(errors.toString(), errors.stream().anyMatch(s -> s.startsWith("3346 ")));
         assertEquals(0, chain.getFilterType());
         assertNull(field(chain, "effect"));
     }
@@ -158,55 +109,5 @@ public class FilterJobsTest {
         playFrame();
         assertNull(field(style, "filter"));
         assertSame(style, field(source, "styleFilter"));
-    }
-
-    private void playFrame() throws Exception {
-        VideoEncodeConfig config = (VideoEncodeConfig) field(source, "config");
-        float[] identity = {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
-        ((FrameCaptureCallback) field(source, "frameCallback"))
-                .onFrameCaptured(config.defaultWidth, config.defaultHeight, 7, identity, 0);
-        CountDownLatch done = new CountDownLatch(1);
-        ((Handler) field(view, "renderHandler")).post(done::countDown);
-        assertTrue("render thread stuck", done.await(10, TimeUnit.SECONDS));
-    }
-
-    private static void drain() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        EventBus.getDefault().register(new Subscriber() {
-            @Override
-            public void onEvent(Event event) {
-                done.countDown();
-            }
-        }.setEventType("Drain").setThreadMode(Subscriber.ThreadMode.SINGLE));
-        Event e = new Event(0) {
-        };
-        e.eventType = "Drain";
-        e.post();
-        assertTrue("command thread stuck", done.await(20, TimeUnit.SECONDS));
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-            }
-        }
-    }
-
-    private static void indeed(String name, Object... args) throws Exception {
-        for (Method m : PushManager.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                m.invoke(PushManager.getInstance(), args);
-                return;
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 }

@@ -1,5 +1,6 @@
 package com.pridelix.StreamPusher.video;
 
+import static com.pridelix.StreamPusher.core.SdkTestBase.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -38,12 +38,6 @@ public class FilterPipelineRulesTest {
         }
     }
 
-    private static Object effect(VideoFilterPipeline p) throws Exception {
-        Field f = VideoFilterPipeline.class.getDeclaredField("effect");
-        f.setAccessible(true);
-        return f.get(p);
-    }
-
     @Test
     public void filterTypesMapToTheirEffectsAndUnsupportedOnesFallBackToNone() throws Exception {
         VideoFilterPipeline p = new VideoFilterPipeline(new VideoEncodeConfig());
@@ -53,21 +47,21 @@ public class FilterPipelineRulesTest {
         for (int type = 1; type < expected.length; type++) {
             assertEquals(0, p.setFilterType(type, null));
             assertEquals(type, p.getFilterType());
-            assertEquals(expected[type], effect(p).getClass());
+            assertEquals(expected[type], field(p, "effect").getClass());
         }
 
         assertEquals(-1, p.setFilterType(SPManager.FilterType.CUSTOMIZE.ordinal(), null));
         assertEquals(0, p.getFilterType());
-        assertNull(effect(p));
+        assertNull(field(p, "effect"));
         p.setFilterList(Collections.emptyList());
         assertEquals(-1, p.setFilterType(SPManager.FilterType.CUSTOMIZEGROUP.ordinal(), null));
         assertEquals(0, p.getFilterType());
 
         p.setFilterList(Collections.singletonList(new Levels()));
         assertEquals(0, p.setFilterType(SPManager.FilterType.CUSTOMIZEGROUP.ordinal(), null));
-        assertTrue(effect(p) instanceof BeautyFilterGroup);
+        assertTrue(field(p, "effect") instanceof BeautyFilterGroup);
         assertEquals(0, p.setFilterType(0, null));
-        assertNull(effect(p));
+        assertNull(field(p, "effect"));
     }
 
     @Test

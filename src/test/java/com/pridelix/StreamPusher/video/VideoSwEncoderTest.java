@@ -1,5 +1,9 @@
 package com.pridelix.StreamPusher.video;
 
+import static com.pridelix.StreamPusher.core.SdkTestBase.drain;
+import static com.pridelix.StreamPusher.core.SdkTestBase.field;
+import static com.pridelix.StreamPusher.core.SdkTestBase.indeed;
+import static com.pridelix.StreamPusher.core.SdkTestBase.setField;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,12 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.ImageFormat;
 import android.os.Looper;
 
-import com.pridelix.StreamPusher.Encoder;
 import com.pridelix.StreamPusher.PushManager;
 import com.pridelix.StreamPusher.VideoProcessor;
-import com.pridelix.StreamPusher.event.Event;
-import com.pridelix.StreamPusher.event.EventBus;
-import com.pridelix.StreamPusher.event.Subscriber;
 import com.pridelix.StreamPusher.pool.Frame;
 import com.pridelix.StreamPusher.sdk.OnErrorListener;
 import com.pridelix.StreamPusher.sdk.SPConfig;
@@ -24,13 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** The software encoder (encoderMode 1) over the native stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,12 +38,6 @@ public class VideoSwEncoderTest {
             Arrays.fill(f.getData(), 0, size, (byte) 0x55);
             listener.onFrame(f);
         }
-    }
-
-    private static Object field(Class<?> c, Object owner, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 
     @Test
@@ -69,11 +59,9 @@ public class VideoSwEncoderTest {
         encoder.setListener(frame -> kinds.add(frame.kind));
         encoder.start();
         try {
-            Object queue = field(VideoSwEncoder.class, encoder, "mVideoFrames");
-            Field started = Encoder.class.getDeclaredField("started");
-            started.setAccessible(true);
+            Object queue = field(encoder, "mVideoFrames");
             for (int i = 0; i < 7; i++) {
-                if (i == 2) started.setBoolean(encoder, true); // as after a restart: wait for a key frame
+                if (i == 2) setField(encoder, "started", true); // as after a restart: wait for a key frame
                 sink.push(64 * 48 * 3 / 2);
                 long end = System.currentTimeMillis() + 5000;
                 while (!((java.util.Queue<?>) queue).isEmpty() && System.currentTimeMillis() < end) Thread.sleep(5);
@@ -102,42 +90,23 @@ public class VideoSwEncoderTest {
         shadowOf(Looper.getMainLooper()).idle();
         try {
             PushManager pm = PushManager.getInstance();
-            assertTrue(field(PushManager.class, pm, "videoEncoder") instanceof VideoSwEncoder);
-            VideoEncodeConfig params = (VideoEncodeConfig) field(PushManager.class, pm, "videoParams");
+            assertTrue(field(pm, "videoEncoder") instanceof VideoSwEncoder);
+            VideoEncodeConfig params = (VideoEncodeConfig) field(pm, "videoParams");
             assertEquals("SPS from the init probe", 7, params.spsBytes[0] & 0x1F);
-            Method start = PushManager.class.getDeclaredMethod("startPushStreamIndeed");
-            start.setAccessible(true);
-            start.invoke(pm);
+            indeed("startPushStreamIndeed");
             byte[] nv21 = new byte[320 * 240 * 3 / 2];
-            Object pusher = field(PushManager.class, pm, "rtmpPusher");
+            Object pusher = field(pm, "rtmpPusher");
             long end = System.currentTimeMillis() + 10000;
-            for (int i = 0; (Long) field(pusher.getClass(), pusher, "brVideoFrameCount") < 10
+            for (int i = 0; (Long) field(pusher, "brVideoFrameCount") < 10
                     && System.currentTimeMillis() < end; i++) {
                 SPManager.pushYuvFrame(ImageFormat.NV21, nv21, 0, nv21.length, i * 33L);
                 Thread.sleep(33);
             }
-            assertTrue(errors.toString(), (Long) field(pusher.getClass(), pusher, "brVideoFrameCount") >= 10);
-            Method stop = PushManager.class.getDeclaredMethod("stopPushStreamIndeed");
-            stop.setAccessible(true);
-            stop.invoke(pm);
+            assertTrue(errors.toString(), (Long) field(pusher, "brVideoFrameCount") >= 10);
+            indeed("stopPushStreamIndeed");
         } finally {
             SPManager.release();
             drain();
         }
-    }
-
-    private static void drain() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        EventBus.getDefault().register(new Subscriber() {
-            @Override
-            public void onEvent(Event event) {
-                done.countDown();
-            }
-        }.setEventType("Drain").setThreadMode(Subscriber.ThreadMode.SINGLE));
-        Event e = new Event(0) {
-        };
-        e.eventType = "Drain";
-        e.post();
-        assertTrue("command thread stuck", done.await(20, TimeUnit.SECONDS));
     }
 }

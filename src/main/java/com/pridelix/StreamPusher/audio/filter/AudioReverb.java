@@ -23,12 +23,6 @@ public final class AudioReverb {
 
     private static int channels = 0;
 
-    private static float feedback;
-
-    private static float damp;
-
-    private static float wet;
-
     /** [channel][filter] delay lines, their indexes, and each comb's low-pass state. */
     private static float[][][] combs;
 
@@ -59,7 +53,6 @@ public final class AudioReverb {
                 allpasses[c][i] = new float[Math.max(1, (int) ((ALLPASS_TUNING[i] + c * STEREO_SPREAD) * scale))];
             }
         }
-        applyLevel();
         enabled = true;
     }
 
@@ -69,13 +62,6 @@ public final class AudioReverb {
 
     public static synchronized void setLevel(int newLevel) {
         level = newLevel;
-        applyLevel();
-    }
-
-    private static void applyLevel() {
-        feedback = 0.70f + 0.035f * (level - 1);
-        damp = 0.45f - 0.05f * (level - 1);
-        wet = 0.3f * level;
     }
 
     /**
@@ -88,6 +74,9 @@ public final class AudioReverb {
         if (!enabled || size > out.length) {
             return 0;
         }
+        float feedback = 0.70f + 0.035f * (level - 1);
+        float damp = 0.45f - 0.05f * (level - 1);
+        float wet = 0.3f * level;
         for (int n = 0, pos = 0; n < samplesPerChannel; n++) {
             for (int c = 0; c < channels; c++, pos += 2) {
                 float x = (short) ((in[off + pos] & 0xFF) | (in[off + pos + 1] << 8));

@@ -3,6 +3,7 @@ package com.pridelix.StreamPusher.filter.base;
 import android.graphics.PointF;
 import android.opengl.GLES20;
 
+import com.pridelix.StreamPusher.report.StreamConfig;
 import com.pridelix.StreamPusher.utils.ALog;
 
 import java.nio.FloatBuffer;
@@ -20,7 +21,7 @@ public class Effect {
     /**
      * Pass-through shaders for the project's own effects.
      */
-    protected static final String VERTEX_SHADER = "attribute vec4 position;\n" +
+    public static final String VERTEX_SHADER = "attribute vec4 position;\n" +
             "attribute vec4 inputTextureCoordinate;\n" +
             "varying vec2 textureCoordinate;\n" +
             "void main()\n" +
@@ -117,16 +118,10 @@ public class Effect {
         if (width <= 0 || height <= 0) {
             return;
         }
-        int[] ids = new int[1];
-        GLES20.glGenTextures(1, ids, 0);
-        frameTexture = ids[0];
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, frameTexture);
+        frameTexture = StreamConfig.generateTexture(GLES20.GL_TEXTURE_2D);
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
                 GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        int[] ids = new int[1];
         GLES20.glGenFramebuffers(1, ids, 0);
         frameBuffer = ids[0];
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer);
@@ -188,6 +183,15 @@ public class Effect {
     }
 
     protected void onDrawArraysAfter() {
+    }
+
+    /**
+     * Binds a 2D texture (0 unbinds) on texture unit {@code unit}, then selects unit 0 again.
+     */
+    protected static void bindTexture(int unit, int texture) {
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + unit);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
     }
 
     /**

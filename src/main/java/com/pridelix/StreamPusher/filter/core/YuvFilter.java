@@ -3,9 +3,8 @@ package com.pridelix.StreamPusher.filter.core;
 import android.opengl.GLES20;
 
 import com.pridelix.StreamPusher.filter.base.Effect;
+import com.pridelix.StreamPusher.report.StreamConfig;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /**
@@ -34,9 +33,9 @@ public class YuvFilter extends Effect {
 
     public YuvFilter() {
         super(VERTEX_SHADER, YUV_FRAGMENT_SHADER);
-        vertexBuffer = floatBuffer(TextureCoords.VERTICES);
+        vertexBuffer = StreamConfig.createFloatBuffer(TextureCoords.VERTICES);
         // The planes hold the top row first: the top-down coordinates keep the picture upright.
-        textureBuffer = floatBuffer(TextureCoords.getTextureCoords(ImageFlipMode.NORMAL, false, false));
+        textureBuffer = StreamConfig.createFloatBuffer(TextureCoords.getTextureCoords(ImageFlipMode.NORMAL, false, false));
     }
 
     @Override
@@ -57,28 +56,15 @@ public class YuvFilter extends Effect {
 
     @Override
     protected void onDrawArraysPre() {
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, planes[1]);
+        bindTexture(1, planes[1]);
         GLES20.glUniform1i(uLocation, 1);
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, planes[2]);
+        bindTexture(2, planes[2]);
         GLES20.glUniform1i(vLocation, 2);
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
     }
 
     @Override
     protected void onDrawArraysAfter() {
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-    }
-
-    private static FloatBuffer floatBuffer(float[] values) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4)
-                .order(ByteOrder.nativeOrder()).asFloatBuffer();
-        buffer.put(values).position(0);
-        return buffer;
+        bindTexture(1, 0);
+        bindTexture(2, 0);
     }
 }

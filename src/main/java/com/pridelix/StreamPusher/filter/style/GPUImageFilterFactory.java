@@ -7,6 +7,7 @@ import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
 import com.pridelix.StreamPusher.filter.base.Effect;
+import com.pridelix.StreamPusher.report.StreamConfig;
 import com.pridelix.StreamPusher.utils.ALog;
 
 import java.io.File;
@@ -79,14 +80,7 @@ public class GPUImageFilterFactory {
             tableLocation = GLES20.glGetUniformLocation(getProgram(), "lookupTexture");
             intensityLocation = GLES20.glGetUniformLocation(getProgram(), "intensity");
             deleteTable();
-            int[] ids = new int[1];
-            GLES20.glGenTextures(1, ids, 0);
-            tableTexture = ids[0];
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tableTexture);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            tableTexture = StreamConfig.generateTexture(GLES20.GL_TEXTURE_2D);
             GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, table, 0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         }
@@ -104,17 +98,13 @@ public class GPUImageFilterFactory {
 
         @Override
         protected void onDrawArraysPre() {
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tableTexture);
+            bindTexture(3, tableTexture);
             GLES20.glUniform1i(tableLocation, 3);
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         }
 
         @Override
         protected void onDrawArraysAfter() {
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            bindTexture(3, 0);
         }
 
         private void deleteTable() {
