@@ -116,10 +116,6 @@ public class SurfaceTextureHelper {
         return handler;
     }
 
-    public int getOesTextureId() {
-        return oesTextureId;
-    }
-
     public void startListening(final OnTextureFrameAvailableListener l) {
         handler.post(new Runnable() {
             @Override

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
 
+import com.pridelix.StreamPusher.core.SdkTestBase;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +35,8 @@ public class SurfaceTextureHelperTest {
         BlockingQueue<String> frames = new LinkedBlockingQueue<>();
         helper.startListening((texture, matrix, timestampNs) ->
                 frames.add(texture + (Thread.currentThread() == helperThread ? " on helper" : " elsewhere")));
-        String expected = helper.getOesTextureId() + " on helper";
+        int texture = (Integer) SdkTestBase.field(helper, "oesTextureId");
+        String expected = texture + " on helper";
 
         cameraDrawsAFrame(helper.getSurfaceTexture());
         assertEquals(expected, frames.poll(5, TimeUnit.SECONDS));
@@ -41,7 +44,7 @@ public class SurfaceTextureHelperTest {
         assertNull("the first frame is still in use", frames.poll(300, TimeUnit.MILLISECONDS));
 
         VideoRenderer.RendererFrame frame = new VideoRenderer.RendererFrame();
-        frame.update(640, 480, 0, helper.getOesTextureId(), new float[16], helper);
+        frame.update(640, 480, 0, texture, new float[16], helper);
         VideoRenderer.releaseFrame(frame);
         assertEquals(expected, frames.poll(5, TimeUnit.SECONDS));
 
