@@ -173,6 +173,9 @@ public final class YuvPreProcessor {
             vBuffer = ByteBuffer.allocate(quarter);
         }
 
+        yBuffer.clear();
+        uBuffer.clear();
+        vBuffer.clear();
         int offset = 0;
         yBuffer.put(frame.getData(), offset, frameSize);
         offset += frameSize;
@@ -186,6 +189,10 @@ public final class YuvPreProcessor {
         if (preProcessHandler != null) {
             // Arguments are width and height, then Y stride width, U and V stride width/2, rotation 0.
             preProcessHandler.handleYuvData(yBuffer, uBuffer, vBuffer, width, height, width, width / 2, 0);
+            // The handler's reads move the positions: drawToTexture uploads whole planes.
+            yBuffer.rewind();
+            uBuffer.rewind();
+            vBuffer.rewind();
         }
         return frame;
     }

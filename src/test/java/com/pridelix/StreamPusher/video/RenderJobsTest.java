@@ -25,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -88,13 +89,25 @@ public class RenderJobsTest extends SdkTestBase {
     @Test
     public void preProcessHandlerGetsTheI420PlanesOfEachFrame() throws Exception {
         List<int[]> calls = new CopyOnWriteArrayList<>();
-        indeed("setPreProcessHandlerIndeed", (SPManager.PreProcessHandler) (y, u, v, w, h, yStride, uvStride, rotation) ->
-                calls.add(new int[]{y.remaining(), u.remaining(), v.remaining(), w, h, yStride, uvStride, rotation}));
-        playFrame();
+        indeed("setPreProcessHandlerIndeed", (SPManager.PreProcessHandler) (y, u, v, w, h, yStride, uvStride, rotation) -> {
+            calls.add(new int[]{y.remaining(), u.remaining(), v.remaining(), w, h, yStride, uvStride, rotation});
+            for (ByteBuffer plane : new ByteBuffer[]{y, u, v}) {
+                plane.get(new byte[plane.remaining()]); // read the usual way, which moves the position
+            }
+        });
         VideoEncodeConfig config = (VideoEncodeConfig) field(source, "config");
         int w = config.width, h = config.height;
-        assertEquals(1, calls.size());
-        assertArrayEquals(new int[]{w * h, w * h / 4, w * h / 4, w, h, w, w / 2, 0}, calls.get(0));
+        Object preProcessor = field(source, "preProcessor");
+        for (int n = 1; n <= 2; n++) {
+            playFrame();
+            assertEquals(n, calls.size());
+            assertArrayEquals(new int[]{w * h, w * h / 4, w * h / 4, w, h, w, w / 2, 0}, calls.get(n - 1));
+            // the planes that drawToTexture uploaded are whole again
+            assertArrayEquals(new int[]{w * h, w * h / 4, w * h / 4}, new int[]{
+                    ((ByteBuffer) field(preProcessor, "yBuffer")).remaining(),
+                    ((ByteBuffer) field(preProcessor, "uBuffer")).remaining(),
+                    ((ByteBuffer) field(preProcessor, "vBuffer")).remaining()});
+        }
     }
 
     @Test
