@@ -167,6 +167,10 @@ public final class SurfaceVideoEncoder extends Encoder {
                 outputBuffers = codec.getOutputBuffers();
             } catch (Exception ex) {
                 ALog.e("VideoSurfaceEncoder", "MediaCodec.createEncoderByType Exception ", ex);
+                if (codec != null) {
+                    codec.release(); // a later start builds a new codec
+                    codec = null;
+                }
                 ProgressEvent event = ProgressEvent.create(3343);
                 event.description = "create video encoder exception";
                 event.post();
@@ -228,6 +232,15 @@ public final class SurfaceVideoEncoder extends Encoder {
 
     @Override
     protected final void encodeFrame() {
+        // A failed start (3343) left no codec: wait for stop(), as on an empty queue.
+        if (codec == null) {
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                // ignore
+            }
+            return;
+        }
         // First pass on the encoder thread makes the EGL context current here, since GL calls must
         // run on the thread holding it. Only after that is frameListener attached, so frames never
         // arrive before the GL state exists.

@@ -1,10 +1,20 @@
 package com.pridelix.StreamPusher.video;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.view.Surface;
+
+import com.pridelix.StreamPusher.core.SdkTestBase;
+import com.pridelix.StreamPusher.event.Event;
+import com.pridelix.StreamPusher.event.EventBus;
+import com.pridelix.StreamPusher.event.Subscriber;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,8 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The isReady() probe on a fake buffer-mode codec whose output carries no codec-config flag. */
+/** The isReady() probe on a fake buffer-mode codec whose output carries no codec-config flag; the surface encoder's failed start. */
 @RunWith(RobolectricTestRunner.class)
 public class HardwareVideoEncoderTest {
     private static final byte[] START4 = {0, 0, 0, 1};
@@ -86,5 +99,46 @@ public class HardwareVideoEncoderTest {
         assertFalse(new HardwareVideoEncoder(c).isReady()); // gives up after 3 s
         assertSame(old, c.spsBytes);
         assertNull(c.ppsBytes);
+    }
+
+    @Test
+    public void surfaceEncoderRefusedHevcStartsAsAvcAfterThe3343Fallback() throws Exception {
+        List<String> configured = new CopyOnWriteArrayList<>();
+        for (String mime : new String[]{"video/hevc", "video/avc"}) {
+            ShadowMediaCodec.addEncoder(mime, new ShadowMediaCodec.CodecConfig(1024, 1024, new ShadowMediaCodec.CodecConfig.Codec() {
+                public void process(ByteBuffer in, ByteBuffer out) {
+                }
+
+                public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                    configured.add(format.getString(MediaFormat.KEY_MIME));
+                    if (mime.equals("video/hevc")) throw new IllegalStateException("HEVC refused");
+                }
+            }));
+        }
+        List<Integer> progress = new CopyOnWriteArrayList<>();
+        EventBus.getDefault().register(new Subscriber() {
+            public void onEvent(Event event) {
+                progress.add(event.code);
+            }
+        }.setEventType("ProgressEvent").setThreadMode(Subscriber.ThreadMode.POSTING));
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        VideoEncodeConfig c = config(2);
+        SurfaceVideoEncoder encoder = new SurfaceVideoEncoder(c, null);
+        try {
+            encoder.start();
+            SdkTestBase.waitFor("3343", 5000, () -> progress.contains(3343));
+            Thread.sleep(100); // the encoder thread runs on after the failed start
+            encoder.stop();
+            c.codecType = 0; // what PushManager's 3343 handler sets
+            encoder.start();
+            SdkTestBase.waitFor("an H.264 codec", 5000, () -> SdkTestBase.field(encoder, "codec") != null);
+            encoder.stop();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(List.of(), uncaught);
+        assertEquals(List.of("video/hevc", "video/avc"), configured);
     }
 }
