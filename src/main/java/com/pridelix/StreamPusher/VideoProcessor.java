@@ -45,9 +45,8 @@ public class VideoProcessor {
         }
     }
 
-    // the argument is ignored; the state is always set to 1
     public final com.pridelix.StreamPusher.VideoProcessor setState(int state) {
-        this.state = 1;
+        this.state = state;
         return this;
     }
 

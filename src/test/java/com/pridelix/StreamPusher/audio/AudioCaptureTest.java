@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.media.AudioRecord;
 import android.os.Looper;
 
 import com.pridelix.StreamPusher.PushManager;
@@ -94,6 +95,18 @@ public class AudioCaptureTest {
         assertEquals(2048, pcm.length);
         for (short s : AudioFilterChainTest.samples(pcm)) {
             assertEquals(1000, s);
+        }
+    }
+
+    @Test
+    public void micOpensTheAudioSourceItsStateNames() {
+        AudioSource source = new AudioSource(new AudioConfig());
+        source.setState(6); // MediaRecorder.AudioSource.VOICE_RECOGNITION
+        source.start();
+        try {
+            assertEquals(6, ((AudioRecord) field(source, "audioRecord")).getAudioSource());
+        } finally {
+            source.stop();
         }
     }
 
