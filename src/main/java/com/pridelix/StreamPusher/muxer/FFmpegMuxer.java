@@ -9,6 +9,7 @@ import com.pridelix.StreamPusher.utils.ALog;
 import java.io.File;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Muxer that hands encoded audio and video frames to a native recorder. It writes into a temporary
@@ -26,6 +27,12 @@ public class FFmpegMuxer extends Muxer {
     private static boolean maxLimitReached = false;
     private Queue videoQueue;
     private Queue audioQueue = new ConcurrentLinkedQueue();
+    /**
+     * The thread that ends the recording: the first of stop() and abort() to claim it. The other
+     * returns, so abort() never nulls the queues under a waiting stop() or blocks a stop() that
+     * joins the writer.
+     */
+    private final AtomicReference<Thread> finisher = new AtomicReference<Thread>();
 
     public FFmpegMuxer(String outputName) {
         super(outputName);
@@ -126,6 +133,7 @@ public class FFmpegMuxer extends Muxer {
             return;
         }
         onPrepare();
+        finisher.set(null);
         super.start();
         // Counters and start timestamps are reset so that timestamps restart at 0 in the new file.
         startTimeUs = 0l;
@@ -140,7 +148,7 @@ public class FFmpegMuxer extends Muxer {
 
     @Override
     public synchronized final void stop() {
-        if (!videoEnabled) {
+        if (!videoEnabled || !finisher.compareAndSet(null, Thread.currentThread()) && finisher.get() != Thread.currentThread()) {
             return;
         }
         // Listeners are detached first, so no new frames arrive while the queues drain.
@@ -201,6 +209,9 @@ public class FFmpegMuxer extends Muxer {
      * reads the queues nulled here.
      */
     private void abort() {
+        if (!finisher.compareAndSet(null, Thread.currentThread())) {
+            return;
+        }
         if (audioEncoder != null) {
             audioEncoder.setErrorListener(null);
         }

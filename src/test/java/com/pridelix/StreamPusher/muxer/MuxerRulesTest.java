@@ -2,6 +2,8 @@ package com.pridelix.StreamPusher.muxer;
 
 import static com.pridelix.StreamPusher.core.SdkTestBase.field;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -27,8 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Queue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Recording limits (MuxerParameters, free space, native limit) and the key-frame start. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,5 +167,37 @@ public class MuxerRulesTest {
         video.emit(1, 2000);
         waitFor(() -> !video.attached());
         assertEquals("1114 No enough space", events.get(0));
+    }
+
+    @Test
+    public void stopWaitingForVideoOutlastsTheWriterMeetingTheLimit() throws Exception {
+        FFmpegMuxer m = new FFmpegMuxer(new File(dir, "race.mp4").getPath());
+        m.setRecordConfig(new MuxerParameters(new StreamConfig()));
+        SdkTestBase.setField(m, "videoEnabled", true); // recording; audio waits for the first key frame
+        Frame audio = Frame.obtainFrame(64), key = Frame.obtainFrame(64);
+        audio.setLimit(64);
+        audio.timestamp = 1000;
+        key.setLimit(64);
+        key.kind = 1;
+        key.timestamp = 1000;
+        ((Queue<Frame>) field(m, "audioQueue")).add(audio);
+        ((Queue<Frame>) field(m, "videoQueue")).add(key);
+        AtomicReference<Throwable> failed = new AtomicReference<>();
+        Thread stopper = new Thread(() -> {
+            try {
+                m.stop();
+            } catch (Throwable t) {
+                failed.set(t);
+            }
+        });
+        stopper.start();
+        waitFor(() -> stopper.getState() == Thread.State.TIMED_WAITING); // waits for the video to drain
+        FFmpegMuxer.onMaxLimitCallback(1);
+        Method write = FFmpegMuxer.class.getDeclaredMethod("writePacket2");
+        write.setAccessible(true);
+        write.invoke(m); // the writer's turn: audio opens at the key frame, then the limit is met
+        stopper.join(10000);
+        assertFalse(stopper.isAlive());
+        assertNull(failed.get());
     }
 }
