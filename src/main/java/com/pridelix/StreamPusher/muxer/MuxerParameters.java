@@ -30,7 +30,7 @@ public final class MuxerParameters {
         File saveDir = null;
 
         // Files go into a "Recorder" directory under the storage directory. The mkdir result is
-        // not checked.
+        // not checked. Without a storage directory outputDir stays null.
         File storageDir = AudioEffector.getStorageDir(PushManager.appContext);
         if (storageDir != null) {
             saveDir = new File(storageDir, "Recorder");
@@ -38,7 +38,7 @@ public final class MuxerParameters {
                 saveDir.mkdir();
             }
         }
-        this.outputDir = saveDir.getPath();
+        this.outputDir = saveDir == null ? null : saveDir.getPath();
         if (dateFormat == null) {
             dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
         }

@@ -133,6 +133,10 @@ public class MuxerRulesTest {
         p.setGifMaxRecordDuration(8000);
         assertEquals(5000, p.getGifMaxRecordDuration());
         assertEquals("[1111 Record period not enough, 1112 Record period exceeds limit]", events.toString());
+
+        PushManager.appContext = null; // no storage directory to be found
+        assertEquals(3000, new MuxerParameters(config).getGifMaxRecordDuration());
+        PushManager.appContext = RuntimeEnvironment.getApplication();
     }
 
     @Test
