@@ -741,6 +741,11 @@ public class Manager {
 
     private void releaseVideoSource() {
         synchronized (videoLock) {
+            if (screenVideoSource != null && screenVideoSource != videoSource) {
+                screenVideoSource.pause();
+                screenVideoSource.release();
+            }
+            screenVideoSource = null;
             if (videoSource != null) {
                 ALog.i("Manager", "releaseVideoSource ");
                 videoSource.pause();
@@ -950,6 +955,7 @@ public class Manager {
             ALog.i("Manager", "releaseAudioSource ");
 
             audioSource.pause();
+            audioSource.release();
             audioSource.setFrameListener(null);
             handler.post(new Runnable() {
                 @Override
@@ -1063,6 +1069,12 @@ public class Manager {
         if (videoEncoder != null) {
             videoEncoder.stop();
         }
+        // A second camera source made for the screen push is released; the next one makes another.
+        if (screenVideoSource != null && screenVideoSource != videoSource) {
+            screenVideoSource.pause();
+            screenVideoSource.release();
+        }
+        screenVideoSource = null;
 
         ALog.d("Manager", "stopPushStreamIndeed 2");
         if (audioEncoder != null) {
