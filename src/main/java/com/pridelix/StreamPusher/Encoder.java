@@ -91,12 +91,19 @@ public abstract class Encoder {
                 // The interrupt wakes a thread blocked in a wait or sleep. The join then waits
                 // until onStop() has run.
                 this.thread.interrupt();
-                try {
-                    this.thread.join();
-                } catch (java.lang.InterruptedException e) {
+                // An interrupt of the caller does not end the wait; it is restored afterwards. So
+                // the old loop has ended before a later start() can create a new thread.
+                boolean interrupted = false;
+                while (this.thread.isAlive()) {
+                    try {
+                        this.thread.join();
+                    } catch (java.lang.InterruptedException e) {
+                        interrupted = true;
+                    }
                 }
-                // This is cleared even if the join was interrupted, so a later start() can create
-                // a new thread.
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
+                }
                 this.thread = null;
             }
         }
