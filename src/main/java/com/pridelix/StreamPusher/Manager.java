@@ -82,7 +82,7 @@ public class Manager {
 
     public static Context appContext;
 
-    private static Manager instance = null;
+    private static volatile Manager instance = null;
 
     private Manager(){}
 
@@ -173,6 +173,7 @@ public class Manager {
                     cpuInfo.put(vals[0].trim(), vals[1].trim());
                 }
             }
+            s.close();
         } catch (Exception e) {
             ALog.e("Manager", "getCpuInfoMap error");
         }
@@ -250,7 +251,7 @@ public class Manager {
                 break;
             case MUXER_OUTPUT_GIF:
                 recorder = new GIFMuxer(_absFileNameWithoutExt);
-                recordFileNamer.setExtension(".gif");
+                recordFileNamer.setExtension("gif");
                 break;
         }
         synchronized (pushLock) {
@@ -326,8 +327,8 @@ public class Manager {
                                     applyFlashCamera((Integer) e.data);
                                     break;
                                 case 1:
-                                    doStartPush((SPManager.PushStreamType) e.data);
-                                    QosCollector.report(new PushStartEvent(pushState,camera));
+                                    if (doStartPush((SPManager.PushStreamType) e.data))
+                                        QosCollector.report(new PushStartEvent(pushState,camera));
                                     break;
                                 case 2:
                                     doStopPush();
@@ -981,7 +982,7 @@ public class Manager {
 
     private boolean doStartPush(SPManager.PushStreamType type) {
         // With no URL the push is refused with id 3302, and no encoder or pusher is touched. The
-        // dispatcher ignores the returned value but still reports a start event to QosCollector.
+        // dispatcher reports a start event to QosCollector only when this returns true.
         if (TextUtils.isEmpty(config.rtmpUrl)) {
             PushEventBuilder.of(3302).withMessage("start push failed, rtmp url is empty").send();
             return false;
@@ -1587,11 +1588,13 @@ public class Manager {
     }
 
     private void releaseBuffers() {
-        lumaBuffer = null;
-        chromaBuffer = null;
-        i420YBuffer = null;
-        i420UBuffer = null;
-        i420VBuffer = null;
+        synchronized (videoLock) {
+            lumaBuffer = null;
+            chromaBuffer = null;
+            i420YBuffer = null;
+            i420UBuffer = null;
+            i420VBuffer = null;
+        }
     }
 
 
@@ -1743,37 +1746,40 @@ public class Manager {
         if (camera == null)
             return false;
 
-        if (format == ImageFormat.NV21) {
-            // The buffers are allocated lazily on the first NV21 frame, using the camera size at
-            // that moment. initVideoSource and release (id 23) null them so that the next frame
-            // reallocates them.
-            if (lumaBuffer == null) {
-                allocateBuffers();
+        synchronized (videoLock) {
+            if (format == ImageFormat.NV21) {
+                // The buffers are allocated lazily on the first NV21 frame, using the camera size
+                // at that moment. initVideoSource and release (id 23) null them under videoLock so
+                // that the next frame reallocates them.
+                if (lumaBuffer == null) {
+                    allocateBuffers();
+                }
+                lumaBuffer.rewind();
+                lumaBuffer.limit(lumaBuffer.capacity());
+                lumaBuffer.put(data, offset, lumaBuffer.capacity());
+                chromaBuffer.rewind();
+                chromaBuffer.limit(chromaBuffer.capacity());
+                chromaBuffer.put(data, offset + lumaBuffer.capacity(), chromaBuffer.capacity());
+
+                // The NV21 input is split into a luma plane of width*height bytes followed by an
+                // interleaved chroma plane of width*height/2 bytes, then converted to planar I420
+                // in a new array of the same length. For 640x480 the Y plane fills bytes
+                // 0..307199, U starts at 307200 and V at 384000, each 76800 bytes long.
+                YuvConvertor.convertNV21ToI420(lumaBuffer, chromaBuffer, i420YBuffer, i420UBuffer, i420VBuffer, camera.width, camera.height, camera.width, camera.height, 0);
+                data = new byte[data.length];
+                offset = 0;
+                i420YBuffer.rewind();
+                i420YBuffer.limit(i420YBuffer.capacity());
+                i420YBuffer.get(data, 0, i420YBuffer.capacity());
+
+                i420UBuffer.rewind();
+                i420UBuffer.limit(i420UBuffer.capacity());
+                i420UBuffer.get(data, i420YBuffer.capacity(), i420UBuffer.capacity());
+
+                i420VBuffer.rewind();
+                i420VBuffer.limit(i420VBuffer.capacity());
+                i420VBuffer.get(data, i420YBuffer.capacity()+i420UBuffer.capacity(), i420VBuffer.capacity());
             }
-            lumaBuffer.rewind();
-            lumaBuffer.limit(lumaBuffer.capacity());
-            lumaBuffer.put(data, 0, lumaBuffer.capacity());
-            chromaBuffer.rewind();
-            chromaBuffer.limit(chromaBuffer.capacity());
-            chromaBuffer.put(data, lumaBuffer.capacity(), chromaBuffer.capacity());
-
-            // The NV21 input is split into a luma plane of width*height bytes followed by an
-            // interleaved chroma plane of width*height/2 bytes, then converted to planar I420 in a
-            // new array of the same length. For 640x480 the Y plane fills bytes 0..307199, U
-            // starts at 307200 and V at 384000, each 76800 bytes long.
-            YuvConvertor.convertNV21ToI420(lumaBuffer, chromaBuffer, i420YBuffer, i420UBuffer, i420VBuffer, camera.width, camera.height, camera.width, camera.height, 0);
-            data = new byte[data.length];
-            i420YBuffer.rewind();
-            i420YBuffer.limit(i420YBuffer.capacity());
-            i420YBuffer.get(data, 0, i420YBuffer.capacity());
-
-            i420UBuffer.rewind();
-            i420UBuffer.limit(i420UBuffer.capacity());
-            i420UBuffer.get(data, i420YBuffer.capacity(), i420UBuffer.capacity());
-
-            i420VBuffer.rewind();
-            i420VBuffer.limit(i420VBuffer.capacity());
-            i420VBuffer.get(data, i420YBuffer.capacity()+i420UBuffer.capacity(), i420VBuffer.capacity());
         }
         // Frames are handed over under videoLock, so the source cannot be released while a frame
         // is being queued. Kind 1 marks a raw byte frame.
