@@ -166,7 +166,7 @@ public abstract class Muxer {
         if (recordConfig.getVideoType() == SPManager.VideoType.TYPE_SHORT_VIDEO) {
             long expectSize = 0;
             if (this.hasAudio())
-                expectSize += (this.audioSource.sampleRate * (recordConfig.getMaxRecordDuration()) / 8 / 1000);
+                expectSize += (this.audioSource.bitrate * (recordConfig.getMaxRecordDuration()) / 8 / 1000);
 
             if (this.hasVideo())
                 expectSize += (this.videoSource.bitrate * recordConfig.getMaxRecordDuration() / 8 / 1000);

@@ -83,7 +83,7 @@ public class PushManager
      */
     public static Context appContext = null;
 
-    private static PushManager instance = null;
+    private static volatile PushManager instance = null;
 
     private SPManager.PushState pushState = new SPManager.PushState();
     private final Object pushLock = new Object();
@@ -168,6 +168,7 @@ public class PushManager
                     map.put(vals[0].trim(), vals[1].trim());
                 }
             }
+            s.close();
         } catch (Exception e) {
             ALog.e("Manager", "getCpuInfoMap error");
         }
@@ -586,8 +587,8 @@ public class PushManager
                                     }
                                     break;
                                 case 1:
-                                    startPushStreamIndeed();
-                                    (new PushStartEvent(manager.pushState, manager.videoParams)).build().send();
+                                    if (startPushStreamIndeed())
+                                        (new PushStartEvent(manager.pushState, manager.videoParams)).build().send();
                                     break;
                                 case 2:
                                     stopPushStreamIndeed();
@@ -1220,46 +1221,50 @@ public class PushManager
             return false;
         }
 
-        if (format == ImageFormat.NV21)
+        // clearRawBuffers() drops the NV21 buffers under the same lock.
+        synchronized (encoderLock)
         {
-            // Example for 640x360: Y is 230400 bytes, interleaved chroma 115200, and U and V 57600
-            // each. data must hold at least 345600 bytes, or put() throws
-            // IndexOutOfBoundsException.
-            if (rawInputBuffer == null)
+            if (format == ImageFormat.NV21)
             {
-                rawInputBuffer = ByteBuffer.allocateDirect(videoParams.width * videoParams.height);
-                rawChromaBuffer = ByteBuffer.allocateDirect(videoParams.width * videoParams.height / 2);
-                yBuffer = ByteBuffer.allocateDirect(videoParams.width * videoParams.height);
-                uBuffer = ByteBuffer.allocateDirect(videoParams.width * videoParams.height / 4);
-                vBuffer = ByteBuffer.allocateDirect(videoParams.width * videoParams.height / 4);
+                // Example for 640x360: Y is 230400 bytes, interleaved chroma 115200, and U and V
+                // 57600 each. data must hold at least 345600 bytes, or put() throws
+                // IndexOutOfBoundsException.
+                if (rawInputBuffer == null)
+                {
+                    rawInputBuffer = ByteBuffer.allocateDirect(videoParams.width * videoParams.height);
+                    rawChromaBuffer = ByteBuffer.allocateDirect(videoParams.width * videoParams.height / 2);
+                    yBuffer = ByteBuffer.allocateDirect(videoParams.width * videoParams.height);
+                    uBuffer = ByteBuffer.allocateDirect(videoParams.width * videoParams.height / 4);
+                    vBuffer = ByteBuffer.allocateDirect(videoParams.width * videoParams.height / 4);
+                }
+
+                rawInputBuffer.rewind();
+                rawInputBuffer.limit(rawInputBuffer.capacity());
+                rawInputBuffer.put(data, offset, rawInputBuffer.capacity());
+
+                rawChromaBuffer.rewind();
+                rawChromaBuffer.limit(rawChromaBuffer.capacity());
+                rawChromaBuffer.put(data, offset + rawInputBuffer.capacity(), rawChromaBuffer.capacity());
+
+                YuvConvertor.convertNV21ToI420(rawInputBuffer, rawChromaBuffer, yBuffer, uBuffer, vBuffer, videoParams.width, videoParams.height, videoParams.width, videoParams.height, 0);
+
+                // The converted frame goes into a new array of the input's length, so the caller's
+                // array is not written. Planes are laid out Y, then U, then V.
+                data = new byte[data.length];
+                offset = 0;
+
+                yBuffer.rewind();
+                yBuffer.limit(yBuffer.capacity());
+                yBuffer.get(data, 0, yBuffer.capacity());
+
+                uBuffer.rewind();
+                uBuffer.limit(uBuffer.capacity());
+                uBuffer.get(data, yBuffer.capacity(), uBuffer.capacity());
+
+                vBuffer.rewind();
+                vBuffer.limit(vBuffer.capacity());
+                vBuffer.get(data, yBuffer.capacity() + uBuffer.capacity(), vBuffer.capacity());
             }
-
-            rawInputBuffer.rewind();
-            rawInputBuffer.limit(rawInputBuffer.capacity());
-            rawInputBuffer.put(data, offset, rawInputBuffer.capacity());
-
-            rawChromaBuffer.rewind();
-            rawChromaBuffer.limit(rawChromaBuffer.capacity());
-            rawChromaBuffer.put(data, offset + rawInputBuffer.capacity(), rawChromaBuffer.capacity());
-
-            YuvConvertor.convertNV21ToI420(rawInputBuffer, rawChromaBuffer, yBuffer, uBuffer, vBuffer, videoParams.width, videoParams.height, videoParams.width, videoParams.height, 0);
-
-            // The converted frame goes into a new array of the input's length, so the caller's
-            // array is not written. Planes are laid out Y, then U, then V.
-            data = new byte[data.length];
-            offset = 0;
-
-            yBuffer.rewind();
-            yBuffer.limit(yBuffer.capacity());
-            yBuffer.get(data, 0, yBuffer.capacity());
-
-            uBuffer.rewind();
-            uBuffer.limit(uBuffer.capacity());
-            uBuffer.get(data, yBuffer.capacity(), uBuffer.capacity());
-
-            vBuffer.rewind();
-            vBuffer.limit(vBuffer.capacity());
-            vBuffer.get(data, yBuffer.capacity() + uBuffer.capacity(), vBuffer.capacity());
         }
 
         // Command 0 holds the same lock while it swaps the video encoder.
@@ -2100,16 +2105,19 @@ public class PushManager
     }
 
     /**
-     * All five buffers are dropped together. pushVideoFrame tests only rawInputBuffer before
-     * reallocating the whole set.
+     * All five buffers are dropped together, under encoderLock, which pushVideoFrame holds while it
+     * uses them. pushVideoFrame tests only rawInputBuffer before reallocating the whole set.
      */
     private void clearRawBuffers()
     {
-        rawInputBuffer = null;
-        rawChromaBuffer = null;
-        yBuffer = null;
-        uBuffer = null;
-        vBuffer = null;
+        synchronized (encoderLock)
+        {
+            rawInputBuffer = null;
+            rawChromaBuffer = null;
+            yBuffer = null;
+            uBuffer = null;
+            vBuffer = null;
+        }
     }
 
     /**
