@@ -8,6 +8,7 @@ import com.pridelix.StreamPusher.event.Event;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Muxer that writes rendered frames from the video processor into a GIF file. The output name
@@ -16,6 +17,11 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class GIFMuxer extends Muxer {
 
     private Queue frameQueue = new ConcurrentLinkedQueue();
+    /**
+     * The thread that ends the recording: the first of a stop() call and the writer at the limit
+     * to claim it. The writer never waits for a stop() that is joining it.
+     */
+    private final AtomicReference<Thread> finisher = new AtomicReference<Thread>();
 
     public GIFMuxer(String outputName) {
         super(outputName + ".gif");
@@ -63,6 +69,7 @@ public class GIFMuxer extends Muxer {
             return;
         }
         onPrepare();
+        finisher.set(null);
         super.start();
         videoEnabled = true;
         startTimeUs = 0l;
@@ -81,7 +88,7 @@ public class GIFMuxer extends Muxer {
 
     @Override
     public synchronized final void stop() {
-        if (!videoEnabled) {
+        if (!videoEnabled || !finisher.compareAndSet(null, Thread.currentThread()) && finisher.get() != Thread.currentThread()) {
             return;
         }
         // Detached before the queue is cleared, so no frame is added to a queue about to be
@@ -111,9 +118,11 @@ public class GIFMuxer extends Muxer {
             }
             long now = elapsedMillis();
             // Elapsed time is checked before each frame. stop() sets the queue to null, so the
-            // loop must return.
+            // loop must return. A stop() already under way ends the recording itself.
             if (checkLimits(now)) {
-                stop();
+                if (finisher.compareAndSet(null, Thread.currentThread())) {
+                    stop();
+                }
                 return;
             }
             duration = now;

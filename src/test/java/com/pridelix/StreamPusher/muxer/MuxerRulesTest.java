@@ -11,6 +11,7 @@ import android.app.Application;
 import com.pridelix.StreamPusher.Encoder;
 import com.pridelix.StreamPusher.Muxer;
 import com.pridelix.StreamPusher.PushManager;
+import com.pridelix.StreamPusher.VideoProcessor;
 import com.pridelix.StreamPusher.audio.AudioConfig;
 import com.pridelix.StreamPusher.core.SdkTestBase;
 import com.pridelix.StreamPusher.event.Event;
@@ -18,6 +19,7 @@ import com.pridelix.StreamPusher.event.EventBus;
 import com.pridelix.StreamPusher.event.Subscriber;
 import com.pridelix.StreamPusher.pool.Frame;
 import com.pridelix.StreamPusher.report.StreamConfig;
+import com.pridelix.StreamPusher.sdk.SPManager;
 import com.pridelix.StreamPusher.utils.AudioEffector;
 import com.pridelix.StreamPusher.video.VideoEncodeConfig;
 
@@ -203,5 +205,33 @@ public class MuxerRulesTest {
         stopper.join(10000);
         assertFalse(stopper.isAlive());
         assertNull(failed.get());
+    }
+
+    @Test
+    public void gifStoppedAsItsWriterMeetsTheLimitEnds() throws Exception {
+        VideoEncodeConfig v = new VideoEncodeConfig();
+        v.width = 16;
+        v.height = 16;
+        v.frameRate = 15;
+        VideoProcessor source = new VideoProcessor();
+        GIFMuxer m = new GIFMuxer(new File(dir, "limit").getPath());
+        m.setProcessor(source).setVideoEncoder(new FeedEncoder(), v);
+        StreamConfig config = new StreamConfig();
+        config.recordVideoType = SPManager.VideoType.TYPE_GIF; // at most 1 s
+        m.setRecordConfig(new MuxerParameters(config));
+        m.start();
+        Thread writer = (Thread) field(m, "thread");
+        Thread stopper = new Thread(m::stop);
+        Frame frame = Frame.obtainFrame(384);
+        frame.setLimit(384);
+        synchronized (Muxer.class) { // holds the writer at its clock, with a frame in hand
+            SdkTestBase.setField(m, "startTimeUs", System.nanoTime() / 1000 - 10000000); // 10 s in
+            ((VideoProcessor.FrameListener) field(source, "renderListener")).onFrame(frame);
+            waitFor(() -> writer.getState() == Thread.State.BLOCKED);
+            stopper.start();
+            waitFor(() -> stopper.getState() == Thread.State.WAITING); // joining the writer
+        }
+        stopper.join(5000);
+        assertFalse(stopper.isAlive());
     }
 }
