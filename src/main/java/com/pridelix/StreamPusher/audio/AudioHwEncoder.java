@@ -44,8 +44,9 @@ public final class AudioHwEncoder extends Encoder implements AudioFilterManager.
         }
         try {
             openCodec();
+            boolean ready = this.codec != null;
             closeCodec();
-            return true;
+            return ready;
         } catch (Exception e) {
             ALog.e("AudioHwEncoder", "Exception ", e);
         }
@@ -94,6 +95,10 @@ public final class AudioHwEncoder extends Encoder implements AudioFilterManager.
             } catch (Exception ex) {
                 // Errors are reported through event 3343 rather than thrown.
                 ALog.e("AudioHwEncoder", "MediaCodec.createEncoderByType Exception ", ex);
+                if (this.codec != null) {
+                    this.codec.release(); // a later start builds a new codec
+                    this.codec = null;
+                }
                 ProgressEvent pe = ProgressEvent.create(3343);
                 pe.description = "create audio encoder exception";
                 pe.post();
@@ -104,10 +109,13 @@ public final class AudioHwEncoder extends Encoder implements AudioFilterManager.
     private void closeCodec() {
         synchronized (this.lock4) {
             if (this.codec != null) {
-                // A failing stop or release is logged, and the codec is dropped anyway.
+                // A failing stop or release is logged, and the codec is released and dropped anyway.
                 try {
-                    this.codec.stop();
-                    this.codec.release();
+                    try {
+                        this.codec.stop();
+                    } finally {
+                        this.codec.release();
+                    }
                 } catch (Exception e) {
                     ALog.e("AudioHwEncoder", "stop exception ", e);
                 }
@@ -195,15 +203,21 @@ public final class AudioHwEncoder extends Encoder implements AudioFilterManager.
                     ALog.e("AudioHwEncoder", this.codec.getOutputFormat().toString());
                 }
                 localFrame.setLimit(count);
+                // No output yet (e.g. a format change): the block is queued, so the rest of the PCM
+                // is still fed and its tail kept. Only a failed input dequeue stops here.
                 if (count == 0) {
                     ALog.e("AudioHwEncoder", "drop frame");
-                    return;
+                    if (index < 0) {
+                        return;
+                    }
+                    continue;
                 }
 
 
-                // Flag 2 is BUFFER_FLAG_CODEC_CONFIG: codec setup data, not forwarded as audio.
+                // Flag 2 is BUFFER_FLAG_CODEC_CONFIG: codec setup data, not forwarded as audio; the
+                // rest of the PCM is still fed.
                 if (this.bufferInfo.flags == 2) {
-                    return;
+                    continue;
                 }
 
                 localFrame.kind = 10;

@@ -1,7 +1,11 @@
 package com.pridelix.StreamPusher.audio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.view.Surface;
 
 import com.pridelix.StreamPusher.PushManager;
 import com.pridelix.StreamPusher.pool.Frame;
@@ -66,11 +70,25 @@ public class AudioEncoderTest {
         int blocks = 0;
         for (byte[] c : coded) {
             for (int i = 0; i < c.length; i += 4, blocks++) {
+                assertEquals(blocks * 1024, at(c, i));
                 assertEquals(1023, (at(c, i + 2) - at(c, i)) & 0xFFFF);
             }
         }
-        // 30 x 882 bytes make 12 blocks; the codec's format change costs the first output's frame.
-        assertTrue("blocks: " + blocks, blocks >= 10);
+        // 30 x 882 bytes make 12 blocks; the codec's format change after the first loses no PCM.
+        assertEquals(12, blocks);
+    }
+
+    @Test
+    public void hwEncoderIsNotReadyWhenTheCodecRefusesItsFormat() {
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(2048, 1024, new ShadowMediaCodec.CodecConfig.Codec() {
+            public void process(ByteBuffer in, ByteBuffer out) {
+            }
+
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                throw new IllegalStateException("AAC refused");
+            }
+        }));
+        assertFalse(new AudioHwEncoder(new AudioConfig()).isReady());
     }
 
     @Test
