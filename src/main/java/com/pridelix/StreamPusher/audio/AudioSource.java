@@ -81,9 +81,10 @@ public final class AudioSource extends VideoProcessor {
                             // Reads into the rest of buffer, so partial reads add up to one full
                             // buffer.
                             int numRead = AudioSource.this.audioRecord.read(AudioSource.this.buffer, AudioSource.this.readOffset, AudioSource.this.bufferSize - AudioSource.this.readOffset);
-                            // -3 is ERROR_INVALID_OPERATION and -2 is ERROR_BAD_VALUE; a sticky
-                            // event is posted with a 5 s delay.
-                            if ((numRead == -3) || (numRead == -2)) {
+                            // A negative count is an error code (e.g. -3 ERROR_INVALID_OPERATION,
+                            // -2 ERROR_BAD_VALUE, -6 ERROR_DEAD_OBJECT, -1 ERROR); a sticky event is
+                            // posted with a 5 s delay.
+                            if (numRead < 0) {
                                 ALog.e("AudioSource", "An error occured with the AudioRecord API !");
                                 ProgressEvent pe = ProgressEvent.create(3371);
                                 pe.description = "Mic launch failed";
