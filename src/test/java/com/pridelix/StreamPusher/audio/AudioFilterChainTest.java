@@ -16,6 +16,7 @@ import com.pridelix.StreamPusher.audio.filter.AudioPipeline;
 import com.pridelix.StreamPusher.audio.filter.AudioResampler;
 import com.pridelix.StreamPusher.audio.filter.AudioResamplerFilter;
 import com.pridelix.StreamPusher.audio.filter.AudioReverb;
+import com.pridelix.StreamPusher.audio.filter.FilterChain;
 import com.pridelix.StreamPusher.audio.filter.FilterListener;
 import com.pridelix.StreamPusher.event.Event;
 import com.pridelix.StreamPusher.event.EventBus;
@@ -268,6 +269,28 @@ public class AudioFilterChainTest {
         feed(mic);
         assertEquals(1, played.size());
         ShadowAudioTrack.removeAudioDataListener(track);
+    }
+
+    @Test
+    public void finishHandsItsFlagToEveryListener() {
+        List<Boolean> ends = new ArrayList<>();
+        FilterChain chain = new FilterChain();
+        chain.addListener(new FilterListener() {
+            @Override
+            public void onData(Object data) {
+            }
+
+            @Override
+            public void onConfigure(Object data) {
+            }
+
+            @Override
+            public void onEnd(boolean isError) {
+                ends.add(isError);
+            }
+        });
+        chain.finish(false);
+        assertEquals(java.util.Collections.singletonList(false), ends);
     }
 
     @Test

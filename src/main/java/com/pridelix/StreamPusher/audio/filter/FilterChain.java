@@ -68,9 +68,8 @@ public class FilterChain {
 	 * void
 	 */
 	public final void finish(boolean isError) {
-		// 监听器始终以 true 收到结束通知
 		for (FilterListener listener : this.listeners) {
-			listener.onEnd(true);
+			listener.onEnd(isError);
 		}
 		// After finish the chain has no listeners. Data dispatched later reaches nobody until
 		// listeners are added again.

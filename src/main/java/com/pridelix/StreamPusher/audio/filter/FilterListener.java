@@ -6,7 +6,7 @@ package com.pridelix.StreamPusher.audio.filter;
 public abstract class FilterListener {
 
 	/**
-	 * FilterChain calls onConfigure on add when a config exists, and always calls onEnd with true.
+	 * FilterChain calls onConfigure on add when a config exists, and passes finish's flag to onEnd.
 	 */
 	public abstract void onData(Object data);
 	public abstract void onConfigure(Object data);
