@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.pridelix.StreamPusher.PushManager;
+import com.pridelix.StreamPusher.audio.filter.AudioFileParser;
 import com.pridelix.StreamPusher.audio.filter.AudioFilterManager;
 import com.pridelix.StreamPusher.audio.filter.AudioFormat;
 import com.pridelix.StreamPusher.audio.filter.AudioPipeline;
@@ -34,10 +35,12 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -291,6 +294,22 @@ public class AudioFilterChainTest {
         });
         chain.finish(false);
         assertEquals(java.util.Collections.singletonList(false), ends);
+    }
+
+    @Test(timeout = 20000)
+    public void isParsingStaysFreeWhileStopWaitsForStart() throws Exception {
+        AudioFileParser parser = new AudioFileParser();
+        Field lockField = AudioFileParser.class.getDeclaredField("lock");
+        lockField.setAccessible(true);
+        Thread stopper = new Thread(parser::stop);
+        synchronized (lockField.get(parser)) { // where start stands before it asks isParsing
+            stopper.start();
+            while (stopper.getState() != Thread.State.BLOCKED) {
+                Thread.yield();
+            }
+            assertFalse(CompletableFuture.supplyAsync(parser::isParsing).get(2, TimeUnit.SECONDS));
+        }
+        stopper.join();
     }
 
     @Test

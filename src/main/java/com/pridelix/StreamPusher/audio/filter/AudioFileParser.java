@@ -435,7 +435,7 @@ public class AudioFileParser extends FilterChain {
      * Signals both loops through the flags, then waits for the thread to exit. The thread writes
      * its final flags before join returns.
      */
-    public final synchronized void stop() {
+    public final void stop() {
         synchronized (lock) {
             inputDone = true;
             outputDone = true;
