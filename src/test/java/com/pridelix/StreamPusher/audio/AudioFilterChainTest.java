@@ -6,6 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -270,6 +274,27 @@ public class AudioFilterChainTest {
         assertArrayEquals(mic, played.get(0));
         manager.setLoopEnabled(false);
         feed(mic);
+        assertEquals(1, played.size());
+        ShadowAudioTrack.removeAudioDataListener(track);
+    }
+
+    @Test
+    public void audioLoopStopsWhenAnA2dpOnlyDeviceDisconnects() {
+        List<byte[]> played = new ArrayList<>();
+        ShadowAudioTrack.OnAudioDataWrittenListener track = (t, data, format) -> played.add(data.clone());
+        ShadowAudioTrack.addAudioDataListener(track);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
+        PushManager.appContext = RuntimeEnvironment.getApplication();
+        chain();
+        manager.setLoopEnabled(true);
+        feed(pcm((short) 1));
+        assertEquals(1, played.size());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        feed(pcm((short) 1));
         assertEquals(1, played.size());
         ShadowAudioTrack.removeAudioDataListener(track);
     }

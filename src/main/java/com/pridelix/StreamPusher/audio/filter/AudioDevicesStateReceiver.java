@@ -1,6 +1,7 @@
 package com.pridelix.StreamPusher.audio.filter;
 
 import android.Manifest;
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
@@ -107,6 +108,7 @@ public final class AudioDevicesStateReceiver extends BroadcastReceiver
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
         filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
+        filter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
         filter.addAction(Intent.ACTION_HEADSET_PLUG);
 
         appContext.registerReceiver(this, filter);
@@ -160,7 +162,7 @@ public final class AudioDevicesStateReceiver extends BroadcastReceiver
         }
         else if (BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED.equals(action))
         {
-            // Both Bluetooth actions write the same flag, so the last audio-state or
+            // All Bluetooth actions write the same flag, so the last audio-state or
             // connection-state broadcast received decides it.
             connected = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothHeadset.STATE_AUDIO_DISCONNECTED) == BluetoothHeadset.STATE_AUDIO_CONNECTED;
             if (this.bluetoothAudioActive == connected)
@@ -174,7 +176,8 @@ public final class AudioDevicesStateReceiver extends BroadcastReceiver
                 listener.onConnectionChanged(isAnyDeviceConnected());
             }
         }
-        else if (BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(action))
+        else if (BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(action)
+                || BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED.equals(action))
         {
             connected = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothHeadset.STATE_DISCONNECTED) == BluetoothHeadset.STATE_CONNECTED;
             if (this.bluetoothAudioActive == connected)
