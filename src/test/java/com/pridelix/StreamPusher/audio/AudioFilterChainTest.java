@@ -3,6 +3,7 @@ package com.pridelix.StreamPusher.audio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.pridelix.StreamPusher.PushManager;
 import com.pridelix.StreamPusher.audio.filter.AudioFileParser;
 import com.pridelix.StreamPusher.audio.filter.AudioFilterManager;
 import com.pridelix.StreamPusher.audio.filter.AudioFormat;
+import com.pridelix.StreamPusher.audio.filter.AudioLoopFilter;
 import com.pridelix.StreamPusher.audio.filter.AudioPipeline;
 import com.pridelix.StreamPusher.audio.filter.AudioResampler;
 import com.pridelix.StreamPusher.audio.filter.AudioResamplerFilter;
@@ -155,6 +157,29 @@ public class AudioFilterChainTest {
         assertEquals(22938, mixed[499]);
         assertEquals(16384, mixed[500]);
         assertEquals(16384, mixed[1023]);
+    }
+
+    @Test
+    public void micOnlyMixScalesTheMicOnceAndMutedMusicGoesBackToThePool() throws Exception {
+        AudioPipeline pipe = new AudioPipeline();
+        pipe.getFormatSink().onConfigure(MONO);
+        pipe.getOutput().addListener(new Capture());
+        Field mode = AudioPipeline.class.getDeclaredField("mixMode");
+        mode.setAccessible(true);
+        mode.set(pipe, AudioLoopFilter.DataTypeListener.DataType.MIC_ONLY); // loop-back on, no file playing
+        pipe.start();
+        pipe.setMicVolume(0.5f);
+        pipe.getFrameSink().onData(frame(pcm((short) 0, (short) 0))); // music still queued
+        pipe.getFormatSink().onData(frame(pcm((short) 20000, (short) -20000)));
+        assertArrayEquals(new short[]{10000, -10000}, samples(out.toByteArray()));
+
+        pipe.setBgmVolume(0);
+        Frame mic = frame(pcm(fill(30000, 20000))); // a size no other test uses
+        PooledFrame pulled = PooledFrame.obtainPooled(60000);
+        pulled.recycle(); // the frame the pull takes
+        pipe.getFrameSink().onData(frame(pcm((short) 1, (short) 1)));
+        pipe.getFormatSink().onData(mic);
+        assertSame(pulled, PooledFrame.obtainPooled(60000));
     }
 
     @Test

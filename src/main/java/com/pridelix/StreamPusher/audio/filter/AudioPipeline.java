@@ -132,8 +132,7 @@ public final class AudioPipeline {
                 return;
             }
 
-            // In MIC_ONLY the mic is scaled here, so the no-music branch below skips scaling it
-            // again.
+            // In MIC_ONLY the mic is scaled here, so the branches below skip scaling it again.
             if (pipe.mixMode == DataType.MIC_ONLY) {
                 //microphone pcm buffer 数据
                 StreamConfig.scalePcmVolume(frame.getData(), frame.getOffset(), pipe.micVolume, frame.getLength());
@@ -143,10 +142,13 @@ public final class AudioPipeline {
             //mix frame buffer 数据 background music pcm 数据
             final Frame mixFrame = pipe.mixQueue.pull(frame.getLength());
             // Without music or at zero music volume, the mic frame is sent on by itself and not
-            // recycled here.
+            // recycled here; pulled music is recycled unused.
             if (mixFrame == null || pipe.bgmVolume == 0) {
                 if (pipe.mixMode != DataType.MIC_ONLY) {
                     StreamConfig.scalePcmVolume(frame.getData(), frame.getOffset(), pipe.micVolume, frame.getLength());
+                }
+                if (mixFrame != null) {
+                    mixFrame.recycle();
                 }
 
                 if (pipe.mixMode == DataType.MIXED) {
@@ -158,7 +160,7 @@ public final class AudioPipeline {
 
             final boolean isBgmOnly = pipe.mixMode == DataType.BGM_ONLY;
             final Frame audioFrame = PooledFrame.obtainPooled(frame.getLength());
-            pipe.effect.mixBuffers(frame.getData(), frame.getOffset(), pipe.micVolume, mixFrame.getData(), mixFrame.getOffset(), pipe.bgmVolume, audioFrame.getData(), audioFrame.getOffset(), frame.getLength());
+            pipe.effect.mixBuffers(frame.getData(), frame.getOffset(), pipe.mixMode == DataType.MIC_ONLY ? 1 : pipe.micVolume, mixFrame.getData(), mixFrame.getOffset(), pipe.bgmVolume, audioFrame.getData(), audioFrame.getOffset(), frame.getLength());
             audioFrame.setLimit(frame.getLength());
 
             if (isBgmOnly) {
@@ -211,14 +213,17 @@ public final class AudioPipeline {
                 return;
             }
 
-            // Music arriving while stopped is dropped. start and stop clear the queue, so stale
-            // music is never mixed.
+            // Music arriving while stopped is dropped and recycled. start and stop clear the queue,
+            // so stale music is never mixed.
             if (!running) {
+                frame.recycle();
                 return;
             }
 
             if (frame.getLength() > 0) {
                 mixQueue.push(frame, false);
+            } else {
+                frame.recycle();
             }
         }
 
