@@ -198,6 +198,8 @@ public class AudioFileSwParser extends AbstractAudioSource implements SPAudioPla
 
     @Override
     public void release() {
+        // The decode thread is stopped first, so it never decodes on a closed handle.
+        stop();
         close(nativeHandle);
         // Zeroed so later start calls throw instead of using a closed handle.
         nativeHandle = 0;
@@ -238,6 +240,7 @@ public class AudioFileSwParser extends AbstractAudioSource implements SPAudioPla
                     continue;
                 }
                 seekTo(0);
+                eof = false;
             }
         }
     }
