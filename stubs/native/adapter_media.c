@@ -255,13 +255,13 @@ typedef struct {
 static Resampler g_rs;
 static pthread_mutex_t g_rs_lock = PTHREAD_MUTEX_INITIALIZER;
 
-/* AudioFormat.toChannelLayout: 4 mono, 3 stereo, 7 four channels, 1599 eight. */
+/* AudioFormat.toChannelLayout: 4 mono, 3 stereo, 263 four channels, 1599 eight. */
 static int layout_channels(int layout)
 {
     switch (layout) {
     case 4: return 1;
     case 3: return 2;
-    case 7: return 4;
+    case 263: return 4;
     case 1599: return 8;
     default: { int n = __builtin_popcount((unsigned)layout); return n < 1 ? 1 : n > 8 ? 8 : n; }
     }

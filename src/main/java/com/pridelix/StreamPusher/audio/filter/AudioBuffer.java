@@ -38,8 +38,11 @@ public final class AudioBuffer {
 		try {
 			queue.put(frame);
 		} catch (InterruptedException e) {
-			// If interrupted while waiting for space, the frame is not queued.
+			// If interrupted while waiting for space, the frame is not queued but recycled, and the
+			// interrupt is kept for the caller.
 			e.printStackTrace();
+			frame.recycle();
+			Thread.currentThread().interrupt();
 		}
 	}
 	

@@ -42,7 +42,7 @@ public final class AudioFormat {
                 chLayout = 3;
                 break;
             case 4:
-                chLayout = 7;
+                chLayout = 263;
                 break;
             case 8:
                 chLayout = 1599;

@@ -39,7 +39,7 @@ public abstract class AudioMixer
         // When both gains are zero the output is filled with silence without reading either input.
         if (leftFactor == 0f && rightFactor == 0f)
         {
-            for (i = mixPos; i < limit; i++)
+            for (i = mixPos; i < mixPos + limit; i++)
             {
                 mix[i] = 0;
             }
