@@ -3,19 +3,27 @@ package com.pridelix.StreamPusher.audio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.pridelix.StreamPusher.PushManager;
+import com.pridelix.StreamPusher.audio.filter.AudioFileParser;
 import com.pridelix.StreamPusher.audio.filter.AudioFilterManager;
 import com.pridelix.StreamPusher.audio.filter.AudioFormat;
+import com.pridelix.StreamPusher.audio.filter.AudioLoopFilter;
 import com.pridelix.StreamPusher.audio.filter.AudioPipeline;
 import com.pridelix.StreamPusher.audio.filter.AudioResampler;
 import com.pridelix.StreamPusher.audio.filter.AudioResamplerFilter;
 import com.pridelix.StreamPusher.audio.filter.AudioReverb;
+import com.pridelix.StreamPusher.audio.filter.FilterChain;
 import com.pridelix.StreamPusher.audio.filter.FilterListener;
 import com.pridelix.StreamPusher.event.Event;
 import com.pridelix.StreamPusher.event.EventBus;
@@ -33,10 +41,12 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -147,6 +157,29 @@ public class AudioFilterChainTest {
         assertEquals(22938, mixed[499]);
         assertEquals(16384, mixed[500]);
         assertEquals(16384, mixed[1023]);
+    }
+
+    @Test
+    public void micOnlyMixScalesTheMicOnceAndMutedMusicGoesBackToThePool() throws Exception {
+        AudioPipeline pipe = new AudioPipeline();
+        pipe.getFormatSink().onConfigure(MONO);
+        pipe.getOutput().addListener(new Capture());
+        Field mode = AudioPipeline.class.getDeclaredField("mixMode");
+        mode.setAccessible(true);
+        mode.set(pipe, AudioLoopFilter.DataTypeListener.DataType.MIC_ONLY); // loop-back on, no file playing
+        pipe.start();
+        pipe.setMicVolume(0.5f);
+        pipe.getFrameSink().onData(frame(pcm((short) 0, (short) 0))); // music still queued
+        pipe.getFormatSink().onData(frame(pcm((short) 20000, (short) -20000)));
+        assertArrayEquals(new short[]{10000, -10000}, samples(out.toByteArray()));
+
+        pipe.setBgmVolume(0);
+        Frame mic = frame(pcm(fill(30000, 20000))); // a size no other test uses
+        PooledFrame pulled = PooledFrame.obtainPooled(60000);
+        pulled.recycle(); // the frame the pull takes
+        pipe.getFrameSink().onData(frame(pcm((short) 1, (short) 1)));
+        pipe.getFormatSink().onData(mic);
+        assertSame(pulled, PooledFrame.obtainPooled(60000));
     }
 
     @Test
@@ -268,6 +301,65 @@ public class AudioFilterChainTest {
         feed(mic);
         assertEquals(1, played.size());
         ShadowAudioTrack.removeAudioDataListener(track);
+    }
+
+    @Test
+    public void audioLoopStopsWhenAnA2dpOnlyDeviceDisconnects() {
+        List<byte[]> played = new ArrayList<>();
+        ShadowAudioTrack.OnAudioDataWrittenListener track = (t, data, format) -> played.add(data.clone());
+        ShadowAudioTrack.addAudioDataListener(track);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
+        PushManager.appContext = RuntimeEnvironment.getApplication();
+        chain();
+        manager.setLoopEnabled(true);
+        feed(pcm((short) 1));
+        assertEquals(1, played.size());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        feed(pcm((short) 1));
+        assertEquals(1, played.size());
+        ShadowAudioTrack.removeAudioDataListener(track);
+    }
+
+    @Test
+    public void finishHandsItsFlagToEveryListener() {
+        List<Boolean> ends = new ArrayList<>();
+        FilterChain chain = new FilterChain();
+        chain.addListener(new FilterListener() {
+            @Override
+            public void onData(Object data) {
+            }
+
+            @Override
+            public void onConfigure(Object data) {
+            }
+
+            @Override
+            public void onEnd(boolean isError) {
+                ends.add(isError);
+            }
+        });
+        chain.finish(false);
+        assertEquals(java.util.Collections.singletonList(false), ends);
+    }
+
+    @Test(timeout = 20000)
+    public void isParsingStaysFreeWhileStopWaitsForStart() throws Exception {
+        AudioFileParser parser = new AudioFileParser();
+        Field lockField = AudioFileParser.class.getDeclaredField("lock");
+        lockField.setAccessible(true);
+        Thread stopper = new Thread(parser::stop);
+        synchronized (lockField.get(parser)) { // where start stands before it asks isParsing
+            stopper.start();
+            while (stopper.getState() != Thread.State.BLOCKED) {
+                Thread.yield();
+            }
+            assertFalse(CompletableFuture.supplyAsync(parser::isParsing).get(2, TimeUnit.SECONDS));
+        }
+        stopper.join();
     }
 
     @Test
