@@ -353,11 +353,11 @@ public class RtmpPusher {
 				// The low 5 bits of the NAL header give its type: 7 is SPS, 8 is PPS.
 				if ((data[progress + 4] & 0x1f) == 7) {
 					progress += 4;
-					while (data[progress] != 0 || data[progress + 1] != 0 || data[progress + 2] != 0 || data[progress + 3] != 1) {
+					while (progress < length && (progress + 3 >= length || data[progress] != 0 || data[progress + 1] != 0 || data[progress + 2] != 0 || data[progress + 3] != 1)) {
 						progress++;
 					}
-					// SPS runs from offset 0 to the next start code, including its own start code.
-					// With the next start code at 20, sps is 20 bytes.
+					// SPS runs from offset 0 to the next start code (or the frame's end), including
+					// its own start code. With the next start code at 20, sps is 20 bytes.
 					slen = progress;
 					sps = new byte[slen];
 					System.arraycopy(data, 0, sps, 0, slen);
@@ -366,14 +366,14 @@ public class RtmpPusher {
 					frame.setPosition(slen);
 				}
 				// If no SPS was found, progress is still 0, so this tests the first NAL for a PPS.
-				if ((data[progress + 4] & 0x1f) == 8) {
+				if (progress + 4 < length && (data[progress + 4] & 0x1f) == 8) {
 					elen = progress;
 					progress += 4;
-					while (data[progress] != 0 || data[progress + 1] != 0 || data[progress + 2] != 0 || data[progress + 3] != 1) {
+					while (progress < length && (progress + 3 >= length || data[progress] != 0 || data[progress + 1] != 0 || data[progress + 2] != 0 || data[progress + 3] != 1)) {
 						progress++;
 					}
-					// PPS runs from its own start code to the next one. Start codes at 20 and 28
-					// give an 8-byte pps.
+					// PPS runs from its own start code to the next one (or the frame's end). Start
+					// codes at 20 and 28 give an 8-byte pps.
 					elen = progress - elen;
 					pps = new byte[elen];
 					System.arraycopy(data, progress - elen, pps, 0, elen);

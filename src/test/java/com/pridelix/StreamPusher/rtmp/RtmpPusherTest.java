@@ -80,6 +80,15 @@ public class RtmpPusherTest {
     }
 
     @Test
+    public void aParameterSetEndingTheFrameRunsToItsEnd() throws Exception {
+        running();
+        byte[] sps = nal(0x67, 100), pps = nal(0x68, 40); // a codec-config frame: nothing after the PPS
+        pusher.processFrame(frame(join(sps, pps)));
+        assertArrayEquals(sps, (byte[]) field(pusher, "sps"));
+        assertArrayEquals(pps, (byte[]) field(pusher, "pps"));
+    }
+
+    @Test
     public void onlyARunningPusherQueuesAndALateQueueDropsFrames() throws Exception {
         pusher.processFrame(frame(nal(0x41, 200)));
         assertNull("queued before start", queue().poll());
