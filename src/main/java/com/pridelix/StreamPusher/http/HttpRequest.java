@@ -40,12 +40,10 @@ public final class HttpRequest {
     }
 
     public void setReadTimeout(int timeoutMillis) {
-    	timeoutMillis = 30000;
     	readTimeout = timeoutMillis;
     }
 
     public void setConnectTimeout(int timeoutMillis) {
-    	timeoutMillis = 10000;
     	connectTimeout = timeoutMillis;
     }
 
@@ -99,16 +97,17 @@ public final class HttpRequest {
 	        	if (readTimeout > 0) {
 	        		this.connection.setReadTimeout(readTimeout);
 	        	}
-	        	//请求类型：只要设置了方法即使用"POST"
+	        	//请求类型
 	        	if (!TextUtils.isEmpty(method)) {
-	        		this.connection.setRequestMethod("POST");
+	        		this.connection.setRequestMethod(method);
 	        	}
 	        	this.connection.setRequestProperty("accept", "*/*");
 	        	this.connection.setRequestProperty("Connection", "Keep-Alive");
 	        	this.connection.setRequestProperty("Charset", "UTF-8");
 	        	// 设置内容类型  
 	        	this.connection.setRequestProperty("Content-Type", this.contentType);
-	        	this.connection.setDoOutput(true);
+	        	// Output only for a body: a connection with output on sends GET as POST.
+	        	this.connection.setDoOutput(body != null);
 	        	this.connection.setDoInput(true);
 	        	this.connection.setUseCaches(false);
 	            // 添加请求头

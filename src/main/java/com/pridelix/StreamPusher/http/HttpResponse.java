@@ -11,6 +11,7 @@ public final class HttpResponse {
 	
     private int statusCode; 	//状态码
     private String message; //消息
+    private byte[] body; //响应体
     
     /**
      * Package-private, so instances come from HttpRequest. -1 means no request has completed yet.
@@ -20,11 +21,13 @@ public final class HttpResponse {
     }
     
     /**
-     * Sets the code to 0. HttpRequest overwrites both fields in its finally block.
+     * Sets the code to 0 and drops the body. HttpRequest overwrites code and message in its finally
+     * block.
      */
     public void reset() {
     	this.statusCode = 0;
         this.message = null;
+        this.body = null;
     }
 
     public void setStatusCode(int statusCode) {
@@ -43,6 +46,10 @@ public final class HttpResponse {
         return this.message;
     }
 
+    public byte[] getBody() {
+        return this.body;
+    }
+
     /**
      * 读取Body
      * @param inputStream
@@ -57,7 +64,7 @@ public final class HttpResponse {
 			    baos.write(buffer, 0, len);
 			}
 			baos.flush();
-			byte[] bytesResult = baos.toByteArray();
+			this.body = baos.toByteArray();
 		} catch (Throwable ex) {
 			throw HttpResponse.<RuntimeException>sneakyThrow(ex);
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.pridelix.StreamPusher.core.SdkTestBase;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -19,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** HttpRequest against a server on 127.0.0.1: the POST it sends and the callback it makes. */
+/** HttpRequest against a server on 127.0.0.1: the request it sends and the callback it makes. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestTest {
     private HttpServer server;
@@ -63,6 +64,24 @@ public class HttpRequestTest {
         request.execute(url("/qos"), 0);
         assertEquals(List.of("POST application/json {\"k\":1}"), received);
         assertEquals(List.of("0 200 OK"), callbacks);
+    }
+
+    @Test
+    public void sendsTheSetMethodAndTimeoutsAndKeepsTheReplyBody() {
+        HttpRequest request = new HttpRequest();
+        List<String> bodies = new CopyOnWriteArrayList<>();
+        request.setCallback((tag, response) -> bodies.add(new String(response.getBody(), StandardCharsets.UTF_8)));
+        request.setReadTimeout(1234);
+        request.setConnectTimeout(567);
+        request.execute(url("/get"), 0); // the default method
+        request.setMethod("PUT");
+        request.setBody(() -> "x");
+        request.execute(url("/put"), 0);
+        assertEquals(List.of("GET application/json ", "PUT application/json x"), received);
+        assertEquals(List.of("ok", "ok"), bodies);
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) SdkTestBase.field(request, "connection");
+        assertEquals(1234, connection.getReadTimeout());
+        assertEquals(567, connection.getConnectTimeout());
     }
 
     @Test
