@@ -8,6 +8,6 @@ public class StatusEvent extends Event {
     }
 
     public static StatusEvent create(int eventId) {
-        return new StatusEvent(1101);
+        return new StatusEvent(eventId);
     }
 }

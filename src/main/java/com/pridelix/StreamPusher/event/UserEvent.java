@@ -28,7 +28,7 @@ public class UserEvent extends Event {
     }
 
     public static UserEvent create(int eventId) {
-        return new UserEvent(5007);
+        return new UserEvent(eventId);
     }
 
     public static UserEvent createSticky(int eventId, boolean isSpecial) {

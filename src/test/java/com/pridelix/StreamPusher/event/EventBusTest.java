@@ -52,6 +52,18 @@ public class EventBusTest {
     }
 
     @Test
+    public void createdEventsCarryTheirOwnCode() {
+        List<Integer> got = new CopyOnWriteArrayList<>();
+        subscribe("UserEvent", Subscriber.ThreadMode.POSTING, e -> got.add(e.code));
+        subscribe("StatusEvent", Subscriber.ThreadMode.POSTING, e -> got.add(e.code));
+
+        assertTrue(UserEvent.create(9011).post());
+        assertTrue(UserEvent.create(9012).post());
+        StatusEvent.create(9013).post();
+        assertEquals(List.of(9011, 9012, 9013), got);
+    }
+
+    @Test
     public void stickyIsReplacedOnlyAfterItsDelay() {
         List<Event> got = new CopyOnWriteArrayList<>();
         subscribe("sticky", Subscriber.ThreadMode.POSTING, got::add);
