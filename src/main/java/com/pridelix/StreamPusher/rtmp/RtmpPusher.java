@@ -118,6 +118,7 @@ public class RtmpPusher {
 				
 				long timestamp = frame.timestamp;
 				int kind = frame.kind;
+				int size = frame.remaining();
 				/* limt mem size */
 				frameQueue.offer(frame);
 				// The gap is the newest timestamp minus the oldest queued one. A head at 1000 ms
@@ -136,7 +137,7 @@ public class RtmpPusher {
 
 				/* bitrate */
 				if (frame != null) {
-					updateBitrate(kind, timestamp, frame.remaining());
+					updateBitrate(kind, timestamp, size);
 				}
 			}
 		};
@@ -479,6 +480,7 @@ public class RtmpPusher {
 					rtmpFree(rtmpHandle);
 					rtmpHandle = 0;
 					connect();
+					return;
 				}
 			} else {
 
