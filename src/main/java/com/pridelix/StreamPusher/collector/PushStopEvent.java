@@ -25,8 +25,9 @@ public class PushStopEvent extends QosEvent {
         mStrBuilder.append("[push_stp_tm:").append(getCurrentTime()).append("]");
         mStrBuilder.append("[push_stp_rsn:").append(mPushStpRsn).append("]");
         // A shared static byte count collected through QosCollector.countAmtOfData; this event
-        // does not reset it.
+        // resets it, so the next push session counts from 0.
         mStrBuilder.append("[amt_of_data_tll_stop:").append(mAmtOfData).append("]");
+        mAmtOfData = 0;
         mStrBuilder.append("[net_type:").append(getNetType()).append("]");
         mStrBuilder.append("[sdk_type:").append(mSdkType).append("]");
         mStrBuilder.append("[sdk_ver:").append(mSdkVer).append("]");

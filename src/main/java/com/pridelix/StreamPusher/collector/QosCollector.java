@@ -14,7 +14,7 @@ public class QosCollector {
     }
 
     public static void countAmtOfData(int nByte) {
-        // An int counter: past Integer.MAX_VALUE bytes it wraps to negative.
+        // A long counter, so a long session does not wrap; the push stop report clears it.
         QosEvent.mAmtOfData += nByte;
     }
 

@@ -36,7 +36,7 @@ public abstract class QosEvent implements CommandTextProvider {
     protected static String mSdkType = "push_android";
     protected static String mSdkVer = "V2.1.0.20200629";
     // 数据量，单位byte
-    protected static int mAmtOfData;
+    protected static long mAmtOfData;
 
     protected static volatile String mAvgEncFps;
     protected static volatile String mAvgPushFps;
