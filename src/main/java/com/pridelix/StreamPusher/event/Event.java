@@ -30,7 +30,6 @@ public class Event {
     }
 
     public final boolean postSticky() {
-        EventBus.getDefault().postSticky(this);
-        return true;
+        return EventBus.getDefault().postSticky(this);
     }
 }
