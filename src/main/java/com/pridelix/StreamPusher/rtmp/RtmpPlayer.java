@@ -36,15 +36,15 @@ public class RtmpPlayer {
     private long nativePlayer = 0L;
 
     /**
-     * Does nothing without chat permission. A second call returns early on either decode path, but
-     * displayView.init and EglHelper.create still run again before that check.
+     * Does nothing without chat permission. A second call returns early on either decode path; the
+     * EGL context and displayView.init are made only while no context is held.
      */
     public final void start() {
         ALog.i("RtmpPlayer", "start ...");
         if (!PushManager.getInstance().checkChatPermission()) {
             ALog.e("RtmpPlayer", "without auth ...");
         } else {
-            if (this.displayView != null) {
+            if (this.displayView != null && this.rtcContext == null) {
                 this.rtcContext = EglHelper.create();
 
                 try {
