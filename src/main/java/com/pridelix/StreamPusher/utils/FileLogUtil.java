@@ -125,8 +125,11 @@ public final class FileLogUtil {
                 newSize = logFile.length() + logStr.length();
                 if (newSize >= singleFileSize) {
                     try {
+                        if (outputStream != null) {
+                            outputStream.close();
+                        }
                         outputStream = createLogFile();
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                     }
                 }
             }
