@@ -107,7 +107,7 @@ public class DataBuffer {
     }
 
     public final DataBuffer write(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
-        if (paramArrayOfByte.length >= paramInt2 - paramInt1) {
+        if (paramArrayOfByte.length - paramInt1 >= paramInt2) {
             System.arraycopy(paramArrayOfByte, paramInt1, this.data, this.limit, paramInt2);
             this.limit += paramInt2;
             return this;
