@@ -72,7 +72,7 @@ public class ScreenShot implements SPScreenShot.ScreenCaptureListener {
     @Override
     public void onScreenCaptureError(int error, String errmsg) {
         if (captureListener != null)
-            captureListener.onScreenCaptureError(2, "unsupport below android 5.0");
+            captureListener.onScreenCaptureError(error, errmsg);
         mediaProjectionShot.setCaptureListener(null);
         capturing = false;
     }

@@ -182,6 +182,18 @@ public class ScreenCaptureTest {
     }
 
     @Test
+    public void captureErrorReachesTheListenerWithItsCodeAndMessage() {
+        ScreenShot shot = new ScreenShot(app);
+        final List<String> errors = new CopyOnWriteArrayList<>();
+        shot.setCaptureListener(new Listener() {
+            @Override
+            public void onScreenCaptureError(int error, String message) { errors.add(error + " " + message); }
+        });
+        shot.onScreenCaptureError(SPScreenShot.ScreenCaptureListener.ERROR_UNSURPPORT, "no display");
+        assertEquals(List.of("0 no display"), errors);
+    }
+
+    @Test
     public void topLevelActivityDeliversItsResultToTheListener() {
         final List<Intent> results = new CopyOnWriteArrayList<>();
         SPScreenCaptureActivity.setProjectionPermissionListener(results::add);
