@@ -95,7 +95,7 @@ public final class WaterMarkDrawer {
     /**
      * x, y and width are fractions of the frame size.
      */
-    public final void startTimeWatermark(float x, float y, float width, int textcolor) {
+    public final synchronized void startTimeWatermark(float x, float y, float width, int textcolor) {
         if (overlayBitmap == null) {
             overlayBitmap = Bitmap.createBitmap(settings.width, settings.height, Bitmap.Config.ARGB_8888);
             overlayCanvas = new Canvas(overlayBitmap);
@@ -136,29 +136,36 @@ public final class WaterMarkDrawer {
         textColor = textcolor;
         ALog.e("VideoDrawWaterMark", "watermarktime mXTime = " + timeX + " , mYTime = " + timeY);
 
-        refCount.incrementAndGet();
+        // A repeated start moves the running clock: its old timer stops and its count is kept.
+        if (timer != null)
+            timer.cancel();
+        else
+            refCount.incrementAndGet();
 
         timer = new Timer();
         timerTask = new TimerTask() {
             public void run() {
-                if (dateFormat != null) {
-                    timeText = dateFormat.format(new Date(System.currentTimeMillis()));
-                    // The overlay is shared, so each tick wipes it and repaints both the time and
-                    // the logo; drawing only the time would leave stale digits under the new ones.
-                    overlayCanvas.drawPaint(clearPaint);
+                // Holds the drawer, so release and removeLogoWatermark wait for a running tick.
+                synchronized (WaterMarkDrawer.this) {
+                    if (dateFormat != null) {
+                        timeText = dateFormat.format(new Date(System.currentTimeMillis()));
+                        // The overlay is shared, so each tick wipes it and repaints both the time and
+                        // the logo; drawing only the time would leave stale digits under the new ones.
+                        overlayCanvas.drawPaint(clearPaint);
 
-                    drawTimeText(timeText);
+                        drawTimeText(timeText);
 
-                    Matrix matrix = new Matrix();
-                    matrix.postScale(timeScaleX, timeScaleY);
-                    matrix.postTranslate(timeX, timeY);
-                    overlayCanvas.drawBitmap(timeBitmap, matrix, null);
+                        Matrix matrix = new Matrix();
+                        matrix.postScale(timeScaleX, timeScaleY);
+                        matrix.postTranslate(timeX, timeY);
+                        overlayCanvas.drawBitmap(timeBitmap, matrix, null);
 
-                    if (logoBitmap != null) {
-                        Matrix matrixLogo = new Matrix();
-                        matrixLogo.postScale(logoScaleX, logoScaleY);
-                        matrixLogo.postTranslate(logoX, logoY);
-                        overlayCanvas.drawBitmap(logoBitmap, matrixLogo, null);
+                        if (logoBitmap != null) {
+                            Matrix matrixLogo = new Matrix();
+                            matrixLogo.postScale(logoScaleX, logoScaleY);
+                            matrixLogo.postTranslate(logoX, logoY);
+                            overlayCanvas.drawBitmap(logoBitmap, matrixLogo, null);
+                        }
                     }
                 }
             }
@@ -167,7 +174,7 @@ public final class WaterMarkDrawer {
         timer.schedule(timerTask, 0, 1000);
     }
 
-    public final void release() {
+    public final synchronized void release() {
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -203,7 +210,7 @@ public final class WaterMarkDrawer {
         }
     }
 
-    public final void addLogoWatermark(String path, float x, float y, float width, float height) {
+    public final synchronized void addLogoWatermark(String path, float x, float y, float width, float height) {
         Bitmap tmpLogoBitmap = null;
         final String file_prefix = "file://";
         final String asset_prefix = "assets://";
@@ -285,7 +292,7 @@ public final class WaterMarkDrawer {
         logoBitmap = tmpLogoBitmap;
     }
 
-    public final void removeLogoWatermark() {
+    public final synchronized void removeLogoWatermark() {
         if (logoBitmap != null) {
             logoBitmap.recycle();
             logoBitmap = null;

@@ -9,7 +9,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.hardware.Camera;
 
 import com.pridelix.StreamPusher.core.SdkTestBase;
@@ -28,6 +31,8 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 /** The camera source's render jobs: frames are played through VideoSource's frameCallback. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,12 +62,17 @@ public class RenderJobsTest extends SdkTestBase {
         assertTrue(frame.flipped);
     }
 
-    @Test
-    public void timeAndLogoWatermarksShareTheOverlayUntilBothAreHidden() throws Exception {
+    private File logo() throws Exception {
         File logo = new File(app.getCacheDir(), "logo.png");
         try (FileOutputStream out = new FileOutputStream(logo)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        return logo;
+    }
+
+    @Test
+    public void timeAndLogoWatermarksShareTheOverlayUntilBothAreHidden() throws Exception {
+        File logo = logo();
         // Fails here, not on the render thread, without --add-opens java.base/java.io (surefire argLine).
         assertNotNull(BitmapFactory.decodeFile(logo.getPath()));
         indeed("showWaterMarkTimeIndeed", 0.1f, 0.1f, 0.3f, Color.WHITE, 1f);
@@ -84,6 +94,60 @@ public class RenderJobsTest extends SdkTestBase {
         assertNull(field(source, "frontOverlay"));
         playFrame();
         assertNull(field(source, "frontOverlay"));
+    }
+
+    /** An overlay canvas on which a timer tick stops at drawing stopAt until go opens. */
+    static class StoppingCanvas extends Canvas {
+        final Bitmap overlay;
+        volatile Bitmap stopAt;
+        volatile String failure;
+        final Semaphore stopped = new Semaphore(0), go = new Semaphore(0);
+
+        StoppingCanvas(Bitmap overlay) {
+            super(overlay);
+            this.overlay = overlay;
+        }
+
+        @Override
+        public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
+            boolean stop = bitmap == stopAt && Thread.currentThread().getName().startsWith("Timer");
+            if (stop) {
+                stopAt = null;
+                stopped.release();
+                go.acquireUninterruptibly();
+            }
+            if (bitmap.isRecycled() || overlay.isRecycled())
+                failure = "drawing with a recycled bitmap"; // natively a crash
+            else
+                super.drawBitmap(bitmap, matrix, paint);
+            if (stop) stopped.release();
+        }
+
+        /** Runs work on another thread while a tick is stopped at drawing bitmap, then lets the tick go on. */
+        void whileTheTickDraws(Bitmap bitmap, Runnable work) throws InterruptedException {
+            stopAt = bitmap;
+            assertTrue(stopped.tryAcquire(5, TimeUnit.SECONDS));
+            Thread other = new Thread(work);
+            other.start();
+            while (other.getState() != Thread.State.BLOCKED && other.getState() != Thread.State.TERMINATED)
+                Thread.sleep(1);
+            go.release();
+            assertTrue(stopped.tryAcquire(5, TimeUnit.SECONDS));
+            other.join();
+            assertNull(failure);
+        }
+    }
+
+    @Test
+    public void logoRemovalAndReleaseWaitForARunningTimerTick() throws Exception {
+        WaterMarkDrawer drawer = new WaterMarkDrawer((VideoEncodeConfig) field(source, "config"));
+        drawer.addLogoWatermark("file://" + logo().getPath(), 0.6f, 0.1f, 0.2f, 0.2f);
+        StoppingCanvas canvas = new StoppingCanvas(drawer.getOverlayBitmap());
+        setField(drawer, "overlayCanvas", canvas);
+        drawer.startTimeWatermark(0.1f, 0.1f, 0.3f, Color.WHITE);
+        canvas.whileTheTickDraws((Bitmap) field(drawer, "logoBitmap"), drawer::removeLogoWatermark);
+        canvas.whileTheTickDraws((Bitmap) field(drawer, "timeBitmap"), drawer::release); // a tick later
+        assertNull(drawer.getOverlayBitmap());
     }
 
     @Test
