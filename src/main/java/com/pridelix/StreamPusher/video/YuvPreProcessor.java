@@ -18,7 +18,7 @@ import com.pridelix.StreamPusher.sdk.SPSurfaceView;
 import com.pridelix.StreamPusher.utils.ALog;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 
@@ -58,14 +58,14 @@ public final class YuvPreProcessor {
         rgbaBuffer = ByteBuffer.allocateDirect(rgbaSize);
         try {
             File videoFile = new File(Environment.getExternalStorageDirectory(), "yuvpre.yuv");
-            new RandomAccessFile(videoFile, "rw");
-        } catch (FileNotFoundException ex) {
+            new RandomAccessFile(videoFile, "rw").close();
+        } catch (IOException ex) {
         }
 
         try {
             File videoFile = new File(Environment.getExternalStorageDirectory(), "ypre.yuv");
-            new RandomAccessFile(videoFile, "rw");
-        } catch (FileNotFoundException ex) {
+            new RandomAccessFile(videoFile, "rw").close();
+        } catch (IOException ex) {
         }
         new TextureDrawer();
     }
@@ -201,6 +201,14 @@ public final class YuvPreProcessor {
         if (filter != null) {
             filter.destroy();
             filter = null;
+        }
+        if (textures != null) {
+            GLES20.glDeleteTextures(3, textures, 0);
+            textures = null;
+        }
+        if (eglCore != null) {
+            eglCore.release();
+            eglCore = null;
         }
         if (rgbaBuffer != null) {
             rgbaBuffer.clear();
