@@ -80,17 +80,18 @@ public final class SurfaceVideoEncoder extends Encoder {
     @Override
     public final synchronized void stop() {
         super.stop();
-        // Detached after the base stop so no new frames are queued. Renderer frames already queued
-        // are released below, but the queue itself is not cleared.
+        // Detached after the base stop so no new frames are queued. Frames still queued are taken
+        // out, their renderer frames released and the frames returned to the pool.
         if (sink != null) {
             sink.setFrameListener((VideoProcessor.FrameListener) null);
         }
-        for (Object obj : frameQueue) {
-            Frame frame = (Frame) obj;
+        Frame frame;
+        while ((frame = (Frame) frameQueue.poll()) != null) {
             VideoRenderer.RendererFrame rendererFrame = (VideoRenderer.RendererFrame) frame.extra;
             if (rendererFrame != null) {
                 VideoRenderer.releaseFrame(rendererFrame);
             }
+            frame.recycle();
         }
     }
 
@@ -361,6 +362,7 @@ public final class SurfaceVideoEncoder extends Encoder {
             ProgressEvent event = ProgressEvent.create(3345);
             event.description = "Video encoding failed";
             event.post();
+            videoFrame.recycle();
             return;
         }
 

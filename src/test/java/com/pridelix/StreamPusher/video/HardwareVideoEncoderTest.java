@@ -15,6 +15,8 @@ import com.pridelix.StreamPusher.core.SdkTestBase;
 import com.pridelix.StreamPusher.event.Event;
 import com.pridelix.StreamPusher.event.EventBus;
 import com.pridelix.StreamPusher.event.Subscriber;
+import com.pridelix.StreamPusher.pool.Frame;
+import com.pridelix.StreamPusher.rtc.VideoRenderer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +28,7 @@ import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The isReady() probe on a fake buffer-mode codec whose output carries no codec-config flag; the surface encoder's failed start. */
+/** The isReady() probe on a fake buffer-mode codec whose output carries no codec-config flag; the surface encoder's failed start and stop. */
 @RunWith(RobolectricTestRunner.class)
 public class HardwareVideoEncoderTest {
     private static final byte[] START4 = {0, 0, 0, 1};
@@ -140,5 +142,15 @@ public class HardwareVideoEncoderTest {
         }
         assertEquals(List.of(), uncaught);
         assertEquals(List.of("video/hevc", "video/avc"), configured);
+    }
+
+    @Test
+    public void surfaceEncoderStopEmptiesTheQueueSoARestartDrawsNoReleasedFrame() {
+        SurfaceVideoEncoder encoder = new SurfaceVideoEncoder(config(0), null);
+        Frame frame = Frame.obtainFrame(1);
+        frame.extra = new VideoRenderer.RendererFrame();
+        encoder.frameQueue.offer(frame); // queued by the sink, not yet drawn
+        encoder.stop();
+        assertTrue(encoder.frameQueue.isEmpty());
     }
 }
