@@ -70,8 +70,8 @@ public final class ImageFilterRenderer {
         displayWidth = dwidth;
         displayHeight = dheight;
 
-        filter.onOutputSizeChanged(displayWidth, displayHeight);
-        filter.onDisplaySizeChanged(outputWidth, outputHeight);
+        filter.onOutputSizeChanged(outputWidth, outputHeight);
+        filter.onDisplaySizeChanged(displayWidth, displayHeight);
     }
 
     public final int drawFrame(int input) {

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** VideoFilterPipeline's FilterType table, its -1 (3346) cases and when levels reach the effect. */
+/** VideoFilterPipeline's FilterType table, its -1 (3346) cases and when levels reach the effect; the overlay renderer's sizes. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterPipelineRulesTest {
     private static final float[] IDENTITY = {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
@@ -103,5 +103,15 @@ public class FilterPipelineRulesTest {
         } finally {
             type.setLevel(6);
         }
+    }
+
+    @Test
+    public void overlayRendererTakesTheOutputSizeBeforeTheDisplaySize() {
+        ImageFilterRenderer overlay = new ImageFilterRenderer(false, 1f);
+        overlay.updateSize(64, 48, 32, 24);
+        Object effect = field(overlay, "filter");
+        assertEquals(List.of(64, 48, 32, 24), List.of(field(effect, "outputWidth"), field(effect, "outputHeight"),
+                field(effect, "displayWidth"), field(effect, "displayHeight")));
+        overlay.release();
     }
 }
