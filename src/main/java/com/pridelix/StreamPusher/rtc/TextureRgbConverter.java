@@ -51,8 +51,8 @@ public final class TextureRgbConverter {
         this.frameBuffer.detachCurrent();
     }
 
-    public final void setMirror(boolean mirror) {
-        if (this.mirrored != mirror) {
+    public final synchronized void setMirror(boolean mirror) {
+        if (this.mirrored != mirror && !this.released) {
             ALog.i("Sample2DConverterToRgb", "mirror change from " + this.mirrored + " to " + mirror);
             this.mirrored = mirror;
             this.frameBuffer.makeCurrent();
@@ -104,8 +104,8 @@ public final class TextureRgbConverter {
     }
 
     public final synchronized void release() {
-        // Set before anything is freed so any later convert call throws; nulling frameBuffer makes
-        // a repeated release a no-op.
+        // Set before anything is freed so any later convert call throws and setMirror does no GL
+        // work; nulling frameBuffer makes a repeated release a no-op.
         this.released = true;
         if (this.frameBuffer != null) {
             // The context must be current for the program deletion to reach it.

@@ -83,4 +83,11 @@ public class RenderViewTest {
                 RecordingGles20.uploads);
         assertEquals(0, y.position());
     }
+
+    @Test
+    public void rgbConverterTakesAMirrorChangeAfterReleaseWithoutGlWork() {
+        TextureRgbConverter converter = new TextureRgbConverter(null, false);
+        converter.release(); // the view's image resources released while a frame is still drawn
+        converter.setMirror(true);
+    }
 }
