@@ -167,6 +167,7 @@ public class VideoSwEncoder extends Encoder
 		if (encodedBytes == 0)
 		{
 			ALog.e(TAG, "drop frame");
+			output.recycle();
 			return;
 		}
 
@@ -180,6 +181,7 @@ public class VideoSwEncoder extends Encoder
 		if (started)
 		{
 			ALog.d(TAG, "waiting key frame");
+			output.recycle();
 			return;
 		}
 
