@@ -166,8 +166,13 @@ public class VideoSource extends VideoProcessor
             if (preProcessor != null)
                 preProcessor.setSurfaceView(view);
 
-            // A fresh EGL helper is made on each call. Its context is shared by the view and by
-            // the SurfaceTextureHelper in startPreview, so it must exist before startPreview runs.
+            // A fresh EGL helper is made on each call, the previous one released. Its context is
+            // shared by the view and by the SurfaceTextureHelper in startPreview, so it must exist
+            // before startPreview runs.
+            if (eglHelper != null)
+            {
+                eglHelper.release();
+            }
             eglHelper = EglHelper.create();
             try
             {
@@ -945,9 +950,20 @@ public class VideoSource extends VideoProcessor
             catch (Exception e)
             {
                 ALog.e(TAG, "startCapture exception ", e);
+                // A half-started capturer and its helper are dropped, so a later start can open the
+                // camera again.
+                if (cameraCapturer != null)
+                {
+                    cameraCapturer.dispose();
+                    cameraCapturer = null;
+                }
+                if (previewHelper != null)
+                {
+                    previewHelper.dispose();
+                    previewHelper = null;
+                }
             }
-            // This runs even when startCapture threw, with whatever cameraCapturer holds at that
-            // point.
+            // This runs even when startCapture threw, with a null capturer in that case.
             surfaceView.setCameraProxy(cameraCapturer);
         }
     }
