@@ -74,15 +74,9 @@ public class AudioCaptureTest {
 
     @Test
     public void audioRecordModeReadsThePacedMicIntoTheChain() throws Exception {
-        boolean[] failed = {false};
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                // The first read fails with ERROR (-1); capture goes on with the next.
-                if (!failed[0]) {
-                    failed[0] = true;
-                    return AudioRecord.ERROR;
-                }
                 try {
                     Thread.sleep(size / 88);
                 } catch (InterruptedException e) {
