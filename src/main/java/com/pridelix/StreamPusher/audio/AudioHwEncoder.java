@@ -1,6 +1,7 @@
 package com.pridelix.StreamPusher.audio;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import com.pridelix.StreamPusher.Encoder;
@@ -26,7 +27,7 @@ public final class AudioHwEncoder extends Encoder implements AudioFilterManager.
     private int inputBufferSize = 0;
     private byte[] leftover = null;
     private int leftoverSize = 0;
-    private final Object lock4 = new Object();
+    private final Object codecLock = new Object();
 
     public AudioHwEncoder(AudioConfig config) {
         this.config = config;
@@ -73,7 +74,7 @@ public final class AudioHwEncoder extends Encoder implements AudioFilterManager.
         this.inputBufferSize = 2048;
         this.leftover = new byte[this.inputBufferSize];
         this.leftoverSize = 0;
-        synchronized (this.lock4) {
+        synchronized (this.codecLock) {
             if (this.codec != null) {
                 return;
             }
@@ -83,12 +84,11 @@ public final class AudioHwEncoder extends Encoder implements AudioFilterManager.
             localMediaFormat.setInteger("channel-count", this.config.channelCount);
             localMediaFormat.setInteger("sample-rate", this.config.sampleRate);
             // Profile 2 is AAC-LC. max-input-size matches the block size fed in onAudioData.
-            localMediaFormat.setInteger("aac-profile", 2);
+            localMediaFormat.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
             localMediaFormat.setInteger("max-input-size", this.inputBufferSize);
             try {
                 this.codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
-                // Flag 1 is CONFIGURE_FLAG_ENCODE.
-                this.codec.configure(localMediaFormat, null, null, 1);
+                this.codec.configure(localMediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 this.codec.start();
                 this.inputBuffers = this.codec.getInputBuffers();
                 this.outputBuffers = this.codec.getOutputBuffers();
@@ -107,7 +107,7 @@ public final class AudioHwEncoder extends Encoder implements AudioFilterManager.
     }
 
     private void closeCodec() {
-        synchronized (this.lock4) {
+        synchronized (this.codecLock) {
             if (this.codec != null) {
                 // A failing stop or release is logged, and the codec is released and dropped anyway.
                 try {
@@ -158,9 +158,9 @@ public final class AudioHwEncoder extends Encoder implements AudioFilterManager.
 
     @Override
     public final void onAudioData(Frame frame) {
-        // All codec use runs under lock4, so closeCodec cannot release the codec in the middle of
+        // All codec use runs under codecLock, so closeCodec cannot release the codec in the middle of
         // a block.
-        synchronized (this.lock4) {
+        synchronized (this.codecLock) {
             if (this.codec == null) {
                 return;
             }
@@ -181,8 +181,7 @@ public final class AudioHwEncoder extends Encoder implements AudioFilterManager.
                     queueInput(index, 0, this.inputBufferSize, System.nanoTime() / 1000L, 0);
                 }
                 int count = 0;
-                Frame localFrame;
-                (localFrame = PooledFrame.obtainPooled(this.inputBufferSize)).getData();
+                Frame localFrame = PooledFrame.obtainPooled(this.inputBufferSize);
                 int i;
                 for (i = dequeueOutput(-1L); i >= 0; i = dequeueOutput(0L)) {
                     ByteBuffer localByteBuffer = this.outputBuffers[i];
@@ -197,9 +196,9 @@ public final class AudioHwEncoder extends Encoder implements AudioFilterManager.
                 }
                 // -3 is INFO_OUTPUT_BUFFERS_CHANGED: the cached array must be refreshed before
                 // later indexes are used. -2 is INFO_OUTPUT_FORMAT_CHANGED and is only logged.
-                if (i == -3) {
+                if (i == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     this.outputBuffers = this.codec.getOutputBuffers();
-                } else if (i == -2) {
+                } else if (i == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     ALog.e("AudioHwEncoder", this.codec.getOutputFormat().toString());
                 }
                 localFrame.setLimit(count);
@@ -216,7 +215,7 @@ public final class AudioHwEncoder extends Encoder implements AudioFilterManager.
 
                 // Flag 2 is BUFFER_FLAG_CODEC_CONFIG: codec setup data, not forwarded as audio; the
                 // rest of the PCM is still fed.
-                if (this.bufferInfo.flags == 2) {
+                if (this.bufferInfo.flags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
                     continue;
                 }
 
