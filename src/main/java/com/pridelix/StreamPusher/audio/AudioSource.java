@@ -2,7 +2,9 @@ package com.pridelix.StreamPusher.audio;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Process;
 import android.support.v4.content.PermissionChecker;
@@ -108,8 +110,8 @@ public final class AudioSource extends VideoProcessor {
                                 if (AudioSource.this.readOffset >= AudioSource.this.bufferSize) {
                                     AudioSource.this.readOffset = 0;
                                     if (AudioSource.this.listener != null) {
-                                        Frame frame;
-                                        (frame = PooledFrame.obtainPooled(AudioSource.this.bufferSize)).write(AudioSource.this.buffer);
+                                        Frame frame = PooledFrame.obtainPooled(AudioSource.this.bufferSize);
+                                        frame.write(AudioSource.this.buffer);
                                         AudioSource.this.listener.onFrame(frame);
                                     }
                                 }
@@ -134,8 +136,7 @@ public final class AudioSource extends VideoProcessor {
         // The thread is joined before the record is released, so the loop cannot read from a
         // released AudioRecord.
         super.stop();
-        String str = "stop ... " + this;
-        ALog.d("AudioSource", str);
+        ALog.d("AudioSource", "stop ... " + this);
 
         synchronized (this.threadLock) {
             if (this.thread != null) {
@@ -148,12 +149,12 @@ public final class AudioSource extends VideoProcessor {
                 this.thread = null;
             }
         }
-        ALog.d("AudioSource", new StringBuilder().append("stop done ").append(this).toString());
+        ALog.d("AudioSource", "stop done " + this);
 
         synchronized (this.recordLock) {
             if (this.audioRecord != null) {
-                // 3 is RECORDSTATE_RECORDING; stop is called only while recording.
-                if (this.audioRecord.getRecordingState() == 3) {
+                // stop is called only while recording.
+                if (this.audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                     this.audioRecord.stop();
                 }
                 this.audioRecord.release();
@@ -184,24 +185,22 @@ public final class AudioSource extends VideoProcessor {
             }
 
             // This local, twice the minimum, sizes AudioRecord's internal buffer. The bufferSize
-            // field (2048) sizes the read buffer. 16 is CHANNEL_IN_MONO and 2 is
-            // ENCODING_PCM_16BIT.
-            int bufferSize = (1 << 1) * AudioRecord.getMinBufferSize(this.config.sampleRate, 16, 2);
+            // field (2048) sizes the read buffer.
+            int bufferSize = 2 * AudioRecord.getMinBufferSize(this.config.sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
             this.buffer = new byte[this.bufferSize];
             try {
                 ALog.d("AudioSource", "sample_rate: " + this.config.sampleRate);
-                int mic_type = getState();
+                int micSource = getState();
                 // When enabled on API 16+, the voice communication source is used, and echo
                 // cancellation, noise suppression and gain control are attached to the session
                 // below.
-                if (Build.VERSION.SDK_INT >= 16 && isEnabled()) {
-                    mic_type = 7; // AudioSource.VOICE_COMMUNICATION
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && isEnabled()) {
+                    micSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
                 }
-                this.audioRecord = new AudioRecord(mic_type, this.config.sampleRate, 16, 2, bufferSize);
-                // 1 is STATE_INITIALIZED; otherwise the record is released and event 3372 is
-                // posted.
-                if (this.audioRecord.getState() != 1) {
+                this.audioRecord = new AudioRecord(micSource, this.config.sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+                // Unless initialized, the record is released and event 3372 is posted.
+                if (this.audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                     this.audioRecord.release();
                     this.audioRecord = null;
                     ProgressEvent permissionEvent = ProgressEvent.create(3372);
@@ -221,7 +220,7 @@ public final class AudioSource extends VideoProcessor {
             // Recording starts here, before the read thread exists; the effects attach after the
             // start.
             this.audioRecord.startRecording();
-            if ((Build.VERSION.SDK_INT >= 16) && (isEnabled())) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) && (isEnabled())) {
                 this.effect = new AudioEffector(this.audioRecord.getAudioSessionId());
                 this.effect.enableAec().enableAns().enableAgc();
             }
