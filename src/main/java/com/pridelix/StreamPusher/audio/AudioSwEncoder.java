@@ -16,7 +16,7 @@ public class AudioSwEncoder extends Encoder implements AudioFilterManager.AudioD
     private int inputSize;
     private byte[] leftover;
     private int leftoverSize;
-    private final Object lock2;
+    private final Object encoderLock;
     private long mHandle;
 
     public AudioSwEncoder(AudioConfig paramAudioConfig) {
@@ -27,33 +27,31 @@ public class AudioSwEncoder extends Encoder implements AudioFilterManager.AudioD
         this.leftoverSize = 0;
         this.mHandle = 0L;
         this.inputBuffer = null;
-        this.lock2 = new Object();
+        this.encoderLock = new Object();
         this.threadName = "AudioSwEncoder";
         this.config = paramAudioConfig;
     }
 
-    public native long initAudio(int paramInt1, int paramInt2, int paramInt3);
+    public native long initAudio(int sampleRate, int channelCount, int bitrate);
 
-    public native int getInputSize(long paramLong);
+    public native int getInputSize(long handle);
 
-    public native int encodeAudio(long paramLong, byte[] paramArrayOfByte1, int paramInt, byte[] paramArrayOfByte2);
+    public native int encodeAudio(long handle, byte[] input, int inputSize, byte[] output);
 
-    public native void uninitAudio(long paramLong);
+    public native void uninitAudio(long handle);
 
     @Override
     public final boolean isReady() {
 
         // Probes by opening and closing the native encoder; any exception means not ready.
-        boolean bool = true;
         try {
             openEncoder();
             closeEncoder();
-            return bool;
+            return true;
         } catch (Exception e) {
-            bool = false;
             ALog.e("AudioSwEncoder", "Exception ", e);
         }
-        return bool;
+        return false;
     }
 
     @Override
@@ -72,15 +70,15 @@ public class AudioSwEncoder extends Encoder implements AudioFilterManager.AudioD
         // Output frame is sized from the input block size, rounded up; the encoded result must fit
         // in it.
         Frame localFrame = PooledFrame.obtainPooled(this.inputSize);
-        int i = 0;
-        synchronized (lock2) {
+        int encodedSize = 0;
+        synchronized (encoderLock) {
             // The handle is 0 after close; then nothing is encoded and the frame is dropped below.
             if (this.mHandle != 0L) {
-                i = encodeAudio(this.mHandle, this.inputBuffer, this.inputSize, localFrame.getData());
+                encodedSize = encodeAudio(this.mHandle, this.inputBuffer, this.inputSize, localFrame.getData());
             }
         }
-        localFrame.setLimit(i);
-        if (i == 0) {
+        localFrame.setLimit(encodedSize);
+        if (encodedSize == 0) {
             ALog.e("AudioSwEncoder", "drop frame");
             return;
         }
@@ -95,7 +93,7 @@ public class AudioSwEncoder extends Encoder implements AudioFilterManager.AudioD
     }
 
     private void openEncoder() {
-        synchronized (this.lock2) {
+        synchronized (this.encoderLock) {
             this.mHandle = initAudio(this.config.sampleRate, this.config.channelCount, this.config.bitrate);
             int size = getInputSize(this.mHandle);
             ALog.i("AudioSwEncoder", "mHandle:" + this.mHandle + ", inputSize:" + size + ", sample:" + this.config.sampleRate + ", channel:" + this.config.channelCount);
@@ -107,7 +105,7 @@ public class AudioSwEncoder extends Encoder implements AudioFilterManager.AudioD
     }
 
     private void closeEncoder() {
-        synchronized (this.lock2) {
+        synchronized (this.encoderLock) {
             if (this.mHandle != 0L) {
                 uninitAudio(this.mHandle);
                 this.mHandle = 0L;
