@@ -21,12 +21,10 @@ public class OpenSLRecorder extends VideoProcessor {
      * Static so that the static onData callback can reach it; one listener is shared by all
      * instances.
      */
-    private static OpenSLRecorder.FrameListener listener2 = null;
+    private static FrameListener sharedListener = null;
     private volatile boolean running = false;
 
     public OpenSLRecorder() {
-        new Object();
-        new Object();
     }
 
     private static native boolean startRecorder();
@@ -36,22 +34,22 @@ public class OpenSLRecorder extends VideoProcessor {
     private static native boolean initRecorder();
 
     /**
-     * Copies paramInt bytes into a pooled Frame starting at offset 0. Without a listener the frame
+     * Copies size bytes into a pooled Frame starting at offset 0. Without a listener the frame
      * is not passed on.
      */
-    public static void onData(ByteBuffer paramByteBuffer, int paramInt) {
-        Frame localFrame = Frame.obtainFrame(paramInt);
-        localFrame.setLimit(paramInt);
-        paramByteBuffer.get(localFrame.getData(), 0, paramInt);
-        if (listener2 != null) {
-            listener2.onFrame(localFrame);
+    public static void onData(ByteBuffer buffer, int size) {
+        Frame localFrame = Frame.obtainFrame(size);
+        localFrame.setLimit(size);
+        buffer.get(localFrame.getData(), 0, size);
+        if (sharedListener != null) {
+            sharedListener.onFrame(localFrame);
         }
     }
 
     @Override
     public final void setFrameListener(VideoProcessor.FrameListener paramFrameListener) {
         synchronized (this.lock) {
-            listener2 = paramFrameListener;
+            sharedListener = paramFrameListener;
             return;
         }
     }
