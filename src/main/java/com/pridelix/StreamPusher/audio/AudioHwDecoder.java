@@ -7,22 +7,21 @@ import com.pridelix.StreamPusher.utils.ALog;
 
 public final class AudioHwDecoder extends Decoder {
     private MediaCodec codec;
-    private final Object lock3 = new Object();
+    private final Object codecLock = new Object();
 
     public AudioHwDecoder(AudioConfig paramAudioConfig) {
         this.codec = null;
-        new MediaCodec.BufferInfo();
     }
 
     /**
-     * Stops the base decoder, then waits until any holder of lock3 has left its block before
+     * Stops the base decoder, then waits until any holder of codecLock has left its block before
      * returning.
      */
     @Override
     public final synchronized void stop() {
         ALog.d("AudioHwDecoder", "stop ...");
         super.stop();
-        synchronized (lock3) {
+        synchronized (codecLock) {
         }
     }
 }
