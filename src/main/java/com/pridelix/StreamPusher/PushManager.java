@@ -460,7 +460,7 @@ public class PushManager
                                                 ALog.e("Manager", "init AudioSource()..");
                                                 manager.audioSource = new AudioSource(manager.audioParams);
                                                 manager.audioSource.setState(1);
-                                                manager.audioSource.setEnabled(manager.audioParams.enabled);
+                                                manager.audioSource.setEnabled(manager.audioParams.echoCancellation);
                                             }
                                             // releaseAudio() assumes audioFilter and mainHandler
                                             // are non-null whenever audioSource is. Both capture

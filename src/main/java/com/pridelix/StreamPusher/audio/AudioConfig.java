@@ -5,7 +5,7 @@ import com.pridelix.StreamPusher.report.StreamConfig;
 public final class AudioConfig {
     public int bitrate; // 所期望的编码码率
     public int channelCount = 1;
-    public boolean enabled = false;
+    public boolean echoCancellation = false;
     public int sampleRate = 44100;
 
     {
@@ -21,7 +21,7 @@ public final class AudioConfig {
         this.sampleRate = paramStreamConfig.audioSampleRate;
         this.channelCount = paramStreamConfig.audioChannels;
         this.bitrate = paramStreamConfig.audioByteRate;
-        this.enabled = paramStreamConfig.echoCancellation;
+        this.echoCancellation = paramStreamConfig.echoCancellation;
     }
 
 }
