@@ -164,8 +164,7 @@ public final class AudioFilterManager
      */
     public final void setLoopEnabled(boolean enabled)
     {
-        // AudioLoopFilter.onEnd takes the loop-back on/off flag here, not a release flag.
-        loopFilter.onEnd(enabled);
+        loopFilter.setLoopEnabled(enabled);
     }
     
     /**

@@ -129,7 +129,7 @@ public final class AudioLoopFilter extends AudioFilter {
      * A repeated state is only logged. The data type, player and event 5005 are still updated and
      * posted.
      */
-    public final synchronized void onEnd(boolean enabled) {
+    public final synchronized void setLoopEnabled(boolean enabled) {
 
         if (this.loopActive == enabled) {
             ALog.i(AudioLoopFilter.class.getSimpleName(), "the state same as previous state, ignore");
