@@ -616,7 +616,7 @@ public class PushManager
                                         if (audioFilter != null)
                                         {
                                             manager.pushState.isMute = !manager.pushState.isMute;
-                                            audioFilter.setDuplicateChannels(manager.pushState.isMute);
+                                            audioFilter.setMute(manager.pushState.isMute);
                                         }
 
                                         ALog.d("Manager", "set muteMic " + manager.pushState.isMute);

@@ -107,12 +107,12 @@ public class AudioFilterChainTest {
     }
 
     @Test
-    public void muteMicZeroesEveryByteAtTheDuplicator() {
+    public void muteMicZeroesEveryByteAtTheOutput() {
         chain();
         short[] mic = {1000, -2000, 32767, -32768};
-        manager.setDuplicateChannels(true);
+        manager.setMute(true);
         assertArrayEquals(new short[4], feed(pcm(mic)));
-        manager.setDuplicateChannels(false);
+        manager.setMute(false);
         assertArrayEquals(mic, feed(pcm(mic)));
     }
 

@@ -30,7 +30,7 @@ public final class AudioFilterManager
     /**
      * 多通道分发器
      */
-    private FilterListener duplicator;
+    private FilterListener outputListener;
     
     /**
      * 音频文件解析器
@@ -60,7 +60,7 @@ public final class AudioFilterManager
     /**
      * 是否将输出数据置为静音
      */
-    private boolean duplicateChannels = false;
+    private boolean mute = false;
     
     /**
      * 构造函数，初始化滤镜链
@@ -81,7 +81,7 @@ public final class AudioFilterManager
         this.loopFilter = new AudioLoopFilter(null);
         
         this.pipeline = new AudioPipeline();
-        this.duplicator = new ChannelDuplicator();
+        this.outputListener = new OutputListener();
         
         // activeFilter is the head of the microphone path. feedAudio, the configure step in
         // initFilter and releaseFilter all enter through it.
@@ -184,10 +184,10 @@ public final class AudioFilterManager
      * 
      * @param enabled true 则开启
      */
-    public final void setDuplicateChannels(boolean enabled)
+    public final void setMute(boolean enabled)
     {
-        // Read by ChannelDuplicator on each frame, so the change takes effect from the next frame.
-        this.duplicateChannels = enabled;
+        // Read by OutputListener on each frame, so the change takes effect from the next frame.
+        this.mute = enabled;
     }
 
     /**
@@ -228,7 +228,7 @@ public final class AudioFilterManager
         this.resamplerFilter.getOutputPipe().addListener(this.pipeline.getFrameSink());
 
         //混音器 -> 声道处理 -> 外部回调
-        this.pipeline.getOutput().addListener(this.duplicator);
+        this.pipeline.getOutput().addListener(this.outputListener);
         
         //混音器 -> 播放
         this.pipeline.getPlayback().addListener(this.loopFilter.getCallback());
@@ -258,7 +258,7 @@ public final class AudioFilterManager
         // onEnd(true) releases the reverb filter and calls finish(true) on its output pipe.
         activeFilter.getCallback().onEnd(true);
 
-        this.fileParser.setListener((AudioFileParser.ParseListener)null);
+        this.fileParser.setListener(null);
         this.filterInited = false;
     }
     
@@ -266,7 +266,7 @@ public final class AudioFilterManager
      * Last stage of the mic path. It hands each mixed frame to the AudioDataListener and recycles
      * it after the call returns, so listeners must not keep the frame.
      */
-    final class ChannelDuplicator extends FilterListener {
+    final class OutputListener extends FilterListener {
         
         private AudioFilterManager filterManager = AudioFilterManager.this;
         
@@ -288,7 +288,7 @@ public final class AudioFilterManager
             AudioDataListener dataListener = filterManager.dataListener;
             if (dataListener != null)
             {
-                if (filterManager.duplicateChannels)
+                if (filterManager.mute)
                 {
                     // The limit is moved back to the position and len zeros are put, so the
                     // payload is rewritten as the same count of zero bytes before delivery.
