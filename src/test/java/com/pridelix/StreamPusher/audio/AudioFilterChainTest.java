@@ -138,19 +138,19 @@ public class AudioFilterChainTest {
         }
         dirty.forEach(Frame::recycle);
         AudioPipeline pipe = new AudioPipeline();
-        pipe.getFormatSink().onConfigure(MONO);
+        pipe.getMicSink().onConfigure(MONO);
         pipe.getOutput().addListener(new Capture());
         pipe.start();
         pipe.setBgmVolume(1f);
         // 30000 + 30000 and -30000 + -30000 stay inside the short range; the music covers 2 samples of 4.
-        pipe.getFrameSink().onData(frame(pcm((short) 30000, (short) -30000)));
-        pipe.getFormatSink().onData(frame(pcm((short) 30000, (short) -30000, (short) 1234, (short) -1234)));
+        pipe.getBgmSink().onData(frame(pcm((short) 30000, (short) -30000)));
+        pipe.getMicSink().onData(frame(pcm((short) 30000, (short) -30000, (short) 1234, (short) -1234)));
         assertArrayEquals(new short[]{32534, -32535, 1234, -1234}, samples(out.toByteArray()));
 
         out.reset();
         pipe.setBgmVolume(0.8f);
-        pipe.getFrameSink().onData(frame(pcm(fill(500, 16384))));
-        pipe.getFormatSink().onData(frame(pcm(fill(1024, 16384))));
+        pipe.getBgmSink().onData(frame(pcm(fill(500, 16384))));
+        pipe.getMicSink().onData(frame(pcm(fill(1024, 16384))));
         short[] mixed = samples(out.toByteArray());
         assertEquals(1024, mixed.length);
         assertEquals(22938, mixed[0]);
@@ -162,23 +162,23 @@ public class AudioFilterChainTest {
     @Test
     public void micOnlyMixScalesTheMicOnceAndMutedMusicGoesBackToThePool() throws Exception {
         AudioPipeline pipe = new AudioPipeline();
-        pipe.getFormatSink().onConfigure(MONO);
+        pipe.getMicSink().onConfigure(MONO);
         pipe.getOutput().addListener(new Capture());
         Field mode = AudioPipeline.class.getDeclaredField("mixMode");
         mode.setAccessible(true);
         mode.set(pipe, AudioLoopFilter.DataTypeListener.DataType.MIC_ONLY); // loop-back on, no file playing
         pipe.start();
         pipe.setMicVolume(0.5f);
-        pipe.getFrameSink().onData(frame(pcm((short) 0, (short) 0))); // music still queued
-        pipe.getFormatSink().onData(frame(pcm((short) 20000, (short) -20000)));
+        pipe.getBgmSink().onData(frame(pcm((short) 0, (short) 0))); // music still queued
+        pipe.getMicSink().onData(frame(pcm((short) 20000, (short) -20000)));
         assertArrayEquals(new short[]{10000, -10000}, samples(out.toByteArray()));
 
         pipe.setBgmVolume(0);
         Frame mic = frame(pcm(fill(30000, 20000))); // a size no other test uses
         PooledFrame pulled = PooledFrame.obtainPooled(60000);
         pulled.recycle(); // the frame the pull takes
-        pipe.getFrameSink().onData(frame(pcm((short) 1, (short) 1)));
-        pipe.getFormatSink().onData(mic);
+        pipe.getBgmSink().onData(frame(pcm((short) 1, (short) 1)));
+        pipe.getMicSink().onData(mic);
         assertSame(pulled, PooledFrame.obtainPooled(60000));
     }
 

@@ -221,11 +221,11 @@ public final class AudioFilterManager
         
         // The cast requires the pipeline's playback output to be a DataTypeListener.
         this.loopFilter.setDataTypeListener((AudioLoopFilter.DataTypeListener) this.pipeline.getPlayback());
-        this.reverbFilter.getOutputPipe().addListener(this.pipeline.getFormatSink());//滤镜 -> 混音器
+        this.reverbFilter.getOutputPipe().addListener(this.pipeline.getMicSink());//滤镜 -> 混音器
         
         //背景音频解码 -> 重采样 -> 混音器
         this.fileParser.getOutput().addListener(this.resamplerFilter.getCallback());
-        this.resamplerFilter.getOutputPipe().addListener(this.pipeline.getFrameSink());
+        this.resamplerFilter.getOutputPipe().addListener(this.pipeline.getBgmSink());
 
         //混音器 -> 声道处理 -> 外部回调
         this.pipeline.getOutput().addListener(this.outputListener);

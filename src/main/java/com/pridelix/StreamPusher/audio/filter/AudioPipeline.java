@@ -7,14 +7,14 @@ import com.pridelix.StreamPusher.pool.PooledFrame;
 import com.pridelix.StreamPusher.report.StreamConfig;
 
 /**
- * Mixes microphone frames (formatSink) with background music queued through frameSink. The mixed
+ * Mixes microphone frames (micSink) with background music queued through bgmSink. The mixed
  * stream goes to output; mixMode picks what goes to playback.
  */
 public final class AudioPipeline {
 
     private AudioFormat format;
 
-    private AudioMixer effect;
+    private AudioMixer mixer;
 
     /**
      * Both volumes are clamped to the range 0 to 1 by their setters.
@@ -25,9 +25,9 @@ public final class AudioPipeline {
 
     private boolean running = false;
 
-    private FilterListener formatSink = new FormatSinkImpl();
+    private FilterListener micSink = new MicSinkImpl();
 
-    private FilterListener frameSink = new FrameSinkImpl();
+    private FilterListener bgmSink = new BgmSinkImpl();
 
     private FilterChain output = new FilterChain();
 
@@ -36,16 +36,16 @@ public final class AudioPipeline {
     private AudioBuffer mixQueue = null;
 
     public AudioPipeline() {
-        effect = AudioMixer.MixMode.COMPRESS.get();
+        mixer = AudioMixer.MixMode.COMPRESS.get();
         mixQueue = new AudioBuffer();
     }
 
-    public final FilterListener getFormatSink() {
-        return formatSink;
+    public final FilterListener getMicSink() {
+        return micSink;
     }
 
-    public final FilterListener getFrameSink() {
-        return frameSink;
+    public final FilterListener getBgmSink() {
+        return bgmSink;
     }
 
     public final FilterChain getOutput() {
@@ -91,9 +91,9 @@ public final class AudioPipeline {
         mixQueue.clear();
     }
 
-    final class FormatSinkImpl extends FilterListener {
+    final class MicSinkImpl extends FilterListener {
 
-        private FormatSinkImpl() {
+        private MicSinkImpl() {
         }
 
         @Override
@@ -124,43 +124,41 @@ public final class AudioPipeline {
                 return;
             }
 
-            Frame newFrame = frame;
-            final AudioPipeline pipe = AudioPipeline.this;
             // Until a format is configured, frames pass through unscaled and unmixed.
-            if (pipe.format == null) {
-                output.dispatchData(newFrame);
+            if (format == null) {
+                output.dispatchData(frame);
                 return;
             }
 
             // In MIC_ONLY the mic is scaled here, so the branches below skip scaling it again.
-            if (pipe.mixMode == DataType.MIC_ONLY) {
+            if (mixMode == DataType.MIC_ONLY) {
                 //microphone pcm buffer 数据
-                StreamConfig.scalePcmVolume(frame.getData(), frame.getOffset(), pipe.micVolume, frame.getLength());
-                pipe.playback.dispatchData(frame);
+                StreamConfig.scalePcmVolume(frame.getData(), frame.getOffset(), micVolume, frame.getLength());
+                playback.dispatchData(frame);
             }
 
             //mix frame buffer 数据 background music pcm 数据
-            final Frame mixFrame = pipe.mixQueue.pull(frame.getLength());
+            final Frame mixFrame = mixQueue.pull(frame.getLength());
             // Without music or at zero music volume, the mic frame is sent on by itself and not
             // recycled here; pulled music is recycled unused.
-            if (mixFrame == null || pipe.bgmVolume == 0) {
-                if (pipe.mixMode != DataType.MIC_ONLY) {
-                    StreamConfig.scalePcmVolume(frame.getData(), frame.getOffset(), pipe.micVolume, frame.getLength());
+            if (mixFrame == null || bgmVolume == 0) {
+                if (mixMode != DataType.MIC_ONLY) {
+                    StreamConfig.scalePcmVolume(frame.getData(), frame.getOffset(), micVolume, frame.getLength());
                 }
                 if (mixFrame != null) {
                     mixFrame.recycle();
                 }
 
-                if (pipe.mixMode == DataType.MIXED) {
-                    pipe.playback.dispatchData(frame);
+                if (mixMode == DataType.MIXED) {
+                    playback.dispatchData(frame);
                 }
                 output.dispatchData(frame);
                 return;
             }
 
-            final boolean isBgmOnly = pipe.mixMode == DataType.BGM_ONLY;
+            final boolean isBgmOnly = mixMode == DataType.BGM_ONLY;
             final Frame audioFrame = PooledFrame.obtainPooled(frame.getLength());
-            pipe.effect.mixBuffers(frame.getData(), frame.getOffset(), pipe.mixMode == DataType.MIC_ONLY ? 1 : pipe.micVolume, mixFrame.getData(), mixFrame.getOffset(), pipe.bgmVolume, audioFrame.getData(), audioFrame.getOffset(), frame.getLength());
+            mixer.mixBuffers(frame.getData(), frame.getOffset(), mixMode == DataType.MIC_ONLY ? 1 : micVolume, mixFrame.getData(), mixFrame.getOffset(), bgmVolume, audioFrame.getData(), audioFrame.getOffset(), frame.getLength());
             audioFrame.setLimit(frame.getLength());
 
             if (isBgmOnly) {
@@ -168,22 +166,18 @@ public final class AudioPipeline {
                 final Frame bgmFrame = PooledFrame.obtainPooled(frame.getLength());
                 // Mixing again with mic weight 0 gives a music-only frame for playback. It is
                 // recycled after dispatch.
-                pipe.effect.mixBuffers(frame.getData(), frame.getOffset(), 0, mixFrame.getData(), mixFrame.getOffset(), pipe.bgmVolume, bgmFrame.getData(), bgmFrame.getOffset(), frame.getLength());
+                mixer.mixBuffers(frame.getData(), frame.getOffset(), 0, mixFrame.getData(), mixFrame.getOffset(), bgmVolume, bgmFrame.getData(), bgmFrame.getOffset(), frame.getLength());
                 bgmFrame.setLimit(frame.getLength());
-                pipe.playback.dispatchData(bgmFrame);
+                playback.dispatchData(bgmFrame);
                 bgmFrame.recycle();
-            } else if (pipe.mixMode == DataType.MIXED) {
-                pipe.playback.dispatchData(audioFrame);
+            } else if (mixMode == DataType.MIXED) {
+                playback.dispatchData(audioFrame);
             }
 
             // Both inputs are recycled once mixed; only the new mixed frame goes to output.
             frame.recycle();
             mixFrame.recycle();
-            newFrame = audioFrame;
-
-            if (newFrame != null) {
-                output.dispatchData(newFrame);
-            }
+            output.dispatchData(audioFrame);
         }
 
         @Override
@@ -196,9 +190,9 @@ public final class AudioPipeline {
         }
     }
 
-    final class FrameSinkImpl extends FilterListener {
+    final class BgmSinkImpl extends FilterListener {
 
-        private FrameSinkImpl() {
+        private BgmSinkImpl() {
         }
 
         @Override
