@@ -32,7 +32,7 @@ public final class AudioResamplerFilter extends AudioFilter {
 
     private int bufferedBytes = 0;// inputBuffer中已缓存的字节数
 
-    private LinkedList pendingChunks = new LinkedList();
+    private LinkedList<Frame> pendingChunks = new LinkedList<Frame>();
 
     /**
      * 初始化音频重采样
@@ -133,23 +133,22 @@ public final class AudioResamplerFilter extends AudioFilter {
         int revSampledTotalSize = 0;
 
         int revSampledSize = 0;
-        int last_revSampledSize = 0;
 
         // Each pass fills workBuffer: leftover bytes from earlier calls first, then bytes from
         // frame. For example, chunk 4096 with 1000 buffered and a 10000-byte frame: pass one takes
         // 3096, pass two 4096, and 2808 bytes are kept for the next call.
         while (true) {
             // 向后拼接出新的buff
-            int averageValue = workBuffer.length;
+            int chunkLength = workBuffer.length;
             // 每次拷贝检测frame的消耗情况，不够填满workBuffer则跳出
-            if (frame.remaining() < (averageValue - bufferedBytes)) {
+            if (frame.remaining() < (chunkLength - bufferedBytes)) {
                 break;// 放到外层去缓存起来，否则出现越界边界
             }
             // 此处,直接将workbuff 中原始数据取出即可
             System.arraycopy(frame.getData(), frame.getPosition(), workBuffer, bufferedBytes,
-                    (averageValue - bufferedBytes));
+                    (chunkLength - bufferedBytes));
             // 变换读取位置,用于下次循环
-            frame.setPosition((frame.getPosition() + (averageValue - bufferedBytes)));
+            frame.setPosition((frame.getPosition() + (chunkLength - bufferedBytes)));
             // 各种缓存address 的回收都是恢复原先状态
             bufferedBytes = 0;
 
@@ -188,15 +187,15 @@ public final class AudioResamplerFilter extends AudioFilter {
             // A single chunk is returned as is. Several are copied into one pooled frame, and the
             // pieces are recycled.
             if (pendingChunks.size() == 1) {
-                rset = (Frame) pendingChunks.get(0);
+                rset = pendingChunks.get(0);
             } else if (pendingChunks.size() > 1) {
                 rset = PooledFrame.obtainPooled(revSampledTotalSize);
-                for (Iterator i = pendingChunks.iterator(); i.hasNext();) {
-                    Frame tmp_frame_for_write = (Frame) i.next();
-                    rset.write(tmp_frame_for_write.getData(), tmp_frame_for_write.getPosition(),
-                            tmp_frame_for_write.remaining());
+                for (Iterator<Frame> i = pendingChunks.iterator(); i.hasNext();) {
+                    Frame chunk = i.next();
+                    rset.write(chunk.getData(), chunk.getPosition(),
+                            chunk.remaining());
                     // 临时创建的frame进行写入后即刻回收了
-                    tmp_frame_for_write.recycle();
+                    chunk.recycle();
                 }
 
             }
