@@ -184,7 +184,7 @@ public class AudioFileParser extends FilterChain {
                             format = fmt;
                             configure(format);
                         }
-                        AudioFileParser.this.run();
+                        AudioFileParser.this.runSoftwareDecode();
                         close(nativeHandle);
                         nativeHandle = 0;
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -215,7 +215,7 @@ public class AudioFileParser extends FilterChain {
      * posts the completion event with the file path. If stop clears outputDone early, end is still
      * sent to the listener.
      */
-    private void run() {
+    private void runSoftwareDecode() {
         if (listener != null) {
             listener.begin();
         }
@@ -386,7 +386,6 @@ public class AudioFileParser extends FilterChain {
                         outBuf.limit(info.offset + info.size);
                         PooledFrame frame = PooledFrame.obtainPooled(info.size);
                         frame.write(outBuf);
-                        int byteSize = info.size;
                         codec.getOutputFormat();
                         dispatchData(frame);
                     }
