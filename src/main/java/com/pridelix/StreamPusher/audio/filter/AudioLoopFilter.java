@@ -208,7 +208,7 @@ public final class AudioLoopFilter extends AudioFilter {
                                                                : android.media.AudioFormat.CHANNEL_OUT_STEREO;
                     // The smallest buffer the device allows keeps the delay between microphone and
                     // ear short.
-                    bufferSize = android.media.AudioTrack.getMinBufferSize(inFormat.sampleRate, channelConfig,
+                    bufferSize = AudioTrack.getMinBufferSize(inFormat.sampleRate, channelConfig,
                                                                            audioEncoding);
 
                     ALog.i(AudioLoopFilter.class.getSimpleName(), "createPcmPlayer mAudioLoopActive : " + this.loopActive +
@@ -218,9 +218,9 @@ public final class AudioLoopFilter extends AudioFilter {
                                                 + ", channelConfig:" + channelConfig + ", mAudioFormat:"
                                                 + audioEncoding);
 
-                    mAudioTrack = new android.media.AudioTrack(AudioManager.STREAM_MUSIC, inFormat.sampleRate,
+                    mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, inFormat.sampleRate,
                                                           channelConfig, audioEncoding, bufferSize,
-                                                          android.media.AudioTrack.MODE_STREAM);
+                                                          AudioTrack.MODE_STREAM);
                     mAudioTrack.play();
                 }
             }
