@@ -70,7 +70,7 @@ public abstract class AudioMixer
         @Override
         protected final short mixSample(short leftData, float leftFactor, short rightData, float rightFactor)
         {
-            int max = 32767;
+            int max = Short.MAX_VALUE;
             int ret,mask = max;
             ret = (int)(leftData * leftFactor) + (int)(rightData * rightFactor);
             // 溢出时截断到 short 的最大或最小值
@@ -95,7 +95,7 @@ public abstract class AudioMixer
         @Override
         protected final short mixSample(short leftData, float leftFactor, short rightData, float rightFactor)
         {
-            int max = 32767, min = -32768;
+            int max = Short.MAX_VALUE, min = Short.MIN_VALUE;
             int ret =0, tmp1, tmp2;
             
             // When both samples are negative the divisor is -32768. Otherwise it is 32767. For
