@@ -79,9 +79,9 @@ public final class AudioReverbFilter extends AudioFilter {
             return frame;
         }
         // For example, 4096 bytes of 16-bit stereo gives 1024 samples per channel.
-        int sample_num = frame.remaining() / this.inFormat.byteWidth / this.inFormat.channelNum; // pcm
+        int samplesPerChannel = frame.remaining() / this.inFormat.byteWidth / this.inFormat.channelNum; // pcm
                                                                                             // 大小除以字节宽度和通道数，得出每声道采样数
-        int outSize = AudioReverb.process(frame.getData(), frame.getPosition(), sample_num, outBuffer);
+        int outSize = AudioReverb.process(frame.getData(), frame.getPosition(), samplesPerChannel, outBuffer);
         // If reverb produced no output, the original frame passes on unprocessed.
         if (outSize > 0) {
             Frame rset = PooledFrame.obtainPooled(outSize);
