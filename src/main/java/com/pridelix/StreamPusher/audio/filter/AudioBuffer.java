@@ -11,14 +11,14 @@ import java.util.concurrent.ArrayBlockingQueue;
 public final class AudioBuffer {
 
 	// 缓存音频数据的队列
-	private ArrayBlockingQueue queue;
+	private ArrayBlockingQueue<Frame> queue;
 
 	/**
 	 * Description: [构造一个空的audioBuffer]<p>
 	 */
 	public AudioBuffer(){
 		// Holds at most 10 frames. push blocks while the queue is full.
-		this.queue = new ArrayBlockingQueue(10);
+		this.queue = new ArrayBlockingQueue<Frame>(10);
 	}
 
 	
@@ -55,7 +55,7 @@ public final class AudioBuffer {
 	public final Frame pull(int reading) {
 		// This peeks rather than polls, so a frame stays queued until it is fully consumed. Later
 		// pulls resume at its stored position.
-		Frame frame = (Frame) queue.peek();
+		Frame frame = queue.peek();
 
 		// buffer没有数据则直接返回
 		if (frame == null) {
@@ -86,7 +86,7 @@ public final class AudioBuffer {
 				queue.poll();
 				frame.recycle();
 			}
-			frame = (Frame) queue.peek();
+			frame = queue.peek();
 		}
 		// If the queue runs dry first, the rest of the requested bytes are silence.
 		while (pooled.remaining() < n) pooled.putZero(0);
