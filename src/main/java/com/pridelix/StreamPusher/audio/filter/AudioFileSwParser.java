@@ -61,11 +61,10 @@ public class AudioFileSwParser extends AbstractAudioSource implements SPAudioPla
                 throw new FileNotFoundException("file path is null");
             }
             ParcelFileDescriptor pfd = null;
-            Uri uri;
-            String schema;
+            Uri uri = Uri.parse(decodeFilePath);
             // A path with a URI scheme is opened through the content resolver; a bare path must
             // name an existing file that is not a directory.
-            if ((schema = (uri = Uri.parse(decodeFilePath)).getScheme()) != null) {
+            if (uri.getScheme() != null) {
                 pfd = Manager.appContext.getContentResolver().openFileDescriptor(uri, "r");
             } else {
                 File file = new File(decodeFilePath);
@@ -75,7 +74,7 @@ public class AudioFileSwParser extends AbstractAudioSource implements SPAudioPla
             }
             AudioFileSwParser audioParser = new AudioFileSwParser(decodeFilePath);
             audioParser.descriptor = pfd;
-            com.pridelix.StreamPusher.audio.filter.AudioFormat param = new com.pridelix.StreamPusher.audio.filter.AudioFormat(
+            AudioFormat param = new AudioFormat(
                     audioParser.config.sampleRate, audioParser.config.channelNum, audioParser.config.byteWidth);
             // The native side gets the path string when no descriptor was opened, otherwise the
             // file descriptor; a handle of 0 means it could not open the input.
@@ -99,7 +98,7 @@ public class AudioFileSwParser extends AbstractAudioSource implements SPAudioPla
         }
     }
 
-    private static native long open(Object pfd, com.pridelix.StreamPusher.audio.filter.AudioFormat params);
+    private static native long open(Object pfd, AudioFormat params);
 
     private static native long getDuration(long nativeHandle);
 
