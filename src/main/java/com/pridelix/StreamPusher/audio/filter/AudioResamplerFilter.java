@@ -130,9 +130,9 @@ public final class AudioResamplerFilter extends AudioFilter {
         }
 
         // 用于记录重采样后,数据的总size
-        int revSampledTotalSize = 0;
+        int resampledTotalSize = 0;
 
-        int revSampledSize = 0;
+        int resampledSize = 0;
 
         // Each pass fills workBuffer: leftover bytes from earlier calls first, then bytes from
         // frame. For example, chunk 4096 with 1000 buffered and a 10000-byte frame: pass one takes
@@ -153,16 +153,16 @@ public final class AudioResamplerFilter extends AudioFilter {
             bufferedBytes = 0;
 
             // 准备重采样出数据
-            revSampledSize = AudioResampler.convert(workBuffer, outputBuffer);
+            resampledSize = AudioResampler.convert(workBuffer, outputBuffer);
 
-            if (revSampledSize > 0) {
+            if (resampledSize > 0) {
                 // 将重采样后的数据拷贝到新的Frame里
-                PooledFrame rset = PooledFrame.obtainPooled(revSampledSize);
-                rset.write(outputBuffer, 0, revSampledSize);
+                PooledFrame rset = PooledFrame.obtainPooled(resampledSize);
+                rset.write(outputBuffer, 0, resampledSize);
                 // 将获取到的rset对象直接缓存在链表中
                 pendingChunks.add(rset);
                 // 更新总大小
-                revSampledTotalSize += revSampledSize;
+                resampledTotalSize += resampledSize;
             } else {
                 Log.e(AudioResamplerFilter.class.getSimpleName(), "AudioResampler convert error");
                 // A failed convert drops that chunk's output, and the loop goes on with the next
@@ -183,13 +183,13 @@ public final class AudioResamplerFilter extends AudioFilter {
 
         Frame rset = null;
         // Returns null when no chunk completed, and AudioFilter then dispatches nothing.
-        if (revSampledTotalSize > 0) {
+        if (resampledTotalSize > 0) {
             // A single chunk is returned as is. Several are copied into one pooled frame, and the
             // pieces are recycled.
             if (pendingChunks.size() == 1) {
                 rset = pendingChunks.get(0);
             } else if (pendingChunks.size() > 1) {
-                rset = PooledFrame.obtainPooled(revSampledTotalSize);
+                rset = PooledFrame.obtainPooled(resampledTotalSize);
                 for (Iterator<Frame> i = pendingChunks.iterator(); i.hasNext();) {
                     Frame chunk = i.next();
                     rset.write(chunk.getData(), chunk.getPosition(),
