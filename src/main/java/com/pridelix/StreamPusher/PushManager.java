@@ -460,7 +460,7 @@ public class PushManager
                                                 ALog.e("Manager", "init AudioSource()..");
                                                 manager.audioSource = new AudioSource(manager.audioParams);
                                                 manager.audioSource.setState(1);
-                                                manager.audioSource.setEnabled(manager.audioParams.enabled);
+                                                manager.audioSource.setEnabled(manager.audioParams.echoCancellation);
                                             }
                                             // releaseAudio() assumes audioFilter and mainHandler
                                             // are non-null whenever audioSource is. Both capture
@@ -616,7 +616,7 @@ public class PushManager
                                         if (audioFilter != null)
                                         {
                                             manager.pushState.isMute = !manager.pushState.isMute;
-                                            audioFilter.setDuplicateChannels(manager.pushState.isMute);
+                                            audioFilter.setMute(manager.pushState.isMute);
                                         }
 
                                         ALog.d("Manager", "set muteMic " + manager.pushState.isMute);
