@@ -4,6 +4,7 @@ import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
 import android.view.Surface;
 
 /**
@@ -14,8 +15,6 @@ public class EglHelper {
     /** Opaque handle of a context, used to create others in its share group. */
     public interface EglContextHandle {
     }
-
-    private static final int EGL_RECORDABLE_ANDROID = 0x3142;
 
     public static final int[] CONFIG = {
             EGL14.EGL_RED_SIZE, 8,
@@ -37,7 +36,7 @@ public class EglHelper {
             EGL14.EGL_GREEN_SIZE, 8,
             EGL14.EGL_BLUE_SIZE, 8,
             EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-            EGL_RECORDABLE_ANDROID, 1,
+            EGLExt.EGL_RECORDABLE_ANDROID, 1,
             EGL14.EGL_NONE
     };
 

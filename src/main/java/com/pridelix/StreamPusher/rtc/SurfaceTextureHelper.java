@@ -1,6 +1,7 @@
 package com.pridelix.StreamPusher.rtc;
 
 import android.graphics.SurfaceTexture;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -16,8 +17,6 @@ import java.util.concurrent.CountDownLatch;
  * the next one waits until returnFrame().
  */
 public class SurfaceTextureHelper {
-    private static final int GL_TEXTURE_EXTERNAL_OES = 0x8D65;
-
     public interface OnTextureFrameAvailableListener {
         void onTextureFrameAvailable(int oesTextureId, float[] transformMatrix, long timestampNs);
     }
@@ -53,7 +52,7 @@ public class SurfaceTextureHelper {
         eglHelper = EglHelper.create(shared, EglHelper.CONFIG_PIXEL_BUFFER);
         eglHelper.createDummyPbufferSurface();
         eglHelper.makeCurrent();
-        oesTextureId = StreamConfig.generateTexture(GL_TEXTURE_EXTERNAL_OES);
+        oesTextureId = StreamConfig.generateTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
         // Created on this thread, whose looper then receives onFrameAvailable.
         surfaceTexture = new SurfaceTexture(oesTextureId);
         surfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {

@@ -89,16 +89,15 @@ public final class TextureRgbConverter {
             }
 
             this.frameBuffer.makeCurrent();
-            // 33984 is GL_TEXTURE0 and 3553 is GL_TEXTURE_2D.
-            GLES20.glActiveTexture(33984);
-            GLES20.glBindTexture(3553, textureId);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
             GLES20.glViewport(0, 0, width, height);
-            // 5 is GL_TRIANGLE_STRIP; four vertices cover the whole viewport.
-            GLES20.glDrawArrays(5, 0, 4);
-            // 6408 and 5121 are GL_RGBA and GL_UNSIGNED_BYTE, so each pixel takes four bytes.
-            GLES20.glReadPixels(0, 0, width, height, 6408, 5121, buffer);
+            // Four vertices cover the whole viewport.
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+            // GL_RGBA and GL_UNSIGNED_BYTE: each pixel takes four bytes.
+            GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
             StreamConfig.checkGlError("RgbConverter.convert");
-            GLES20.glBindTexture(3553, 0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
             this.frameBuffer.detachCurrent();
         }
     }
