@@ -3,6 +3,7 @@ package com.pridelix.StreamPusher.camera;
 import android.content.Context;
 import android.hardware.Camera;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import com.pridelix.StreamPusher.utils.ALog;
@@ -52,23 +53,23 @@ public final class CameraOrientation {
 		int rotationDegrees = 0;
 		// Maps Surface.ROTATION_0..3 to degrees. Any other value counts as 0.
 		switch (displayRotation) {
-		case 0:
+		case Surface.ROTATION_0:
 			rotationDegrees = 0;
 			break;
-		case 1:
+		case Surface.ROTATION_90:
 			rotationDegrees = 90;
 			break;
-		case 2:
+		case Surface.ROTATION_180:
 			rotationDegrees = 180;
 			break;
-		case 3:
+		case Surface.ROTATION_270:
 			rotationDegrees = 270;
 			break;
 		}
 		// 得到最终的视频角度
 		int result;
 		// The front camera is mirrored, so display rotation is added. Example: 270 + 90 gives 0.
-		if (cameraInfo.facing == 1) {
+		if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 			result = (cameraInfo.orientation + rotationDegrees) % 360;
 		} else {
 			// Adding 360 keeps the value non-negative. Example: back camera at 90 with display at
