@@ -8,7 +8,6 @@ import com.pridelix.StreamPusher.VideoProcessor;
 import com.pridelix.StreamPusher.pool.DataBuffer;
 import com.pridelix.StreamPusher.pool.Frame;
 import com.pridelix.StreamPusher.utils.ALog;
-import com.pridelix.StreamPusher.utils.FrameAbandoner;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -27,8 +26,6 @@ public class VideoSwEncoder extends Encoder
 		mConfig = config;
 
 		mVideoFrames = new ConcurrentLinkedQueue<Frame>();
-
-		new FrameAbandoner(mConfig.frameRate);
 	}
 
 	/**
@@ -40,9 +37,9 @@ public class VideoSwEncoder extends Encoder
 	{
 		ALog.i(TAG, "probe ...");
 		boolean ret = false;
-		byte[] rgba = new byte[mConfig.width * mConfig.height * 3 / 2];
+		byte[] i420 = new byte[mConfig.width * mConfig.height * 3 / 2];
 		byte[] nv21 = YuvConvertor.createTestFrame(mConfig.width * mConfig.height);
-		YuvConvertor.deinterleaveChroma(nv21, rgba, mConfig.width, mConfig.height);
+		YuvConvertor.deinterleaveChroma(nv21, i420, mConfig.width, mConfig.height);
 		try
 		{
 			initCodec();
@@ -79,7 +76,7 @@ public class VideoSwEncoder extends Encoder
 		initCodec();
 
 		// keeps at most the newest frames queued for encoding
-		VideoProcessor.FrameListener setFilterListener = new VideoProcessor.FrameListener()
+		VideoProcessor.FrameListener queueListener = new VideoProcessor.FrameListener()
 		{
 			@Override
 			public final void onFrame(Frame in)
@@ -96,7 +93,7 @@ public class VideoSwEncoder extends Encoder
 		};
 
 		if (sink != null)
-			sink.setFrameListener(setFilterListener);
+			sink.setFrameListener(queueListener);
 
 		super.start();
 	}
