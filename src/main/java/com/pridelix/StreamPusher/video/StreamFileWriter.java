@@ -1,7 +1,5 @@
 package com.pridelix.StreamPusher.video;
 
-import android.media.MediaCodec;
-
 import com.pridelix.StreamPusher.Decoder;
 import com.pridelix.StreamPusher.sdk.SPSurfaceView;
 
@@ -15,8 +13,6 @@ public final class StreamFileWriter extends Decoder {
     private RandomAccessFile file = null;
 
     public StreamFileWriter(VideoEncodeConfig config, SPSurfaceView surfaceView) {
-        new MediaCodec.BufferInfo();
-        new Object();
     }
 
     @Override
