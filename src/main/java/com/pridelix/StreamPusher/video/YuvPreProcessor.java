@@ -2,7 +2,6 @@ package com.pridelix.StreamPusher.video;
 
 import android.media.ImageReader;
 import android.opengl.GLES20;
-import android.os.Build;
 import android.os.Environment;
 import android.view.Surface;
 
@@ -33,7 +32,7 @@ public final class YuvPreProcessor {
     private int yuvSize = 0;
     private int rgbaSize = 0;
     private ByteBuffer rgbaBuffer = null;
-    private TextureRgbConverter eglCore;
+    private TextureRgbConverter rgbConverter;
     private VideoMagicFilter renderer = null; // magic filter
     private ImageReader imageReader = null;
     private Surface surface = null;
@@ -44,7 +43,7 @@ public final class YuvPreProcessor {
     private ByteBuffer uBuffer = null;
     private ByteBuffer vBuffer = null;
     private int[] textures = null;
-    private final RenderView.YuvUploader textureMatrix = new RenderView.YuvUploader();
+    private final RenderView.YuvUploader yuvUploader = new RenderView.YuvUploader();
 
     private boolean enabled = true;
     private YuvFilter filter;
@@ -87,9 +86,6 @@ public final class YuvPreProcessor {
      * the timestamp passed on is always 0.
      */
     public final void process(VideoRenderer.RendererFrame frame) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            boolean convert = enabled;
-        }
         convertFrame(frame.texture, frame.transform, 0);
     }
 
@@ -108,10 +104,10 @@ public final class YuvPreProcessor {
         rgbaBuffer.rewind();
         // Created lazily from the surface view's EGL context, so setSurfaceView must be called
         // before the first process.
-        if (eglCore == null) {
-            eglCore = new TextureRgbConverter(surfaceView.getEglContext(), false);
+        if (rgbConverter == null) {
+            rgbConverter = new TextureRgbConverter(surfaceView.getEglContext(), false);
         }
-        eglCore.convert(rgbaBuffer, config.width, config.height, config.width, texture, matrix);
+        rgbConverter.convert(rgbaBuffer, config.width, config.height, config.width, texture, matrix);
         surfaceView.switchCurrent();
 
         if (yuvConvertor == null) {
@@ -124,7 +120,7 @@ public final class YuvPreProcessor {
         yuvConvertor.convertABGRToYUVI420(rgbaBuffer, videoFrame.getData(),
                 config.width * 4, config.width, config.height);
         videoFrame.timestamp = timestamp;
-        processFrame((Frame)videoFrame);
+        processFrame(videoFrame);
     }
 
     private int drawYuv(VideoRenderer.RendererFrame frame) { // draws the YUV planes into a texture
@@ -137,7 +133,7 @@ public final class YuvPreProcessor {
                     textures[i] = StreamConfig.generateTexture(GLES20.GL_TEXTURE_2D);
                 }
             }
-            textureMatrix.upload(textures, frame.width, frame.height, frame.yuvStrides, frame.yuvPlanes);
+            yuvUploader.upload(textures, frame.width, frame.height, frame.yuvStrides, frame.yuvPlanes);
             // The filter is sized once from the first frame drawn. Later size changes are not
             // applied to it.
             if (filter == null) {
@@ -206,9 +202,9 @@ public final class YuvPreProcessor {
             GLES20.glDeleteTextures(3, textures, 0);
             textures = null;
         }
-        if (eglCore != null) {
-            eglCore.release();
-            eglCore = null;
+        if (rgbConverter != null) {
+            rgbConverter.release();
+            rgbConverter = null;
         }
         if (rgbaBuffer != null) {
             rgbaBuffer.clear();
