@@ -13,10 +13,9 @@ public final class BilateralBlurFilter extends Effect {
         this(2.6f, vs, fs);
     }
 
-    private BilateralBlurFilter(float f, String vs, String fs) {
+    private BilateralBlurFilter(float distanceFactor, String vs, String fs) {
         super(vs, fs);
-        this.distanceFactor = 1.0f;
-        this.distanceFactor = 2.6f;
+        this.distanceFactor = distanceFactor;
     }
 
     public final void onInit() {
@@ -35,18 +34,18 @@ public final class BilateralBlurFilter extends Effect {
      * Below 10 the step scales linearly, so level 5 gives 0.002. Level 10 and above is held at
      * 0.004, and negative levels give negative steps.
      */
-    public final void setLevel(int i) {
-        if (i < 10) {
-            setFloatVec2(this.singleStepOffsetLocation, new float[]{0.0004f * ((float) i), 0.0004f * ((float) i)});
+    public final void setLevel(int level) {
+        if (level < 10) {
+            setFloatVec2(this.singleStepOffsetLocation, new float[]{0.0004f * level, 0.0004f * level});
         } else {
             setFloatVec2(this.singleStepOffsetLocation, new float[]{0.004f, 0.004f});
         }
     }
 
-    public final void onOutputSizeChanged(int i, int i2) {
-        super.onOutputSizeChanged(i, i2);
+    public final void onOutputSizeChanged(int width, int height) {
+        super.onOutputSizeChanged(width, height);
         // Sets a two-texel step, e.g. width 720 gives 2/720 ≈ 0.00278. This overwrites any value
         // set by setLevel, so the later call wins.
-        setFloatVec2(this.singleStepOffsetLocation, new float[]{2.0f / ((float) i), 2.0f / ((float) i2)});
+        setFloatVec2(this.singleStepOffsetLocation, new float[]{2.0f / width, 2.0f / height});
     }
 }

@@ -27,16 +27,16 @@ public final class ToneAdjustFilter extends Effect {
         super.onDestroy();
     }
 
-    public final void onOutputSizeChanged(int i, int i2) {
-        super.onOutputSizeChanged(i, i2);
+    public final void onOutputSizeChanged(int width, int height) {
+        super.onOutputSizeChanged(width, height);
         // Two-texel step; this overwrites nothing else, since setLevel writes param.
-        setFloatVec2(this.singleStepOffsetLocation, new float[]{2.0f / ((float) i), 2.0f / ((float) i2)});
+        setFloatVec2(this.singleStepOffsetLocation, new float[]{2.0f / width, 2.0f / height});
     }
 
-    public final void setLevel(int i) {
+    public final void setLevel(int level) {
         // Levels up to 14 give level × 0.07, so level 10 gives 0.7 and level 14 gives 0.98. Level
         // 15 and above gives 0.7, and negative levels clamp to 0.
-        float max = ((float) i) * 0.7f;
+        float max = level * 0.7f;
         if (max < 10.0f) {
             setFloat(this.paramLocation, max * 0.1f > 0.0f ? max * 0.1f : 0.0f);
         } else {

@@ -131,8 +131,8 @@ public final class FilterPipeline {
      * The level is stored even with no filter. loadFilter does not pass it on, so a filter loaded
      * later keeps its own level until setLevel is called again.
      */
-    public final void setLevel(int l) {
-        level = l;
+    public final void setLevel(int level) {
+        this.level = level;
         if (filter != null) {
             filter.setLevel(level);
         }
