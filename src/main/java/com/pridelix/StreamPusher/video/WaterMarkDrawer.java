@@ -211,7 +211,7 @@ public final class WaterMarkDrawer {
     }
 
     public final synchronized void addLogoWatermark(String path, float x, float y, float width, float height) {
-        Bitmap tmpLogoBitmap = null;
+        Bitmap decodedLogo = null;
         final String file_prefix = "file://";
         final String asset_prefix = "assets://";
 
@@ -219,13 +219,13 @@ public final class WaterMarkDrawer {
 
         if (path.startsWith(file_prefix)) {
             path = path.substring(file_prefix.length());
-            tmpLogoBitmap = BitmapFactory.decodeFile(path);
+            decodedLogo = BitmapFactory.decodeFile(path);
         } else if (path.startsWith(asset_prefix)) {
             path = path.substring(asset_prefix.length());
             InputStream is = null;
             try {
                 is = settings.context.getAssets().open(path);
-                tmpLogoBitmap = BitmapFactory.decodeStream(is);
+                decodedLogo = BitmapFactory.decodeStream(is);
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
@@ -239,7 +239,7 @@ public final class WaterMarkDrawer {
 
             }
         }
-        if (tmpLogoBitmap == null) {
+        if (decodedLogo == null) {
             return;
         }
         if (overlayBitmap == null) {
@@ -266,8 +266,8 @@ public final class WaterMarkDrawer {
             yoffset = settings.height - height * settings.height - 2;
         }
 
-        int logoWidth = tmpLogoBitmap.getWidth();
-        int logoHeight = tmpLogoBitmap.getHeight();
+        int logoWidth = decodedLogo.getWidth();
+        int logoHeight = decodedLogo.getHeight();
 
         ALog.e("VideoDrawWaterMark", "logo width = " + logoWidth + " , height = " + logoHeight);
         ALog.e("VideoDrawWaterMark", "logo display_width = " + width * settings.width + " , dispalyHeight = " + height * settings.height);
@@ -287,9 +287,9 @@ public final class WaterMarkDrawer {
         matrixLogo.postScale(XScaleLogo, YScaleLogo);
         matrixLogo.postTranslate(logoX, logoY);
 
-        overlayCanvas.drawBitmap(tmpLogoBitmap, matrixLogo, null);
+        overlayCanvas.drawBitmap(decodedLogo, matrixLogo, null);
         // Set only after drawing, and it is the reference the timer repaints from.
-        logoBitmap = tmpLogoBitmap;
+        logoBitmap = decodedLogo;
     }
 
     public final synchronized void removeLogoWatermark() {
@@ -297,8 +297,7 @@ public final class WaterMarkDrawer {
             logoBitmap.recycle();
             logoBitmap = null;
             if (overlayBitmap != null) {
-                int refcount = refCount.decrementAndGet();
-                if (refcount == 0) {
+                if (refCount.decrementAndGet() == 0) {
                     overlayBitmap.recycle();
                     overlayBitmap = null;
                     overlayCanvas = null;
