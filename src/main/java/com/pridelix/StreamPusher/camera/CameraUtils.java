@@ -191,14 +191,14 @@ public final class CameraUtils {
 	public static Rect getFocusRect(Context context, float x, float y, float yx) {
 		
 		// 1、计算摄像区域位置
-        int mFocusAreaSize = Float.valueOf(200.0f).intValue();
+        int focusAreaSize = 200;
         // Maps 0..1 touch coordinates to the camera's -1000..1000 area. The center is clamped to
         // ±900 so the 200-wide square stays inside. Example: x = 0.99 gives 980, clamped to 900,
         // so the square spans 800..1000.
-        int centerX = clamp((int) (x * 2000.0f - 1000.0f), -1000 + mFocusAreaSize / 2, 1000 - mFocusAreaSize / 2);
-        int centerY = clamp((int) (y * 2000.0f - 1000.0f), -1000 + mFocusAreaSize / 2, 1000 - mFocusAreaSize / 2);
+        int centerX = clamp((int) (x * 2000.0f - 1000.0f), -1000 + focusAreaSize / 2, 1000 - focusAreaSize / 2);
+        int centerY = clamp((int) (y * 2000.0f - 1000.0f), -1000 + focusAreaSize / 2, 1000 - focusAreaSize / 2);
         
-        RectF rect = new RectF(centerX - mFocusAreaSize / 2, centerY - mFocusAreaSize / 2, centerX + mFocusAreaSize / 2,  centerY + mFocusAreaSize / 2);
+        RectF rect = new RectF(centerX - focusAreaSize / 2, centerY - focusAreaSize / 2, centerX + focusAreaSize / 2,  centerY + focusAreaSize / 2);
         
         // 2、计算旋转角度（其余情况保持 270）
         int rotation = 270;
@@ -222,11 +222,10 @@ public final class CameraUtils {
         matrix.postRotate(rotation);
         
         // 旋转坐标
-        RectF r2 = new RectF(rect);
-        matrix.mapRect(r2);
-        Rect ti = new Rect(Math.round(r2.left), Math.round(r2.top),
-        		Math.round(r2.right), Math.round(r2.bottom));
-        return ti;
+        RectF rotated = new RectF(rect);
+        matrix.mapRect(rotated);
+        return new Rect(Math.round(rotated.left), Math.round(rotated.top),
+        		Math.round(rotated.right), Math.round(rotated.bottom));
 	}
 	
 	/** <p>分辨率索引列表</p> */
