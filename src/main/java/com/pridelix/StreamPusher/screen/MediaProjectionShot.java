@@ -100,7 +100,7 @@ public class MediaProjectionShot {
                 // 循环调用去获取截屏的结果
                 Image image = imageReader.acquireLatestImage();
                 // 如果获取不到继续
-                final Bitmap bt;
+                final Bitmap bitmap;
                 if (image != null) {
                     int width = image.getWidth();
                     int height = image.getHeight();
@@ -121,14 +121,14 @@ public class MediaProjectionShot {
                     Bitmap bmp = Bitmap.createBitmap(width + rowPadding / pixelStride, height, Bitmap.Config.ARGB_8888);
                     bmp.copyPixelsFromBuffer(buffer);
                     // Crop back to the real width to drop the padding columns.
-                    bt = Bitmap.createBitmap(bmp, 0, 0, width, height);
+                    bitmap = Bitmap.createBitmap(bmp, 0, 0, width, height);
                     bmp.recycle();
                     image.close();
                 } else {
-                    bt = null;
+                    bitmap = null;
                 }
 
-                if (bt == null) {
+                if (bitmap == null) {
                     Log.i("MediaProjectionShot", "capture nothing , retry again");
                     // A null image reposts with the same count, so polling repeats every 5 ms
                     // until a frame arrives.
@@ -137,7 +137,7 @@ public class MediaProjectionShot {
                     Log.i("MediaProjectionShot",
                             "capture success , retain " + (frames - 1) + " bitmap to capture");
                     if (captureListener != null) {
-                        captureListener.onScreenCaptured(bt);
+                        captureListener.onScreenCaptured(bitmap);
                     }
                     // After the last frame, notify finish, then tear down the thread, display,
                     // reader and projection. The next startCapture builds a new projection from
