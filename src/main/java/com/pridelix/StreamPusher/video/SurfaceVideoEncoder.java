@@ -21,7 +21,6 @@ import com.pridelix.StreamPusher.rtc.TextureDrawer;
 import com.pridelix.StreamPusher.rtc.VideoRenderer;
 import com.pridelix.StreamPusher.sdk.SPSurfaceView;
 import com.pridelix.StreamPusher.utils.ALog;
-import com.pridelix.StreamPusher.utils.FrameAbandoner;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -50,7 +49,7 @@ public final class SurfaceVideoEncoder extends Encoder {
     private int[] textures = null;
     private final RenderView.YuvUploader uploader = new RenderView.YuvUploader();
 
-    private Object lock5 = new Object();
+    private Object codecLock = new Object();
 
     public SurfaceVideoEncoder(VideoEncodeConfig config, SPSurfaceView surfaceView) {
         threadName = "VideoSurfaceEncoder";
@@ -59,15 +58,13 @@ public final class SurfaceVideoEncoder extends Encoder {
         // Filled by frameListener from the producer side. It is drained one frame per encodeFrame
         // call on the encoder thread.
         frameQueue = new ConcurrentLinkedQueue();
-        new FrameAbandoner(config.frameRate);
     }
 
     @Override
     public final synchronized boolean isReady() {
         // Readiness is delegated to a fresh HardwareVideoEncoder built from the same config, which
         // is not kept.
-        HardwareVideoEncoder encoder = new HardwareVideoEncoder(config);
-        return encoder.isReady();
+        return new HardwareVideoEncoder(config).isReady();
     }
 
     @Override
@@ -83,7 +80,7 @@ public final class SurfaceVideoEncoder extends Encoder {
         // Detached after the base stop so no new frames are queued. Frames still queued are taken
         // out, their renderer frames released and the frames returned to the pool.
         if (sink != null) {
-            sink.setFrameListener((VideoProcessor.FrameListener) null);
+            sink.setFrameListener(null);
         }
         Frame frame;
         while ((frame = (Frame) frameQueue.poll()) != null) {
@@ -131,9 +128,9 @@ public final class SurfaceVideoEncoder extends Encoder {
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
 
-        // lock5 guards codec creation and teardown. A second onStart while a codec exists returns
+        // codecLock guards codec creation and teardown. A second onStart while a codec exists returns
         // without rebuilding.
-        synchronized (lock5) {
+        synchronized (codecLock) {
             if (codec != null) {
                 return;
             }
@@ -184,7 +181,7 @@ public final class SurfaceVideoEncoder extends Encoder {
         ALog.d("VideoSurfaceEncoder", "releaseCodec ...");
         // The codec is stopped first, then GL objects and the EGL surface go, and the input
         // surface it renders into is released last.
-        synchronized (lock5) {
+        synchronized (codecLock) {
             if (codec != null) {
                 try {
                     codec.stop();
@@ -290,7 +287,7 @@ public final class SurfaceVideoEncoder extends Encoder {
         // Without bitrateAdjustable the frame holds raw I420 bytes. With it, extra holds a
         // renderer frame whose textures are drawn and then released.
         if (!config.bitrateAdjustable) {
-            videoFrame = processFrame((Frame) videoFrame);
+            videoFrame = processFrame(videoFrame);
         } else {
             VideoRenderer.RendererFrame renderFrame = (VideoRenderer.RendererFrame) videoFrame.extra;
             drawByFilter(renderFrame);
