@@ -222,7 +222,7 @@ public class CameraCapturer implements VideoProcessor.RenderCallback
      * two cameras, not capturing, open failure) or pending (a camera is still opening or
      * switching).
      */
-    public void setSwitchCallback(final SwitchCallback callback)
+    public void switchCamera(final SwitchCallback callback)
     {
         if (Camera.getNumberOfCameras() < 2)
         {
@@ -313,7 +313,7 @@ public class CameraCapturer implements VideoProcessor.RenderCallback
     /**
      * Focus mode: 1 touch focus, anything else continuous.
      */
-    public void setRotation(int focusMode)
+    public void setFocusMode(int focusMode)
     {
         manualFocus = focusMode == 1;
         changeParameters(new ParameterChange()

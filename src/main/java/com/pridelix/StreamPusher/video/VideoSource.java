@@ -295,7 +295,7 @@ public class VideoSource extends VideoProcessor
                     };
                     cb = cameraSwitchCallback;
                 }
-                cameraCapturer.setSwitchCallback(cb);
+                cameraCapturer.switchCamera(cb);
             }
         }
     }
@@ -568,7 +568,7 @@ public class VideoSource extends VideoProcessor
         {
             if (cameraCapturer != null)
             {
-                cameraCapturer.setRotation(rotation);
+                cameraCapturer.setFocusMode(rotation);
             }
         }
     }

@@ -126,7 +126,7 @@ public class CameraCapturerTest {
         config.resolution = SPManager.VideoResolution.VIDEO_RESOLUTION_360P;
         capturer.setConfig(config);
         capturer.startCapture(640, 360, 30, helper, context, recorder);
-        capturer.setSwitchCallback(recorder);
+        capturer.switchCamera(recorder);
         assertEquals("pending Camera 0, Facing back, Orientation 90", next());
         gate.countDown();
         assertEquals("opening 0", next());
@@ -134,7 +134,7 @@ public class CameraCapturerTest {
         assertEquals("started true", next());
         assertEquals(0, CameraCapturer.getCameraId());
 
-        capturer.setSwitchCallback(recorder);
+        capturer.switchCamera(recorder);
         assertEquals("opening 1", next());
         assertEquals("opened 1", next());
         assertEquals("switched front=true", next());
@@ -142,7 +142,7 @@ public class CameraCapturerTest {
 
         capturer.stopCapture();
         assertEquals(-1, CameraCapturer.getCameraId());
-        capturer.setSwitchCallback(recorder);
+        capturer.switchCamera(recorder);
         assertEquals("switch error", next());
     }
 
@@ -152,7 +152,7 @@ public class CameraCapturerTest {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         CameraCapturer capturer = start(0);
         awaitStarted();
-        capturer.setSwitchCallback(recorder);
+        capturer.switchCamera(recorder);
         assertEquals("switch error", next());
         capturer.stopCapture();
     }
@@ -190,7 +190,7 @@ public class CameraCapturerTest {
         awaitStarted();
         assertEquals("continuous-video", params.getFocusMode());
 
-        capturer.setRotation(1);
+        capturer.setFocusMode(1);
         Rect region = new Rect(-100, -300, 100, -100);
         capturer.onRegion(region);
         capturer.stopCapture();
