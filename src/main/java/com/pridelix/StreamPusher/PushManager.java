@@ -1315,7 +1315,7 @@ public class PushManager
     /**
      * Fills and returns the caller's object; before init() the object comes back unchanged. This
      * also writes into pushConfig: cameraId, cameraManualFocus and reservedFlagU are first
-     * refreshed from videoParams' rotation, landscape and mirror fields, then copied out.
+     * refreshed from videoParams' cameraId, landscape and mirror fields, then copied out.
      */
     public final SPConfig getConfig(SPConfig spConfig)
     {
@@ -1324,7 +1324,7 @@ public class PushManager
             spConfig.setAudioSampleRate(pushConfig.audioSampleRate);
             if (videoParams != null)
             {
-                pushConfig.cameraId = videoParams.rotation;
+                pushConfig.cameraId = videoParams.cameraId;
                 pushConfig.cameraManualFocus = videoParams.landscape;
                 pushConfig.reservedFlagU = videoParams.mirror;
             }

@@ -142,10 +142,10 @@ public final class SurfaceVideoEncoder extends Encoder {
                 }
                 codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
-                // With bitrateAdjustable, the EGL context is shared with the surface view so its
+                // With textureInput, the EGL context is shared with the surface view so its
                 // textures can be drawn here. Otherwise a standalone context is used for the YUV
                 // uploads.
-                if (config.bitrateAdjustable) {
+                if (config.textureInput) {
                     EglSurface.EglContextConfig eglContextConfig =
                             (EglSurface.EglContextConfig) surfaceView.getEglContext();
                     eglCore = new EglSurface(eglContextConfig, EglHelper.CONFIG_RECORDABLE);
@@ -253,7 +253,7 @@ public final class SurfaceVideoEncoder extends Encoder {
                 filter.setSize(config.width, config.height, config.width, config.height);
             }
             if (sink != null) {
-                frameListener.ready = config.bitrateAdjustable;
+                frameListener.ready = config.textureInput;
                 sink.setFrameListener(frameListener);
             }
             pendingStart = false;
@@ -284,9 +284,9 @@ public final class SurfaceVideoEncoder extends Encoder {
             }
             return;
         }
-        // Without bitrateAdjustable the frame holds raw I420 bytes. With it, extra holds a
+        // Without textureInput the frame holds raw I420 bytes. With it, extra holds a
         // renderer frame whose textures are drawn and then released.
-        if (!config.bitrateAdjustable) {
+        if (!config.textureInput) {
             videoFrame = processFrame(videoFrame);
         } else {
             VideoRenderer.RendererFrame renderFrame = (VideoRenderer.RendererFrame) videoFrame.extra;

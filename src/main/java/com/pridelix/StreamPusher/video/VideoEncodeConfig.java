@@ -9,10 +9,9 @@ import com.pridelix.StreamPusher.sdk.SPManager;
 
 /**
  * Video parameters shared by the source, the encoders, the pusher and the muxers. Several fields
- * carry another meaning than their name: rotation is the camera (0 back, 1 front),
- * keyFrameInterval the display orientation in degrees, landscape the manual focus mode, mirror
- * the auto bit rate flag, lowLatency the variable frame rate flag and bitrateAdjustable the
- * texture hand-off to SurfaceVideoEncoder.
+ * carry another meaning than their name: keyFrameInterval is the display orientation in degrees,
+ * landscape the manual focus mode, mirror the auto bit rate flag and lowLatency the variable
+ * frame rate flag.
  */
 public class VideoEncodeConfig {
     public Context context;
@@ -24,14 +23,16 @@ public class VideoEncodeConfig {
     public int defaultHeight;
     public int frameRate;
     public int bitrate;
-    public int rotation;
+    /** 0 back, 1 front. */
+    public int cameraId;
     public int keyFrameInterval;
     public boolean landscape;
     public boolean mirror;
     public boolean lowLatency;
     /** 0 AVC, 2 HEVC. */
     public int codecType;
-    public boolean bitrateAdjustable;
+    /** Frames reach SurfaceVideoEncoder as textures. */
+    public boolean textureInput;
     public SPManager.VideoResolution resolution;
     /** Set by the encoders once their codec configuration is known. */
     public byte[] spsBytes;
@@ -48,10 +49,10 @@ public class VideoEncodeConfig {
         bitrate = config.videoBitrate;
         lowLatency = config.varFramerate;
         mirror = config.reservedFlagU;
-        rotation = config.cameraId;
+        cameraId = config.cameraId;
         landscape = config.cameraManualFocus;
         codecType = config.encoderMode == 2 ? 2 : 0;
-        bitrateAdjustable = false;
+        textureInput = false;
         if (config.cameraVideoSource) {
             // Capture is landscape (e.g. 1280x720 for 720P at 16:9); the output follows the
             // display orientation as PushManager.adjustVideoSize does.

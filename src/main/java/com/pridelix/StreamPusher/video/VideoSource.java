@@ -271,7 +271,7 @@ public class VideoSource extends VideoProcessor
                             ALog.d(TAG, "onCameraSwitchDone isFrontCamera = " + isFrontCamera);
                             // 1 selects the front camera and 0 the back. The stored flip for the
                             // new camera is then reloaded.
-                            config.rotation = isFrontCamera ? 1 : 0;
+                            config.cameraId = isFrontCamera ? 1 : 0;
                             loadRotationFlip();
                         }
 
@@ -318,14 +318,14 @@ public class VideoSource extends VideoProcessor
     public final synchronized void reset()
     {
         // Toggles and persists the flip flag for the current orientation and camera. For example,
-        // cameraRotation 90 with config.rotation 1 gives the key
+        // cameraRotation 90 with config.cameraId 1 gives the key
         // "camera_portrait_rotation_flip_1". Until loadRotationFlip runs, cameraRotation is -1, so
         // the landscape key applies. preferences is also null until then, which makes this a
         // no-op.
         String key = (cameraRotation == 90 || cameraRotation == 270)
                 ? "camera_portrait_rotation_flip_"
                 : "camera_landscape_rotation_flip_";
-        key = key + config.rotation;
+        key = key + config.cameraId;
         if (preferences != null)
         {
             rotationFlip = !preferences.getBoolean(key, false);
@@ -884,9 +884,9 @@ public class VideoSource extends VideoProcessor
                 return;
             }
             previewHelper = SurfaceTextureHelper.create("preview helper", eglHelper.getContextHandle());
-            // config.rotation selects the camera here: 1 means front and 0 means back, as set in
+            // config.cameraId selects the camera here: 1 means front and 0 means back, as set in
             // onCameraSwitchDone. With no device name, the capturer is created by that index.
-            String deviceName = CameraNameProvider.getCameraName(config.rotation);
+            String deviceName = CameraNameProvider.getCameraName(config.cameraId);
             try
             {
                 ALog.i(TAG, "deviceName:" + deviceName);
@@ -896,7 +896,7 @@ public class VideoSource extends VideoProcessor
                 }
                 else
                 {
-                    cameraCapturer = CameraCapturer.create(config.rotation, createCameraCallback(), true);
+                    cameraCapturer = CameraCapturer.create(config.cameraId, createCameraCallback(), true);
                 }
                 cameraCapturer.setConfig(config);
                 // Capture runs at defaultWidth x defaultHeight. All output processing uses
@@ -1494,7 +1494,7 @@ public class VideoSource extends VideoProcessor
         String key = (cameraRotation == 90 || cameraRotation == 270)
                 ? "camera_portrait_rotation_flip_"
                 : "camera_landscape_rotation_flip_";
-        key = key + config.rotation;
+        key = key + config.cameraId;
         // preferences is first set here, so reset() has no effect before the camera has started
         // once.
         preferences = surfaceView.getContext()
