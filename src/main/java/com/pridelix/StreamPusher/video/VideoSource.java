@@ -51,7 +51,7 @@ public class VideoSource extends VideoProcessor
     private SPSurfaceView surfaceView;
 
     private TextureRgbConverter glFrameRenderer = null;
-    private RenderView.RenderListener renderListener2;
+    private RenderView.RenderListener viewRenderListener;
     private CameraCapturer cameraCapturer;
     private CameraCapturer.ErrorCallback cameraErrorCallback;
     private CameraCapturer.SwitchCallback cameraSwitchCallback;
@@ -89,7 +89,7 @@ public class VideoSource extends VideoProcessor
     private Bitmap watermarkBitmap = null;
     private ImageFilterRenderer backOverlay;
     private ImageFilterRenderer frontOverlay;
-    private float overlayScale = 1.0f;
+    private float overlayAlpha = 1.0f;
     private long frameTime;
     private long lastOverlayTime = 0;
 
@@ -176,8 +176,8 @@ public class VideoSource extends VideoProcessor
             eglHelper = EglHelper.create();
             try
             {
-                renderListener2 = new RenderCallback();
-                this.surfaceView.init(eglHelper.getContextHandle(), renderListener2);
+                viewRenderListener = new RenderCallback();
+                this.surfaceView.init(eglHelper.getContextHandle(), viewRenderListener);
             }
             catch (Exception ex)
             {
@@ -348,13 +348,13 @@ public class VideoSource extends VideoProcessor
         }
     }
 
-    public final synchronized void setCameraOption(int index, boolean enabled)
+    public final synchronized void setCameraOption(int fps, boolean varFramerate)
     {
         synchronized (cameraLock)
         {
             if (cameraCapturer != null)
             {
-                cameraCapturer.setOption(index, enabled);
+                cameraCapturer.setOption(fps, varFramerate);
             }
         }
     }
@@ -404,7 +404,7 @@ public class VideoSource extends VideoProcessor
     }
 
     @Override
-    public final synchronized void setColorAdjust(final float format, final float pattern, final float size, final int color, float scaleX)
+    public final synchronized void setColorAdjust(final float x, final float y, final float width, final int textColor, float alpha)
     {
         // Runs only once until release() clears the flag. The drawing call is posted to the render
         // thread's handler. If there is no handler yet, the flag is restored so a later call can
@@ -413,7 +413,7 @@ public class VideoSource extends VideoProcessor
             return;
 
         watermarkTimeShown = true;
-        overlayScale = scaleX;
+        overlayAlpha = alpha;
         if (watermarkRenderer == null)
         {
             watermarkRenderer = new WaterMarkDrawer(config);
@@ -426,7 +426,7 @@ public class VideoSource extends VideoProcessor
                 @Override
                 public void run()
                 {
-                    watermarkRenderer.startTimeWatermark(format, pattern, size, color);
+                    watermarkRenderer.startTimeWatermark(x, y, width, textColor);
                 }
             });
         }
@@ -486,7 +486,7 @@ public class VideoSource extends VideoProcessor
     }
 
     @Override
-    public final synchronized void setFilterParams(final String filterParams, final float scaleX, final float scaleY, final float etalonOriginX, final float etalonOriginY, float scaleX0)
+    public final synchronized void setFilterParams(final String path, final float x, final float y, final float width, final float height, float alpha)
     {
         // Same once-only pattern as the time watermark, using its own flag, for the logo
         // watermark.
@@ -494,7 +494,7 @@ public class VideoSource extends VideoProcessor
             return;
 
         watermarkLogoShown = true;
-        overlayScale = scaleX0;
+        overlayAlpha = alpha;
         if (watermarkRenderer == null)
         {
             watermarkRenderer = new WaterMarkDrawer(config);
@@ -507,7 +507,7 @@ public class VideoSource extends VideoProcessor
                 @Override
                 public void run()
                 {
-                    watermarkRenderer.addLogoWatermark(filterParams, scaleX, scaleY, etalonOriginX, etalonOriginY);
+                    watermarkRenderer.addLogoWatermark(path, x, y, width, height);
                 }
             });
         }
@@ -613,9 +613,9 @@ public class VideoSource extends VideoProcessor
         }
 
         @Override
-        public final int renderFrame(int width, int height, boolean externalTexture, boolean flip)
+        public final int renderFrame(int width, int height, boolean previewMirror, boolean streamMirror)
         {
-            return videoSource.renderFrame(width, height, externalTexture, flip);
+            return videoSource.renderFrame(width, height, previewMirror, streamMirror);
         }
 
         @Override
@@ -659,19 +659,17 @@ public class VideoSource extends VideoProcessor
                     }
 
                     // The listener takes the texture frame itself instead of converted YUV data
-                    VideoRenderer.RendererFrame frame = videoSource.rendererFrame;
-                    long timestamp = 0;
                     // The data buffer is only 1 byte because the payload is the texture frame in
                     // `extra`. The timestamp is left at 0.
-                    Frame frame1 = Frame.obtainFrame(1);
-                    frame1.extra = frame;
-                    frame1.timestamp = timestamp;
+                    Frame frame = Frame.obtainFrame(1);
+                    frame.extra = videoSource.rendererFrame;
+                    frame.timestamp = 0;
                     if (videoSource.listener != null)
                     {
-                        videoSource.listener.onFrame(frame1);
+                        videoSource.listener.onFrame(frame);
                     }
                     // There is no releaseFrame on this path because the frame now travels inside
-                    // frame1.extra.
+                    // frame.extra.
                     return;
                 }
             }
@@ -1276,14 +1274,14 @@ public class VideoSource extends VideoProcessor
      * Per-frame pipeline: filter chain (with rotation and flip), then style filter, then the
      * optional pre-processor, then the watermark overlay, then drawing to the view. It returns the
      * texture shown in the view. `flipped` picks the view's mirroring and the overlay drawn on
-     * screen. `flip1` is stored in rendererFrame.flipped, which drawFrame passes to deliverFrame
-     * for outgoing frames.
+     * screen. `streamFlipped` is stored in rendererFrame.flipped, which drawFrame passes to
+     * deliverFrame for outgoing frames.
      */
-    private int renderFrame(int width, int height, boolean flipped, boolean flip1)
+    private int renderFrame(int width, int height, boolean flipped, boolean streamFlipped)
     {
         int copiedTexture = -1;
         rendererFrame.overlayApplied = false;
-        rendererFrame.flipped = flip1;
+        rendererFrame.flipped = streamFlipped;
         if (filterChain == null)
         {
             filterChain = new VideoFilterPipeline(config);
@@ -1334,7 +1332,6 @@ public class VideoSource extends VideoProcessor
         if (preProcessor != null && preProcessor.hasPreProcessHandler())
         {
             rendererFrame.texture = adjustedTexture;
-            surfaceView.getEglContext();
             preProcessor.process(rendererFrame);
             adjustedTexture = preProcessor.drawToTexture();
         }
@@ -1352,7 +1349,7 @@ public class VideoSource extends VideoProcessor
                 {
                     if (frontOverlay == null)
                     {
-                        frontOverlay = new ImageFilterRenderer(flipped, overlayScale);
+                        frontOverlay = new ImageFilterRenderer(flipped, overlayAlpha);
                         frontOverlay.setBitmap(watermarkBitmap);
                     }
                     // Refresh the overlay bitmap at most once per second
@@ -1373,7 +1370,7 @@ public class VideoSource extends VideoProcessor
                 {
                     if (backOverlay == null)
                     {
-                        backOverlay = new ImageFilterRenderer(flipped, overlayScale);
+                        backOverlay = new ImageFilterRenderer(flipped, overlayAlpha);
                         backOverlay.setBitmap(watermarkBitmap);
                     }
                     frameTime = System.currentTimeMillis();
@@ -1392,13 +1389,13 @@ public class VideoSource extends VideoProcessor
                 }
             }
             // Outgoing frames use the other orientation, so they get their own watermarked copy
-            if (flipped != flip1 && watermarkBitmap != null && (listener != null || hasFrameListener))
+            if (flipped != streamFlipped && watermarkBitmap != null && (listener != null || hasFrameListener))
             {
-                if (flip1)
+                if (streamFlipped)
                 {
                     if (frontOverlay == null)
                     {
-                        frontOverlay = new ImageFilterRenderer(flip1, overlayScale);
+                        frontOverlay = new ImageFilterRenderer(streamFlipped, overlayAlpha);
                         frontOverlay.setBitmap(watermarkBitmap);
                     }
                     frontOverlay.updateSize(config.width, config.height, config.width, config.height);
@@ -1408,7 +1405,7 @@ public class VideoSource extends VideoProcessor
                 {
                     if (backOverlay == null)
                     {
-                        backOverlay = new ImageFilterRenderer(flip1, overlayScale);
+                        backOverlay = new ImageFilterRenderer(streamFlipped, overlayAlpha);
                         backOverlay.setBitmap(watermarkBitmap);
                     }
                     backOverlay.updateSize(config.width, config.height, config.width, config.height);
@@ -1441,14 +1438,13 @@ public class VideoSource extends VideoProcessor
         // copiedTexture.
         if (waitingBitmap)
         {
-            float[] transform1 = rendererFrame.transform;
             if (bitmapGlRenderer != null)
             {
                 rgbaBuffer.rewind();
                 bitmapGlRenderer.setMirror(flipped);
                 // The bitmap is stored and notify() is called under bitmapLock. captureBitmap
                 // clears waitingBitmap once it wakes.
-                bitmapGlRenderer.convert(rgbaBuffer, config.width, config.height, config.width, adjustedTexture, transform1);
+                bitmapGlRenderer.convert(rgbaBuffer, config.width, config.height, config.width, adjustedTexture, rendererFrame.transform);
                 synchronized (bitmapLock)
                 {
                     capturedBitmap = StreamConfig.toBitmap(rgbaBuffer, config.width, config.height);
