@@ -24,17 +24,17 @@ public final class TextureRgbConverter {
     private static final FloatBuffer textureCoords = StreamConfig.createFloatBuffer(new float[]{0.0F, 1.0F, 1.0F, 1.0F, 0.0F, 0.0F, 1.0F, 0.0F});
     // Texture coordinates flipped horizontally for mirrored output.
     private static final FloatBuffer mirroredTextureCoords = StreamConfig.createFloatBuffer(new float[]{1.0F, 1.0F, 0.0F, 1.0F, 1.0F, 0.0F, 0.0F, 0.0F});
-    private EglHelper frameBuffer;
+    private EglHelper eglHelper;
     private GlShader shaderProgram;
     private boolean released = false;
     private boolean mirrored = false;
 
     public TextureRgbConverter(EglHelper.EglContextHandle contextHandle, boolean mirror) {
-        this.frameBuffer = EglHelper.create(contextHandle, EglHelper.CONFIG_PIXEL_BUFFER);
+        this.eglHelper = EglHelper.create(contextHandle, EglHelper.CONFIG_PIXEL_BUFFER);
         // A surface must exist before makeCurrent can succeed. convert replaces it with one sized
         // to the frame.
-        this.frameBuffer.createDummyPbufferSurface();
-        this.frameBuffer.makeCurrent();
+        this.eglHelper.createDummyPbufferSurface();
+        this.eglHelper.makeCurrent();
         this.shaderProgram = new GlShader("varying vec2 interp_tc;\nattribute vec4 in_pos;\nattribute vec4 in_tc;\n\n\nvoid main() {\n    gl_Position = in_pos;\n    interp_tc = (in_tc).xy;\n}\n", "varying highp vec2 interp_tc;\n \nuniform sampler2D inputImageTexture;\n \nvoid main()\n{\ngl_FragColor = texture2D(inputImageTexture, interp_tc);\n}");
         this.shaderProgram.useProgram();
         // The sampler reads unit 0, which is the unit convert activates before binding.
@@ -48,21 +48,21 @@ public final class TextureRgbConverter {
             this.shaderProgram.setVertexAttribArray("in_tc", 2, textureCoords);
         }
 
-        this.frameBuffer.detachCurrent();
+        this.eglHelper.detachCurrent();
     }
 
     public final synchronized void setMirror(boolean mirror) {
         if (this.mirrored != mirror && !this.released) {
             ALog.i("Sample2DConverterToRgb", "mirror change from " + this.mirrored + " to " + mirror);
             this.mirrored = mirror;
-            this.frameBuffer.makeCurrent();
+            this.eglHelper.makeCurrent();
             if (this.mirrored) {
                 this.shaderProgram.setVertexAttribArray("in_tc", 2, mirroredTextureCoords);
             } else {
                 this.shaderProgram.setVertexAttribArray("in_tc", 2, textureCoords);
             }
 
-            this.frameBuffer.detachCurrent();
+            this.eglHelper.detachCurrent();
         }
     }
 
@@ -77,18 +77,18 @@ public final class TextureRgbConverter {
             throw new IllegalArgumentException("Invalid stride, must >= width");
         } else {
             RenderView.multiplyMatrices(texMatrix, RenderView.verticalFlipMatrix());
-            if (this.frameBuffer.hasSurface()) {
+            if (this.eglHelper.hasSurface()) {
                 // The pbuffer is recreated only when the size changes, so frames of the same size
                 // reuse it.
-                if (this.frameBuffer.surfaceWidth() != width || this.frameBuffer.surfaceHeight() != height) {
-                    this.frameBuffer.releaseSurface();
-                    this.frameBuffer.createPbufferSurface(width, height);
+                if (this.eglHelper.surfaceWidth() != width || this.eglHelper.surfaceHeight() != height) {
+                    this.eglHelper.releaseSurface();
+                    this.eglHelper.createPbufferSurface(width, height);
                 }
             } else {
-                this.frameBuffer.createPbufferSurface(width, height);
+                this.eglHelper.createPbufferSurface(width, height);
             }
 
-            this.frameBuffer.makeCurrent();
+            this.eglHelper.makeCurrent();
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
             GLES20.glViewport(0, 0, width, height);
@@ -98,20 +98,20 @@ public final class TextureRgbConverter {
             GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
             StreamConfig.checkGlError("RgbConverter.convert");
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-            this.frameBuffer.detachCurrent();
+            this.eglHelper.detachCurrent();
         }
     }
 
     public final synchronized void release() {
         // Set before anything is freed so any later convert call throws and setMirror does no GL
-        // work; nulling frameBuffer makes a repeated release a no-op.
+        // work; nulling eglHelper makes a repeated release a no-op.
         this.released = true;
-        if (this.frameBuffer != null) {
+        if (this.eglHelper != null) {
             // The context must be current for the program deletion to reach it.
-            this.frameBuffer.makeCurrent();
+            this.eglHelper.makeCurrent();
             this.shaderProgram.release();
-            this.frameBuffer.release();
-            this.frameBuffer = null;
+            this.eglHelper.release();
+            this.eglHelper = null;
         }
 
     }
