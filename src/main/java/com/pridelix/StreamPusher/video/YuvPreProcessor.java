@@ -9,7 +9,6 @@ import com.pridelix.StreamPusher.pool.Frame;
 import com.pridelix.StreamPusher.filter.core.YuvFilter;
 import com.pridelix.StreamPusher.report.StreamConfig;
 import com.pridelix.StreamPusher.rtc.RenderView;
-import com.pridelix.StreamPusher.rtc.TextureDrawer;
 import com.pridelix.StreamPusher.rtc.TextureRgbConverter;
 import com.pridelix.StreamPusher.rtc.VideoRenderer;
 import com.pridelix.StreamPusher.sdk.SPManager;
@@ -66,7 +65,6 @@ public final class YuvPreProcessor {
             new RandomAccessFile(videoFile, "rw").close();
         } catch (IOException ex) {
         }
-        new TextureDrawer();
     }
 
     public final void setPreProcessHandler(SPManager.PreProcessHandler handler) {
