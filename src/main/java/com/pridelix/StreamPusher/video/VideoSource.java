@@ -80,7 +80,7 @@ public class VideoSource extends VideoProcessor
     private SPManager.FilterType filterType = SPManager.FilterType.values()[0];
     private VideoFilterPipeline filterChain = null;
     private VideoMagicFilter filterRenderer = null;
-    private Effect filterDescriptor = null;
+    private Effect customFilter = null;
     private List filters = null;
     private FilterPipeline styleFilter = null;
     private String styleFilterName = "";
@@ -377,10 +377,10 @@ public class VideoSource extends VideoProcessor
     @Override
     public final void setFilter(Effect filter)
     {
-        filterDescriptor = filter;
+        customFilter = filter;
         if (filterChain != null)
         {
-            filterChain.setCustomFilter(filterDescriptor);
+            filterChain.setCustomFilter(customFilter);
         }
     }
 
@@ -1285,7 +1285,7 @@ public class VideoSource extends VideoProcessor
         if (filterChain == null)
         {
             filterChain = new VideoFilterPipeline(config);
-            filterChain.setCustomFilter(filterDescriptor);
+            filterChain.setCustomFilter(customFilter);
             filterChain.setFilterList(filters);
             filterChain.init();
         }
