@@ -19,22 +19,20 @@ public class DataBuffer {
         pool = new PoolArena(60);
     }
 
-    protected DataBuffer(int paramInt) {
+    protected DataBuffer(int capacity) {
         this.limit = 0;
         this.position = 0;
-        this.capacity = paramInt;
-        this.data = new byte[paramInt];
+        this.capacity = capacity;
+        this.data = new byte[capacity];
     }
 
-    public static DataBuffer obtain(int paramInt) {
-        PoolArena localPoolArena = pool;
+    public static DataBuffer obtain(int size) {
         // Sizes are rounded to a 1024-byte step so that requests of nearby sizes share one bucket.
-        paramInt = PoolArena.roundCapacity(paramInt);
-        Object localObject2 = pool.acquire(paramInt);
-        Object localObject1 = localObject2;
-        if (localObject2 == null)
-            localObject1 = new DataBuffer(paramInt);
-        return (DataBuffer) localObject1;
+        size = PoolArena.roundCapacity(size);
+        DataBuffer buffer = (DataBuffer) pool.acquire(size);
+        if (buffer == null)
+            buffer = new DataBuffer(size);
+        return buffer;
     }
 
     /**
@@ -52,8 +50,8 @@ public class DataBuffer {
         return this;
     }
 
-    public final DataBuffer setPosition(int paramInt) {
-        this.position = paramInt;
+    public final DataBuffer setPosition(int position) {
+        this.position = position;
         return this;
     }
 
@@ -91,42 +89,39 @@ public class DataBuffer {
      * E.g. 00 00 01 02 gives 258.
      */
     public final int readInt() {
-        int i = this.data[this.position];
-        int j = this.data[(this.position + 1)];
-        int k = this.data[(this.position + 2)];
-        int m = this.data[(this.position + 3)];
+        int b0 = this.data[this.position];
+        int b1 = this.data[(this.position + 1)];
+        int b2 = this.data[(this.position + 2)];
+        int b3 = this.data[(this.position + 3)];
         this.position += 4;
-        return m & 0xFF | (0xFF & i) << 24 | (0xFF & j) << 16 | (0xFF & k) << 8;
+        return b3 & 0xFF | (0xFF & b0) << 24 | (0xFF & b1) << 16 | (0xFF & b2) << 8;
     }
 
-    public final DataBuffer write(byte[] paramArrayOfByte) {
+    public final DataBuffer write(byte[] bytes) {
         // Appends at limit; the copy throws if data has no room left.
-        System.arraycopy(paramArrayOfByte, 0, this.data, this.limit, paramArrayOfByte.length);
-        this.limit += paramArrayOfByte.length;
+        System.arraycopy(bytes, 0, this.data, this.limit, bytes.length);
+        this.limit += bytes.length;
         return this;
     }
 
-    public final DataBuffer write(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
-        if (paramArrayOfByte.length - paramInt1 >= paramInt2) {
-            System.arraycopy(paramArrayOfByte, paramInt1, this.data, this.limit, paramInt2);
-            this.limit += paramInt2;
+    public final DataBuffer write(byte[] bytes, int offset, int length) {
+        if (bytes.length - offset >= length) {
+            System.arraycopy(bytes, offset, this.data, this.limit, length);
+            this.limit += length;
             return this;
         }
         throw new IllegalArgumentException("byte array length must greater than copy length");
     }
 
-    public final DataBuffer write(ByteBuffer paramByteBuffer) {
-        int n = paramByteBuffer.remaining();
-        paramByteBuffer.get(this.data, this.limit, n);
+    public final DataBuffer write(ByteBuffer buffer) {
+        int n = buffer.remaining();
+        buffer.get(this.data, this.limit, n);
         this.limit += n;
         return this;
     }
 
     public final DataBuffer putZero(int offset) {
-        byte[] arrayOfByte = this.data;
-        int i = this.limit;
-        this.limit = (i + 1);
-        arrayOfByte[i] = 0;
+        this.data[this.limit++] = 0;
         return this;
     }
 }

@@ -5,39 +5,37 @@ package com.pridelix.StreamPusher.pool;
  * frames per capacity.
  */
 public class Frame extends DataBuffer {
-    private static PoolArena pool2;
+    private static PoolArena framePool;
     public Object extra;
     public int kind;
     public long timestamp;
 
     static {
-        pool2 = new PoolArena(6);
+        framePool = new PoolArena(6);
     }
 
-    protected Frame(int paramInt) {
-        super(paramInt);
+    protected Frame(int capacity) {
+        super(capacity);
     }
 
-    public static Frame obtainFrame(int paramInt) {
-        PoolArena localPoolArena = pool2;
-        paramInt = PoolArena.roundCapacity(paramInt);
-        Object localObject2 = pool2.acquire(paramInt);
-        Object localObject1 = localObject2;
-        if (localObject2 == null)
-            localObject1 = new Frame(paramInt);
-        return (Frame) localObject1;
+    public static Frame obtainFrame(int size) {
+        size = PoolArena.roundCapacity(size);
+        Frame frame = (Frame) framePool.acquire(size);
+        if (frame == null)
+            frame = new Frame(size);
+        return frame;
     }
 
     /**
      * Drops idle frames only; frames in use still go back to the pool when recycled.
      */
     public static void clearPool() {
-        pool2.clear();
+        framePool.clear();
     }
 
     @Override
     public void recycle() {
         reset();
-        pool2.release(getCapacity(), this);
+        framePool.release(getCapacity(), this);
     }
 }

@@ -20,50 +20,48 @@ public final class PoolArena {
         this.buckets = new SparseArray();
     }
 
-    public PoolArena(int paramInt) {
-        this.maxPerBucket = -1;
-        this.maxPerBucket = paramInt;
+    public PoolArena(int maxPerBucket) {
+        this.maxPerBucket = maxPerBucket;
         this.buckets = new SparseArray();
     }
 
-    public static int roundCapacity(int paramInt) {
+    public static int roundCapacity(int size) {
         // Rounds up to the next multiple of 1024 strictly above the value: 1000 gives 1024, 1024
         // gives 2048, 0 gives 1024.
-        return (paramInt >>> 10) + 1 << 10;
+        return (size >>> 10) + 1 << 10;
     }
 
-    public final Object acquire(int paramInt) {
-        Object localObject = (Bucket) this.buckets.get(paramInt);
-        if (localObject == null) {
-            localObject = new Bucket();
-            this.buckets.put(paramInt, localObject);
+    public final Object acquire(int capacity) {
+        Bucket bucket = (Bucket) this.buckets.get(capacity);
+        if (bucket == null) {
+            bucket = new Bucket();
+            this.buckets.put(capacity, bucket);
         }
         // Null when the bucket is empty; callers then allocate a new object.
-        return ((Bucket) localObject).poll();
+        return bucket.poll();
     }
 
-    public final void release(int paramInt, Object paramObject) {
-        Bucket localObject;
-        localObject = (Bucket) this.buckets.get(paramInt);
-        if (localObject == null) {
-            localObject = new Bucket();
-            this.buckets.put(paramInt, localObject);
+    public final void release(int capacity, Object object) {
+        Bucket bucket = (Bucket) this.buckets.get(capacity);
+        if (bucket == null) {
+            bucket = new Bucket();
+            this.buckets.put(capacity, bucket);
         }
-        ((Bucket) localObject).offer(paramObject);
+        bucket.offer(object);
     }
 
     public final void clear() {
         Log.d("PoolArena", "clear ...");
         // The limit is 0 while clearing, so a concurrent release is dropped instead of refilling a
         // bucket. The old limit is restored afterwards.
-        int j = this.maxPerBucket;
+        int savedMax = this.maxPerBucket;
         this.maxPerBucket = 0;
         // Iterates a copy, so buckets added meanwhile do not disturb the loop.
-        SparseArray localSparseArray = this.buckets.clone();
-        for (int i = 0; i < localSparseArray.size(); i++) {
-            ((Bucket) localSparseArray.valueAt(i)).clearQueue();
+        SparseArray snapshot = this.buckets.clone();
+        for (int i = 0; i < snapshot.size(); i++) {
+            ((Bucket) snapshot.valueAt(i)).clearQueue();
         }
-        this.maxPerBucket = j;
+        this.maxPerBucket = savedMax;
     }
 
     final class Bucket {
@@ -80,11 +78,11 @@ public final class PoolArena {
             return this.queue.poll();
         }
 
-        public final void offer(Object paramObject) {
-            long i = this.queue.size();
+        public final void offer(Object object) {
+            long queued = this.queue.size();
             // Objects offered beyond the limit are not queued and are left to garbage collection.
-            if ((this.poolArena.maxPerBucket == -1) || (i < this.poolArena.maxPerBucket))
-                this.queue.offer(paramObject);
+            if ((this.poolArena.maxPerBucket == -1) || (queued < this.poolArena.maxPerBucket))
+                this.queue.offer(object);
         }
 
         public final void clearQueue() {

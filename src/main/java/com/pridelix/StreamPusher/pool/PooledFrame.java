@@ -11,18 +11,16 @@ public final class PooledFrame extends Frame {
         framePool = new PoolArena(20);
     }
 
-    private PooledFrame(int paramInt) {
-        super(paramInt);
+    private PooledFrame(int capacity) {
+        super(capacity);
     }
 
-    public static PooledFrame obtainPooled(int paramInt) {
-        PoolArena localPoolArena = framePool;
-        paramInt = PoolArena.roundCapacity(paramInt);
-        Object localObject2 = framePool.acquire(paramInt);
-        Object localObject1 = localObject2;
-        if (localObject2 == null)
-            localObject1 = new PooledFrame(paramInt);
-        return (PooledFrame) localObject1;
+    public static PooledFrame obtainPooled(int size) {
+        size = PoolArena.roundCapacity(size);
+        PooledFrame frame = (PooledFrame) framePool.acquire(size);
+        if (frame == null)
+            frame = new PooledFrame(size);
+        return frame;
     }
 
     @Override
