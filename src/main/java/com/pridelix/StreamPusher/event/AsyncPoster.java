@@ -28,9 +28,7 @@ public class AsyncPoster implements Runnable {
         // order; an empty queue throws.
         PendingPost pendingPost = (PendingPost) this.queue.poll();
         if (pendingPost != null) {
-            Event event = pendingPost.event;
-            Subscriber subscription = pendingPost.subscription;
-            subscription.onEvent(event);
+            pendingPost.subscription.onEvent(pendingPost.event);
             return;
         }
         throw new IllegalStateException("No pending post available");

@@ -19,8 +19,8 @@ public class Event {
     /**
      * For example, delayBy(500) keeps a sticky with this code from being replaced for 500 ms.
      */
-    public final Event delayBy(long j) {
-        this.expireTime = SystemClock.elapsedRealtime() + j;
+    public final Event delayBy(long delayMs) {
+        this.expireTime = SystemClock.elapsedRealtime() + delayMs;
         return this;
     }
 

@@ -1,6 +1,5 @@
 package com.pridelix.StreamPusher.event;
 
-import android.os.Looper;
 import android.os.SystemClock;
 
 import com.pridelix.StreamPusher.utils.ALog;
@@ -98,8 +97,6 @@ public class EventBus {
         List eventQueue = postingState.eventQueue;
         eventQueue.add(event);
         if (!postingState.posting) {
-            Looper.getMainLooper();
-            Looper.myLooper();
             postingState.posting = true;
             try {
                 while (!eventQueue.isEmpty()) {
@@ -128,10 +125,10 @@ public class EventBus {
         return true;
     }
 
-    private Event getSticky(Object obj) {
+    private Event getSticky(Object code) {
         Event event;
         synchronized (this.stickyEvents) {
-            event = (Event) this.stickyEvents.get(obj);
+            event = (Event) this.stickyEvents.get(code);
         }
         return event;
     }

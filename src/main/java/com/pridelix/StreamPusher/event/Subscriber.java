@@ -10,8 +10,8 @@ public abstract class Subscriber {
      */
     private ThreadMode threadMode = ThreadMode.MULTI;
 
-    public final Subscriber setEventType(String str) {
-        this.eventType = str;
+    public final Subscriber setEventType(String eventType) {
+        this.eventType = eventType;
         return this;
     }
 

@@ -21,18 +21,18 @@ public class UserEvent extends Event {
         this.eventType = UserEvent.class.getSimpleName();
     }
 
-    private UserEvent(int eventId, boolean isSpecial) {
+    private UserEvent(int eventId, boolean sticky) {
         super(eventId);
         this.eventType = UserEvent.class.getSimpleName();
-        this.sticky = isSpecial;
+        this.sticky = sticky;
     }
 
     public static UserEvent create(int eventId) {
         return new UserEvent(eventId);
     }
 
-    public static UserEvent createSticky(int eventId, boolean isSpecial) {
-        return new UserEvent(eventId, isSpecial);
+    public static UserEvent createSticky(int eventId, boolean sticky) {
+        return new UserEvent(eventId, sticky);
     }
 
     public static void removeFromTable(int eventId) {
