@@ -76,7 +76,7 @@ public final class HttpRequest {
         try {
         	
         	//2.创建URL对象
-        	URL propage = new URL(url);
+        	URL requestUrl = new URL(url);
         	
             // 打开连接
         	try {
@@ -86,7 +86,7 @@ public final class HttpRequest {
         		synchronized (this.mutex) {
 	            	
         			//3.获取HttpURLConnection对象
-	        		this.connection = (HttpURLConnection) propage.openConnection();
+	        		this.connection = (HttpURLConnection) requestUrl.openConnection();
 	            }
         		
 	        	//连接超时
@@ -128,7 +128,7 @@ public final class HttpRequest {
 				statusCode = this.connection.getResponseCode();
 				this.response.reset();
 				// The body is read only for 200. Other codes leave it unread.
-				if (statusCode == 200) {
+				if (statusCode == HttpURLConnection.HTTP_OK) {
 					this.response.readBody(this.connection.getInputStream());
 				}
 				
@@ -171,6 +171,6 @@ public final class HttpRequest {
 	
 	public static abstract interface Callback {
 
-		public abstract void onComplete(int paramInt, HttpResponse rep);
+		public abstract void onComplete(int tag, HttpResponse response);
 	}
 }
