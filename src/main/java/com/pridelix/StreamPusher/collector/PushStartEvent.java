@@ -25,7 +25,7 @@ public class PushStartEvent extends QosEvent {
             mResolution = videoConfig.width + "," + videoConfig.height;
             // Always three decimals and no digit before the point below 1: 25 gives "25.000", 0.5
             // gives ".500".
-            mFps = new DecimalFormat(".000").format(videoConfig.frameRate).toString();
+            mFps = new DecimalFormat(".000").format(videoConfig.frameRate);
             mVCodec = "x264";
             mBitRate = String.valueOf(videoConfig.bitrate);
         }

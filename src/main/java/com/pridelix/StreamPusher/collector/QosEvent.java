@@ -66,10 +66,9 @@ public abstract class QosEvent implements CommandTextProvider {
     @Override
     public String toCommandText() {
         // Needs wrapInfo to have run first; the two header lines end in CRLF.
-        String s = mStrBuilder.toString();
         return "#Type Liveqoss\r\n" +
                 "#Lineheader [local_time:$local_time][remove_ip:$remove_ip]\r\n" +
-                s;
+                mStrBuilder.toString();
     }
 
     public void write() {

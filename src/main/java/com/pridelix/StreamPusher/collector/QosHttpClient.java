@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
 public class QosHttpClient implements HttpRequest.Callback, Runnable {
     private static final String TAG = "QosHttpClient";
     private static final int READ_TIMEOUT = 30000;
-    private static final int CONNECT_TIMETOUT = 10000;
+    private static final int CONNECT_TIMEOUT = 10000;
     private static final String mHttpUrl = "http://qoslog.example/report.php";
 
     /**
@@ -36,7 +36,7 @@ public class QosHttpClient implements HttpRequest.Callback, Runnable {
         mConnection = new HttpRequest();
         mConnection.setCallback(this);
         mConnection.setReadTimeout(READ_TIMEOUT);
-        mConnection.setConnectTimeout(CONNECT_TIMETOUT);
+        mConnection.setConnectTimeout(CONNECT_TIMEOUT);
         mConnection.setMethod("POST"); // 请求类型
         mConnection.setContentType("application/x-www-form-urlencoded"); // 请求正文数据类型
     }
