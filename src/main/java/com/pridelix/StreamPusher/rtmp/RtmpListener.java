@@ -3,6 +3,8 @@ package com.pridelix.StreamPusher.rtmp;
 import com.pridelix.StreamPusher.event.Event;
 import com.pridelix.StreamPusher.event.ProgressEvent;
 import com.pridelix.StreamPusher.collector.FuncProcEvent;
+import com.pridelix.StreamPusher.sdk.SPManager;
+import com.pridelix.StreamPusher.sdk.SPStreamPlayer;
 import com.pridelix.StreamPusher.utils.ALog;
 
 public class RtmpListener {
@@ -28,15 +30,15 @@ public class RtmpListener {
      * handled.
      */
     public static void onNativeEvent(int event, int extra) {
-        ALog.i("RtmpListener", "onNativeEvent event = " + event + ", extra = " + extra);
+        ALog.i(TAG, "onNativeEvent event = " + event + ", extra = " + extra);
         ProgressEvent progressEvent;
         switch(event) {
-            case 1:
+            case CONNECT_FAILED:
                 progressEvent = ProgressEvent.create(3303);
                 progressEvent.description = "connect failed " + extra;
                 progressEvent.post();
                 break;
-            case 2:
+            case DROP_PACKAGE:
                 // Dropped packets post a sticky event with a 5000 ms delay instead of posting
                 // immediately. They also submit a SKIP modification with value "0".
                 progressEvent = ProgressEvent.create(4301);
@@ -45,57 +47,57 @@ public class RtmpListener {
                 FuncProcEvent funcEvent = new FuncProcEvent(FuncProcEvent.FuncName.SKIP, "0", FuncProcEvent.FuncAction.MODIFY);
                 funcEvent.build().submit();
                 break;
-            case 3:
+            case SEND_ERROR:
                 progressEvent = ProgressEvent.create(3304);
                 progressEvent.description = "send failed";
                 progressEvent.post();
                 break;
             default:
                 break;
-            case 4:
-                progressEvent = ProgressEvent.create(5302);
+            case SPEED:
+                progressEvent = ProgressEvent.create(SPManager.STATE_PUSH_SPEED);
                 // The description holds only the numeric extra and no text, so listeners can parse
                 // it directly.
                 progressEvent.description = String.valueOf(extra);
                 progressEvent.post();
                 break;
             // Delay reports are logged above but produce no event.
-            case 5:
+            case DELAY_TIME:
                 break;
-            case 6:
-                progressEvent = ProgressEvent.create(3305);
+            case STOP_PUSH:
+                progressEvent = ProgressEvent.create(SPManager.ERROR_PUSH_DISCONN);
                 progressEvent.description = "Pushstream disconnected";
                 progressEvent.post();
                 break;
-            case 7:
-                progressEvent = ProgressEvent.create(5301);
+            case CONNECT_SUCCESS:
+                progressEvent = ProgressEvent.create(SPManager.STATE_PUSH_SUCCESS);
                 progressEvent.description = "Pushstream succeed";
                 progressEvent.post();
                 break;
-            case 8:
-                progressEvent = ProgressEvent.create(5304);
+            case FRAME_RATE:
+                progressEvent = ProgressEvent.create(SPManager.STATE_FRAME_RATE);
                 progressEvent.description = String.valueOf(extra);
                 progressEvent.post();
                 break;
-            case 10:
+            case CONNECT_PROXY_FAILED:
                 progressEvent = ProgressEvent.create(1116);
                 progressEvent.description = "Proxy port connect failed";
                 progressEvent.post();
                 break;
-            case 101:
+            case PLAY_CONNECT_SUCCESS:
                 // Player events are all sticky and delayed by 5000 ms, unlike the push events,
                 // which post immediately.
-                progressEvent = ProgressEvent.create(7002);
+                progressEvent = ProgressEvent.create(SPStreamPlayer.PLAY_CONNECT_SUCCESS);
                 progressEvent.description = "Player connect successed " + extra;
                 progressEvent.delayBy(5000L).postSticky();
                 break;
-            case 102:
-                progressEvent = ProgressEvent.create(7003);
+            case PLAY_CONNECT_FAILED:
+                progressEvent = ProgressEvent.create(SPStreamPlayer.PLAY_CONNECT_FAILED);
                 progressEvent.description = "Player connect failed " + extra;
                 progressEvent.delayBy(5000L).postSticky();
                 break;
-            case 103:
-                progressEvent = ProgressEvent.create(7004);
+            case PLAY_SOCKET_CLOSE:
+                progressEvent = ProgressEvent.create(SPStreamPlayer.PLAY_SOCKET_CLOSE);
                 progressEvent.description = "Player disconnected " + extra;
                 progressEvent.delayBy(5000L).postSticky();
         }
