@@ -11,6 +11,7 @@ import com.pridelix.StreamPusher.event.ProgressEvent;
 import com.pridelix.StreamPusher.collector.BitRateReportEvent;
 import com.pridelix.StreamPusher.collector.QosCollector;
 import com.pridelix.StreamPusher.report.StreamConfig;
+import com.pridelix.StreamPusher.sdk.SPManager;
 import com.pridelix.StreamPusher.utils.ALog;
 import com.pridelix.StreamPusher.utils.NetworkEstimator;
 import com.pridelix.StreamPusher.video.VideoEncodeConfig;
@@ -202,7 +203,7 @@ public class RtmpPusher {
 			/* no video, no audio, stop rtmp push */
 			if (videoSource == null && audioSource == null) {
 				ALog.e("RtmpPusher", "There is neither video nor audio , no need start push.");
-				Event event = ProgressEvent.create(3305);
+				Event event = ProgressEvent.create(SPManager.ERROR_PUSH_DISCONN);
 				event.description = "There is neither video nor audio , start push failed.";
 				event.post();
 				return;
@@ -442,7 +443,7 @@ public class RtmpPusher {
 			Event errorEvent = ErrorEvent.create(5000);
 			errorEvent.payload = false;
 			errorEvent.post();
-			Event event = ProgressEvent.create(3305);
+			Event event = ProgressEvent.create(SPManager.ERROR_PUSH_DISCONN);
 			event.description = "Pushstream send meta data failed";
 			event.post();
 			return;
@@ -463,7 +464,7 @@ public class RtmpPusher {
 					Event errorEvent = ErrorEvent.create(5000);
 					errorEvent.payload = false;
 					errorEvent.post();
-					Event event = ProgressEvent.create(3305);
+					Event event = ProgressEvent.create(SPManager.ERROR_PUSH_DISCONN);
 					event.description = "There is no audio , but sps or pps invalid,stop push.";
 					event.post();
 				} else {
@@ -522,7 +523,7 @@ public class RtmpPusher {
 		if (timestamp - fpsTimeWindowStart >= 5000) {
 			int fps = fpsFrameCount / 5;
 			ALog.i("RtmpPusher", "encode fps:" + fps);
-			Event ev = ProgressEvent.create(5305);
+			Event ev = ProgressEvent.create(SPManager.STATE_ENCODE_FRAME_RATE);
 			ev.description = String.valueOf(fps);
 			ev.post();
 			fpsFrameCount = 0;
