@@ -25,8 +25,8 @@ public class RtmpPlayer {
     private final Object threadLock = new Object();
     private Thread loopThread = null;
     private volatile boolean running = false;
-    private VideoEncodeConfig videoQueue = new VideoEncodeConfig();
-    private AudioConfig audioQueue = new AudioConfig();
+    private VideoEncodeConfig videoConfig = new VideoEncodeConfig();
+    private AudioConfig audioConfig = new AudioConfig();
     private Decoder videoDecoder;
     private Decoder audioDecoder;
     private RtmpSource rtmpSource;
@@ -74,16 +74,14 @@ public class RtmpPlayer {
                         return;
                     }
 
-                    this.videoDecoder = new StreamFileWriter(this.videoQueue, this.displayView);
-                    this.audioDecoder = new AudioHwDecoder(this.audioQueue);
+                    this.videoDecoder = new StreamFileWriter(this.videoConfig, this.displayView);
+                    this.audioDecoder = new AudioHwDecoder(this.audioConfig);
                     if (this.videoDecoder != null && this.audioDecoder != null) {
                         this.startTimeMs = SystemClock.elapsedRealtime();
-                        new Decoder.Callback() {
-                        };
                         this.playerListener = new VideoProcessor.Session() {
                         };
-                        this.rtmpSource = new RtmpSource(this.videoQueue, this.audioQueue);
-                        // The source fills videoQueue and audioQueue, which are the same queues
+                        this.rtmpSource = new RtmpSource(this.videoConfig, this.audioConfig);
+                        // The source gets videoConfig and audioConfig, which are the same objects
                         // the decoders were given above.
                         this.rtmpSource.setUrl(this.rtmpUrl).start();
                     } else {
@@ -199,7 +197,6 @@ public class RtmpPlayer {
             long audioDelay = 0L;
             if (audioDelay > 750L) {
                 ALog.e("RtmpPlayer", "player clear audio, delay:" + audioDelay + ", count:" + ++this.audioClearCount);
-                Decoder decoder = this.audioDecoder;
                 ((TimeBase) null).update(this.rtmpSource.getTimestamp());
                 TimeBase.reset();
             }
@@ -207,7 +204,6 @@ public class RtmpPlayer {
             long videoDelay = 0L;
             if (videoDelay > 750L) {
                 ALog.e("RtmpPlayer", "player clear video, delay:" + videoDelay + ", count:" + ++this.videoClearCount);
-                Decoder decoder = this.videoDecoder;
             }
 
         }
