@@ -50,7 +50,7 @@ public class ErrorHandler implements Thread.UncaughtExceptionHandler {
      * The old handler is restored only if this one is still the default, so a handler installed
      * later is left alone. The context must be the one given to attach, as the assertion checks.
      */
-    public void dettach(Context context) {
+    public void detach(Context context) {
         Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
         if (current == this) {
             Thread.setDefaultUncaughtExceptionHandler(mDefaultHandler);

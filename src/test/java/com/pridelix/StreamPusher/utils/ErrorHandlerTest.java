@@ -39,15 +39,15 @@ public class ErrorHandlerTest {
             thread.join();
             assertEquals(List.of(crash), seen);
 
-            handler.dettach(app);
+            handler.detach(app);
             assertSame(previous, Thread.getDefaultUncaughtExceptionHandler());
 
-            // A handler installed after attach is left in place; dettach insists on the attached context.
+            // A handler installed after attach is left in place; detach insists on the attached context.
             handler.attach(app);
             Thread.UncaughtExceptionHandler later = (t, e) -> { };
             Thread.setDefaultUncaughtExceptionHandler(later);
-            assertThrows(AssertionFailedError.class, () -> handler.dettach(null));
-            handler.dettach(app);
+            assertThrows(AssertionFailedError.class, () -> handler.detach(null));
+            handler.detach(app);
             assertSame(later, Thread.getDefaultUncaughtExceptionHandler());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(original);
