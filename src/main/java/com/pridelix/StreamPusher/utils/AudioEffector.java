@@ -21,7 +21,7 @@ public class AudioEffector {
     /**
      * Passed to each effect's create(), which the platform treats as an audio session id.
      */
-    private int audioSource = 0;
+    private int audioSessionId = 0;
 
     private AcousticEchoCanceler aec = null;
     private NoiseSuppressor ans = null;
@@ -111,8 +111,6 @@ public class AudioEffector {
      * unavailable.
      */
     public static File getStorageDir(Context context) {
-        File ret = null;
-
         if (context == null) {
             return null;
         }
@@ -141,13 +139,11 @@ public class AudioEffector {
         if (dir == null) {
             return null;
         }
-        ret = new File(dir);
-
-        return ret;
+        return new File(dir);
     }
 
-    public AudioEffector(int source) {
-        audioSource = source;
+    public AudioEffector(int audioSessionId) {
+        this.audioSessionId = audioSessionId;
     }
 
     /**
@@ -164,12 +160,12 @@ public class AudioEffector {
             Log.e("AudioEffector", "Already enable AEC !");
             return this;
         }
-        aec = AcousticEchoCanceler.create(audioSource);
+        aec = AcousticEchoCanceler.create(audioSessionId);
         if (aec == null) {
             return this;
         }
 
-        Log.i("AudioEffector", "enableAEC " + audioSource);
+        Log.i("AudioEffector", "enableAEC " + audioSessionId);
         aec.setEnabled(true);
         AudioEffect.Descriptor descriptor = aec.getDescriptor();
         Log.i("AudioEffector", "AcousticEchoCanceler" +
@@ -204,12 +200,12 @@ public class AudioEffector {
             Log.e("AudioEffector", "Already enable ANS !");
             return this;
         }
-        ans = NoiseSuppressor.create(audioSource);
+        ans = NoiseSuppressor.create(audioSessionId);
         if (ans == null) {
             return this;
         }
 
-        Log.i("AudioEffector", "enableANS " + audioSource);
+        Log.i("AudioEffector", "enableANS " + audioSessionId);
         ans.setEnabled(true);
         AudioEffect.Descriptor descriptor = ans.getDescriptor();
         Log.i("AudioEffector", "NoiseSuppressor" +
@@ -243,12 +239,12 @@ public class AudioEffector {
             Log.e("AudioEffector", "Already enable AGC !");
             return this;
         }
-        agc = AutomaticGainControl.create(audioSource);
+        agc = AutomaticGainControl.create(audioSessionId);
         if (agc == null) {
             return this;
         }
 
-        Log.i("AudioEffector", "enableAGC " + audioSource);
+        Log.i("AudioEffector", "enableAGC " + audioSessionId);
         agc.setEnabled(true);
         AudioEffect.Descriptor descriptor = agc.getDescriptor();
         Log.i("AudioEffector", "AutomaticGainControl" +
