@@ -53,9 +53,9 @@ public class ALog {
     /**
      * Has no effect before init.
      */
-    public static void setIsWriteToFile(boolean f) {
+    public static void setIsWriteToFile(boolean enabled) {
         if (mFileLog != null) {
-            mFileLog.setWriteEnabled(f);
+            mFileLog.setWriteEnabled(enabled);
         }
     }
 

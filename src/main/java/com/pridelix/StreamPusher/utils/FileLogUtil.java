@@ -10,8 +10,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.sql.Date;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Appends log lines to files named yyMMdd-N.txt in the Log directory. It starts a new file when
@@ -42,12 +42,12 @@ public final class FileLogUtil {
 
     private String logPath;
 
-    public FileLogUtil(Context mContext) {
-        context = mContext;
+    public FileLogUtil(Context context) {
+        this.context = context;
     }
 
-    public final void setWriteEnabled(boolean f) {
-        writeEnabled = f;
+    public final void setWriteEnabled(boolean enabled) {
+        writeEnabled = enabled;
     }
 
     /**
@@ -181,7 +181,7 @@ public final class FileLogUtil {
 
         String[] pathParts = fileList[fileList.length - 1].getAbsolutePath().split("/");
         String lastName = pathParts[pathParts.length - 1];
-        String indexString = null;
+        String datePart = null;
         int index = 0;
         if (lastName != null) {
             String[] splits0 = lastName.split("\\.");
@@ -189,21 +189,21 @@ public final class FileLogUtil {
                 // A name "<yyMMdd>-3.txt" gives the date part and index 3.
                 String[] splits = splits0[0].split("-");
                 if (splits.length >= 2) {
-                    indexString = splits[0];
+                    datePart = splits[0];
                     index = Integer.valueOf(splits[1]);
                 }
             }
         }
 
         SimpleDateFormat f = new SimpleDateFormat("yyMMdd");
-        String currentdate = f.format(new java.util.Date());
+        String currentdate = f.format(new Date());
         // On the same day the newest file is appended to without incrementing the index. On a new
         // day the index starts at 0.
-        if (!currentdate.equals(indexString)) {
-            indexString = currentdate;
+        if (!currentdate.equals(datePart)) {
+            datePart = currentdate;
             index = 0;
         }
-        fileName = indexString + "-" + index + ".txt";
+        fileName = datePart + "-" + index + ".txt";
 
         if (fileName == null) {
             return null;
@@ -212,8 +212,7 @@ public final class FileLogUtil {
 
         File dirs = logFile.getParentFile();
         if (dirs != null && !dirs.exists()) {
-            boolean ensure = dirs.mkdirs();
-            if (!ensure) {
+            if (!dirs.mkdirs()) {
                 return null;
             }
         }
@@ -257,30 +256,30 @@ public final class FileLogUtil {
             }
         }
 
-        String indexString = null;
+        String datePart = null;
         int index = 0;
         if (fileName != null) {
             String[] splits0 = fileName.split("\\.");
             if (splits0.length > 0) {
                 String[] splits = splits0[0].split("-");
                 if (splits.length >= 2) {
-                    indexString = splits[0];
+                    datePart = splits[0];
                     index = Integer.valueOf(splits[1]);
                 }
             }
         }
 
         SimpleDateFormat f = new SimpleDateFormat("yyMMdd");
-        String currentdate = f.format(new java.util.Date());
+        String currentdate = f.format(new Date());
         // The same day increments the index, so "<date>-3.txt" becomes "<date>-4.txt". A new day
         // starts at 0.
-        if (currentdate.equals(indexString)) {
+        if (currentdate.equals(datePart)) {
             index = index + 1;
         } else {
-            indexString = currentdate;
+            datePart = currentdate;
             index = 0;
         }
-        fileName = indexString + "-" + index + ".txt";
+        fileName = datePart + "-" + index + ".txt";
 
         if (fileName == null) {
             return null;
@@ -289,8 +288,7 @@ public final class FileLogUtil {
 
         File dirs = logFile.getParentFile();
         if (dirs != null && !dirs.exists()) {
-            boolean ensure = dirs.mkdirs();
-            if (!ensure) {
+            if (!dirs.mkdirs()) {
                 return null;
             }
         }
@@ -299,15 +297,12 @@ public final class FileLogUtil {
         // Every new file starts with a device header (model, SDK level, release) before its first
         // log line.
         if (outputStream != null) {
-            StringBuilder sb = new StringBuilder();
-
             StringBuilder phoneInfo = new StringBuilder();
             phoneInfo.append("PHONE MODEL:" + Build.MODEL + "\r\n");
             phoneInfo.append("ANDROID SDK:" + Build.VERSION.SDK + "\r\n");
             phoneInfo.append("ANDROID RELEASE:" + Build.VERSION.RELEASE + "\r\n");
             phoneInfo.append("STREAMPUSH SDK VERSION:V1.8.5.20170614\r\n");
-            sb.append(phoneInfo.toString());
-            writeToFile(sb.toString());
+            writeToFile(phoneInfo.toString());
         }
         return outputStream;
 
