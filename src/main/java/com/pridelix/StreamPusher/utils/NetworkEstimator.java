@@ -83,7 +83,6 @@ public final class NetworkEstimator
 			{
 				frames.remove(mDroppedFrames.get(i));
 			}
-			int dropped_cnt = mDroppedFrames.size();
 		}
 		else if (level >= 32)
 		{
@@ -108,7 +107,6 @@ public final class NetworkEstimator
 			{
 				frames.remove(mDroppedFrames.get(i));
 			}
-			int dropped_cnt = mDroppedFrames.size();
 		}
 	}
 
