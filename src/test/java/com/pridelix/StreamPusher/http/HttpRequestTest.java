@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -79,7 +81,7 @@ public class HttpRequestTest {
         request.execute(url("/put"), 0);
         assertEquals(List.of("GET application/json ", "PUT application/json x"), received);
         assertEquals(List.of("ok", "ok"), bodies);
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) SdkTestBase.field(request, "connection");
+        HttpURLConnection connection = (HttpURLConnection) SdkTestBase.field(request, "connection");
         assertEquals(1234, connection.getReadTimeout());
         assertEquals(567, connection.getConnectTimeout());
     }
@@ -91,7 +93,7 @@ public class HttpRequestTest {
         assertEquals("0 500 Internal Server Error", callbacks.get(0));
 
         int closed;
-        try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             closed = s.getLocalPort();
         }
         request.execute("http://127.0.0.1:" + closed + "/qos", 0);

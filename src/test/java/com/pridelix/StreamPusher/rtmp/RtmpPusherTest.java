@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.pridelix.StreamPusher.Encoder;
 import com.pridelix.StreamPusher.PushManager;
 import com.pridelix.StreamPusher.pool.Frame;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
@@ -54,7 +56,7 @@ public class RtmpPusherTest {
     }
 
     private static byte[] join(byte[]... parts) {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] p : parts) out.write(p, 0, p.length);
         return out.toByteArray();
     }
@@ -101,7 +103,7 @@ public class RtmpPusherTest {
             f.timestamp = kt[1];
             in.add(f);
         }
-        com.pridelix.StreamPusher.Encoder.Listener callback = (com.pridelix.StreamPusher.Encoder.Listener) field(pusher, "frameCallback");
+        Encoder.Listener callback = (Encoder.Listener) field(pusher, "frameCallback");
         for (Frame f : in) callback.onFrame(f);
         // 2.5 s behind: video after the key frame is dropped, the key frame and audio stay.
         assertEquals(List.of(in.get(0), in.get(2)), new ArrayList<>(queue()));
