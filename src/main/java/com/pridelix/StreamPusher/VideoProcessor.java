@@ -29,9 +29,6 @@ public class VideoProcessor {
 
     public void setFrameListener(FrameListener listener) {
         synchronized (lock) {
-            if (listener != null) {
-                boolean ready = listener.ready;
-            }
             // Set under the lock, so a reader holding the same lock never sees a half-finished
             // swap.
             this.listener = listener;
