@@ -25,19 +25,19 @@ public abstract class Encoder {
 
     protected static boolean initialized = false;
 
-    protected com.pridelix.StreamPusher.VideoProcessor sink = null;
+    protected VideoProcessor sink = null;
 
-    protected com.pridelix.StreamPusher.Encoder.Listener listener;
-    protected com.pridelix.StreamPusher.Encoder.Listener errorListener;
+    protected Listener listener;
+    protected Listener errorListener;
     protected String threadName = "Encoder";
     private final Object lock = new Object();
 
-    public final synchronized com.pridelix.StreamPusher.Encoder setListener(com.pridelix.StreamPusher.Encoder.Listener listener) {
+    public final synchronized Encoder setListener(Listener listener) {
         this.listener = listener;
         return this;
     }
 
-    public final synchronized com.pridelix.StreamPusher.Encoder setErrorListener(com.pridelix.StreamPusher.Encoder.Listener errorListener) {
+    public final synchronized Encoder setErrorListener(Listener errorListener) {
         this.errorListener = errorListener;
         return this;
     }
@@ -97,7 +97,7 @@ public abstract class Encoder {
                 while (this.thread.isAlive()) {
                     try {
                         this.thread.join();
-                    } catch (java.lang.InterruptedException e) {
+                    } catch (InterruptedException e) {
                         interrupted = true;
                     }
                 }
@@ -118,13 +118,13 @@ public abstract class Encoder {
 
     protected abstract void encodeFrame();
 
-    public final synchronized com.pridelix.StreamPusher.Encoder setSink( com.pridelix.StreamPusher.VideoProcessor sink) {
+    public final synchronized Encoder setSink( VideoProcessor sink) {
         this.sink = sink;
         return this;
     }
 
     public static void setInitialized() {
-        com.pridelix.StreamPusher.Encoder.initialized = true;
+        initialized = true;
     }
 
     /**

@@ -43,25 +43,25 @@ public abstract class Muxer {
 
     protected boolean videoEnabled;
     protected boolean audioEnabled;
-    protected com.pridelix.StreamPusher.VideoProcessor processor;
-    protected com.pridelix.StreamPusher.VideoProcessor.FrameListener frameCallback = null;
-    protected com.pridelix.StreamPusher.Encoder.Listener encoderCallback = null;
+    protected VideoProcessor processor;
+    protected VideoProcessor.FrameListener frameCallback = null;
+    protected Encoder.Listener encoderCallback = null;
 
 
-    protected com.pridelix.StreamPusher.Encoder videoEncoder = null;
-    protected com.pridelix.StreamPusher.Encoder audioEncoder = null;
+    protected Encoder videoEncoder = null;
+    protected Encoder audioEncoder = null;
 
     protected Muxer(String path) {
         this.outputPath = path;
         this.outputFile = new File(this.outputPath);
     }
 
-    public final com.pridelix.StreamPusher.Muxer setProcessor(com.pridelix.StreamPusher.VideoProcessor processor) {
+    public final Muxer setProcessor(VideoProcessor processor) {
         this.processor = processor;
         return this;
     }
 
-    public final com.pridelix.StreamPusher.Muxer setVideoEncoder(com.pridelix.StreamPusher.Encoder encoder, VideoEncodeConfig source) {
+    public final Muxer setVideoEncoder(Encoder encoder, VideoEncodeConfig source) {
         this.videoEncoder = encoder;
         this.videoSource = source;
         return this;
@@ -72,7 +72,7 @@ public abstract class Muxer {
         return (this.videoEncoder != null && this.videoSource != null);
     }
 
-    public final com.pridelix.StreamPusher.Muxer setAudioEncoder(com.pridelix.StreamPusher.Encoder encoder , AudioConfig source) {
+    public final Muxer setAudioEncoder(Encoder encoder , AudioConfig source) {
         this.audioEncoder = encoder;
         this.audioSource = source;
         return this;
@@ -106,11 +106,11 @@ public abstract class Muxer {
                 public final void run() {
                     ALog.d("Muxer", "start Muxer Thread ..." + this);
                     android.os.Process.setThreadPriority(-1);
-                    com.pridelix.StreamPusher.Muxer.this.onStart();
+                    Muxer.this.onStart();
                     // The loop ends only when the volatile flag is cleared, so writePacket2() must
                     // return from time to time.
-                    while (com.pridelix.StreamPusher.Muxer.this.running) {
-                        com.pridelix.StreamPusher.Muxer.this.writePacket2();
+                    while (Muxer.this.running) {
+                        Muxer.this.writePacket2();
                     }
                     ALog.d("Muxer", "exiting Muxer Thread ..." + this);
                 }
@@ -132,7 +132,7 @@ public abstract class Muxer {
                 this.thread.interrupt();
                 try {
                     this.thread.join();
-                } catch (java.lang.InterruptedException e) {
+                } catch (InterruptedException e) {
                 }
                 this.thread = null;
             }

@@ -14,7 +14,7 @@ public abstract class TimeBase {
     public static void resetClock() {
     }
 
-    public final com.pridelix.StreamPusher.TimeBase setOffset(long offset) {
+    public final TimeBase setOffset(long offset) {
         this.offset = offset;
         return this;
     }

@@ -24,8 +24,8 @@ public class VideoProcessor {
      * Protected so subclasses can synchronize with the listener swaps done under it.
      */
     protected final Object lock = new Object();
-    protected com.pridelix.StreamPusher.VideoProcessor.FrameListener listener = null;
-    protected com.pridelix.StreamPusher.VideoProcessor.FrameListener renderListener = null;
+    protected FrameListener listener = null;
+    protected FrameListener renderListener = null;
 
     public void setFrameListener(FrameListener listener) {
         synchronized (lock) {
@@ -42,7 +42,7 @@ public class VideoProcessor {
         }
     }
 
-    public final com.pridelix.StreamPusher.VideoProcessor setState(int state) {
+    public final VideoProcessor setState(int state) {
         this.state = state;
         return this;
     }
@@ -51,7 +51,7 @@ public class VideoProcessor {
         return this.state;
     }
 
-    public final com.pridelix.StreamPusher.VideoProcessor setEnabled(boolean enabled) {
+    public final VideoProcessor setEnabled(boolean enabled) {
         this.enabled = enabled;
         return this;
     }
