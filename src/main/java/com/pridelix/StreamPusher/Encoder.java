@@ -139,9 +139,8 @@ public abstract class Encoder {
      * a current time of 3,500,000 us, this returns 2500.
      */
     public static synchronized long elapsedMillis() {
-        long nowUs;
         if (baseTimeUs == 0) baseTimeUs = System.nanoTime() / 1000;
-        return ((nowUs = System.nanoTime() / 1000) - baseTimeUs) / 1000;
+        return (System.nanoTime() / 1000 - baseTimeUs) / 1000;
     }
 
     public interface Listener {

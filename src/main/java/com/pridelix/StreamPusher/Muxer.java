@@ -268,9 +268,8 @@ public abstract class Muxer {
     }
 
     protected static synchronized long elapsedMillis() {
-        long nowUs;
         if (startTimeUs == 0) startTimeUs = System.nanoTime() / 1000;
-        return ((nowUs = System.nanoTime() / 1000) - startTimeUs) / 1000;
+        return (System.nanoTime() / 1000 - startTimeUs) / 1000;
     }
 
 }

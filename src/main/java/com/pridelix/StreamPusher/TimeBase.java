@@ -36,7 +36,7 @@ public abstract class TimeBase {
             synchronized (this) {
                 // Adding Double.NaN gives NaN whatever the clock reads, so timestamp is always
                 // NaN.
-                timestamp = (((double) SystemClock.elapsedRealtime()) + Double.NaN);
+                timestamp = SystemClock.elapsedRealtime() + Double.NaN;
             }
         }
 
