@@ -82,7 +82,7 @@ public abstract class Muxer {
         return (this.audioEncoder != null && this.audioSource != null);
     }
 
-    protected abstract void writePacket2();
+    protected abstract void writePackets();
 
     protected void onPrepare() {
     }
@@ -107,10 +107,10 @@ public abstract class Muxer {
                     ALog.d("Muxer", "start Muxer Thread ..." + this);
                     android.os.Process.setThreadPriority(-1);
                     Muxer.this.onStart();
-                    // The loop ends only when the volatile flag is cleared, so writePacket2() must
+                    // The loop ends only when the volatile flag is cleared, so writePackets() must
                     // return from time to time.
                     while (Muxer.this.running) {
-                        Muxer.this.writePacket2();
+                        Muxer.this.writePackets();
                     }
                     ALog.d("Muxer", "exiting Muxer Thread ..." + this);
                 }
@@ -121,7 +121,7 @@ public abstract class Muxer {
     }
 
     /**
-     * Stops the loop, interrupts any blocking wait and joins, so no writePacket2() call is running
+     * Stops the loop, interrupts any blocking wait and joins, so no writePackets() call is running
      * when this returns.
      */
     public synchronized void stop() {

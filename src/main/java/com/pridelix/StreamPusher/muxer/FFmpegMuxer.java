@@ -83,7 +83,7 @@ public class FFmpegMuxer extends Muxer {
             videoQueue = new ConcurrentLinkedQueue();
         }
         // Each frame's payload and timestamp are copied into a frame from Frame.obtainFrame.
-        // writePacket2 writes that copy and recycles it.
+        // writePackets writes that copy and recycles it.
         encoderCallback = new Encoder.Listener() {
 
             @Override
@@ -234,7 +234,7 @@ public class FFmpegMuxer extends Muxer {
      * streams.
      */
     @Override
-    protected final void writePacket2() {
+    protected final void writePackets() {
         while (audioQueue.size() > 0 || videoQueue.size() > 0) {
             if (audioQueue.size() > 0 && audioEnabled) {
                 final Frame frame = (Frame) audioQueue.poll();
@@ -321,7 +321,7 @@ public class FFmpegMuxer extends Muxer {
     }
 
     public static void onRecordStopCallback(long duration, long fileSize) {
-        // Stored in the static duration field that writePacket2 passes to checkLimits.
+        // Stored in the static duration field that writePackets passes to checkLimits.
         FFmpegMuxer.duration = duration;
         ALog.d(TAG, "onRecordStopCallback:" + FFmpegMuxer.duration);
     }

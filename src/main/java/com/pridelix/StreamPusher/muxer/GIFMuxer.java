@@ -110,7 +110,7 @@ public class GIFMuxer extends Muxer {
     }
 
     @Override
-    protected final void writePacket2() {
+    protected final void writePackets() {
         while (!frameQueue.isEmpty()) {
             final Frame frame = (Frame) frameQueue.poll();
             if (frame == null) {

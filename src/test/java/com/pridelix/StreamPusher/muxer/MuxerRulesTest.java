@@ -199,7 +199,7 @@ public class MuxerRulesTest {
         stopper.start();
         waitFor(() -> stopper.getState() == Thread.State.TIMED_WAITING); // waits for the video to drain
         FFmpegMuxer.onMaxLimitCallback(1);
-        Method write = FFmpegMuxer.class.getDeclaredMethod("writePacket2");
+        Method write = FFmpegMuxer.class.getDeclaredMethod("writePackets");
         write.setAccessible(true);
         write.invoke(m); // the writer's turn: audio opens at the key frame, then the limit is met
         stopper.join(10000);
