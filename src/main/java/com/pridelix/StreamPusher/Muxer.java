@@ -25,8 +25,8 @@ public abstract class Muxer {
     protected long audioDurationMs;
     protected long videoDurationMs;
 
-    protected AudioConfig audioSource;
-    protected VideoEncodeConfig videoSource;
+    protected AudioConfig audioConfig;
+    protected VideoEncodeConfig videoConfig;
     protected MuxerParameters recordConfig;
 
     private Thread thread = null;
@@ -61,25 +61,25 @@ public abstract class Muxer {
         return this;
     }
 
-    public final Muxer setVideoEncoder(Encoder encoder, VideoEncodeConfig source) {
+    public final Muxer setVideoEncoder(Encoder encoder, VideoEncodeConfig config) {
         this.videoEncoder = encoder;
-        this.videoSource = source;
+        this.videoConfig = config;
         return this;
     }
 
     public final boolean hasVideo() {
         // Video counts only when both the encoder and its config are set.
-        return (this.videoEncoder != null && this.videoSource != null);
+        return (this.videoEncoder != null && this.videoConfig != null);
     }
 
-    public final Muxer setAudioEncoder(Encoder encoder , AudioConfig source) {
+    public final Muxer setAudioEncoder(Encoder encoder , AudioConfig config) {
         this.audioEncoder = encoder;
-        this.audioSource = source;
+        this.audioConfig = config;
         return this;
     }
 
     public final boolean hasAudio() {
-        return (this.audioEncoder != null && this.audioSource != null);
+        return (this.audioEncoder != null && this.audioConfig != null);
     }
 
     protected abstract void writePackets();
@@ -166,10 +166,10 @@ public abstract class Muxer {
         if (recordConfig.getVideoType() == SPManager.VideoType.TYPE_SHORT_VIDEO) {
             long expectSize = 0;
             if (this.hasAudio())
-                expectSize += (this.audioSource.bitrate * (recordConfig.getMaxRecordDuration()) / 8 / 1000);
+                expectSize += (this.audioConfig.bitrate * (recordConfig.getMaxRecordDuration()) / 8 / 1000);
 
             if (this.hasVideo())
-                expectSize += (this.videoSource.bitrate * recordConfig.getMaxRecordDuration() / 8 / 1000);
+                expectSize += (this.videoConfig.bitrate * recordConfig.getMaxRecordDuration() / 8 / 1000);
 
             if (expectSize >= available - 100 * 1024 * 1024) {
                 ALog.e("Muxer", "Recording available:" + available + " expected size:" + expectSize);

@@ -57,16 +57,16 @@ public class FFmpegMuxer extends Muxer {
 
         if (hasVideo()) {
             // codec flag 1 passes the extra data, 0 passes none
-            if (videoSource.codecType == 2) {
-                initVideoStream(videoSource.width, videoSource.height, videoSource.frameRate, 1 * videoSource.frameRate, videoSource.bitrate, 1,
-                        videoSource.vpsBytes, videoSource.vpsBytes.length, videoSource.spsBytes, videoSource.spsBytes.length, videoSource.ppsBytes, videoSource.ppsBytes.length);
+            if (videoConfig.codecType == 2) {
+                initVideoStream(videoConfig.width, videoConfig.height, videoConfig.frameRate, 1 * videoConfig.frameRate, videoConfig.bitrate, 1,
+                        videoConfig.vpsBytes, videoConfig.vpsBytes.length, videoConfig.spsBytes, videoConfig.spsBytes.length, videoConfig.ppsBytes, videoConfig.ppsBytes.length);
             } else {
-                initVideoStream(videoSource.width, videoSource.height, videoSource.frameRate, 1 * videoSource.frameRate, videoSource.bitrate, 0,
-                        null, 0, videoSource.spsBytes, videoSource.spsBytes.length, videoSource.ppsBytes, videoSource.ppsBytes.length);
+                initVideoStream(videoConfig.width, videoConfig.height, videoConfig.frameRate, 1 * videoConfig.frameRate, videoConfig.bitrate, 0,
+                        null, 0, videoConfig.spsBytes, videoConfig.spsBytes.length, videoConfig.ppsBytes, videoConfig.ppsBytes.length);
             }
         }
         if (hasAudio()) {
-            initAudioStream(audioSource.sampleRate, audioSource.channelCount, audioSource.bitrate, 0x02);
+            initAudioStream(audioConfig.sampleRate, audioConfig.channelCount, audioConfig.bitrate, 0x02);
         }
         // Written after both streams are registered, so the header covers whichever streams this
         // recording has.

@@ -32,7 +32,7 @@ public class GIFMuxer extends Muxer {
         // The recorder is created only when there is video. stop() follows the same rule before
         // writing the trailer.
         if (hasVideo()) {
-            initRecorder(outputPath, videoSource.width, videoSource.height, videoSource.frameRate);
+            initRecorder(outputPath, videoConfig.width, videoConfig.height, videoConfig.frameRate);
             writeHeader();
         }
     }
