@@ -41,7 +41,7 @@ public abstract class Muxer {
 
     private final Object lock = new Object();
 
-    protected boolean videoEnabled;
+    protected boolean recording;
     protected boolean audioEnabled;
     protected VideoProcessor processor;
     protected VideoProcessor.FrameListener frameCallback = null;

@@ -125,8 +125,8 @@ public class FFmpegMuxer extends Muxer {
 
     @Override
     public synchronized final void start() {
-        // videoEnabled marks a recording in progress, so a second start() does nothing.
-        if (videoEnabled) {
+        // recording marks a recording in progress, so a second start() does nothing.
+        if (recording) {
             return;
         }
         if (!checkSpace()) {
@@ -137,7 +137,7 @@ public class FFmpegMuxer extends Muxer {
         super.start();
         // Counters and start timestamps are reset so that timestamps restart at 0 in the new file.
         startTimeUs = 0l;
-        videoEnabled = true;
+        recording = true;
         audioDurationMs = 0l;
         videoDurationMs = 0l;
         fileSize = 0l;
@@ -148,7 +148,7 @@ public class FFmpegMuxer extends Muxer {
 
     @Override
     public synchronized final void stop() {
-        if (!videoEnabled || !finisher.compareAndSet(null, Thread.currentThread()) && finisher.get() != Thread.currentThread()) {
+        if (!recording || !finisher.compareAndSet(null, Thread.currentThread()) && finisher.get() != Thread.currentThread()) {
             return;
         }
         // Listeners are detached first, so no new frames arrive while the queues drain.
@@ -201,7 +201,7 @@ public class FFmpegMuxer extends Muxer {
             file.renameTo(outputFile);
         }
         finalizeRecord();
-        videoEnabled = false;
+        recording = false;
     }
 
     /**

@@ -65,13 +65,13 @@ public class GIFMuxer extends Muxer {
 
     @Override
     public synchronized final void start() {
-        if (videoEnabled) {
+        if (recording) {
             return;
         }
         onPrepare();
         finisher.set(null);
         super.start();
-        videoEnabled = true;
+        recording = true;
         startTimeUs = 0l;
         duration = 0l;
         videoDurationMs = 0l;
@@ -88,7 +88,7 @@ public class GIFMuxer extends Muxer {
 
     @Override
     public synchronized final void stop() {
-        if (!videoEnabled || !finisher.compareAndSet(null, Thread.currentThread()) && finisher.get() != Thread.currentThread()) {
+        if (!recording || !finisher.compareAndSet(null, Thread.currentThread()) && finisher.get() != Thread.currentThread()) {
             return;
         }
         // Detached before the queue is cleared, so no frame is added to a queue about to be
@@ -106,7 +106,7 @@ public class GIFMuxer extends Muxer {
             frameQueue = null;
         }
         finalizeRecord();
-        videoEnabled = false;
+        recording = false;
     }
 
     @Override

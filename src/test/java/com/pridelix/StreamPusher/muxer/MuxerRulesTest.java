@@ -179,7 +179,7 @@ public class MuxerRulesTest {
     public void stopWaitingForVideoOutlastsTheWriterMeetingTheLimit() throws Exception {
         FFmpegMuxer m = new FFmpegMuxer(new File(dir, "race.mp4").getPath());
         m.setRecordConfig(new MuxerParameters(new StreamConfig()));
-        SdkTestBase.setField(m, "videoEnabled", true); // recording; audio waits for the first key frame
+        SdkTestBase.setField(m, "recording", true); // audio waits for the first key frame
         Frame audio = Frame.obtainFrame(64), key = Frame.obtainFrame(64);
         audio.setLimit(64);
         audio.timestamp = 1000;
