@@ -645,7 +645,7 @@ public class PushManager
                                     int manualMode = (Integer) event.payload;
                                     // Only 1 selects manual focus. setCameraFocusMode() passes
                                     // other integers through unchanged, and they reach
-                                    // setRotation() as given.
+                                    // setFocusMode() as given.
                                     manager.pushConfig.cameraManualFocus = (manualMode == 1 ? true : false);
                                     setCameraFocusModeIndeed(manualMode);
                                     break;
@@ -1724,7 +1724,7 @@ public class PushManager
         ALog.d("Manager", "switchCameraIndeed 1");
         if (videoSource != null)
         {
-            videoSource.pause();
+            videoSource.switchCamera();
         }
         ALog.d("Manager", "switchCameraIndeed 2");
     }
@@ -1734,7 +1734,7 @@ public class PushManager
         ALog.d("Manager", "flashCameraIndeed 1");
         if (videoSource != null)
         {
-            videoSource.setMode(flashMode);
+            videoSource.setFlashMode(flashMode);
         }
         ALog.d("Manager", "flashCameraIndeed 2");
     }
@@ -1744,7 +1744,7 @@ public class PushManager
         ALog.d("Manager", "flipCameraIndeed 1");
         if (videoSource != null)
         {
-            videoSource.reset();
+            videoSource.flipCamera();
         }
         ALog.d("Manager", "flipCameraIndeed 2");
     }
@@ -1765,7 +1765,7 @@ public class PushManager
         ALog.d("Manager", "setStyleFilterModelIndeed 1, modelPath :" + modelPath);
         if (videoSource != null)
         {
-            videoSource.setOption(modelPath, level);
+            videoSource.setStyleFilterModel(modelPath, level);
         }
         ALog.d("Manager", "setStyleFilterModelIndeed 2");
     }
@@ -1925,7 +1925,7 @@ public class PushManager
     }
 
     /**
-     * 1 means manual focus; the raw value is passed to videoSource.setRotation().
+     * 1 means manual focus; the raw value is passed to videoSource.setFocusMode().
      */
     private void setCameraFocusModeIndeed(int focusMode)
     {
@@ -1933,7 +1933,7 @@ public class PushManager
         if (videoParams != null) videoParams.landscape = pushConfig.cameraManualFocus;
         if (videoSource != null)
         {
-            videoSource.setRotation(focusMode);
+            videoSource.setFocusMode(focusMode);
         }
     }
 
@@ -1942,7 +1942,7 @@ public class PushManager
         ALog.d("Manager", "showWaterMarkTimeIndeed 1");
         if (videoSource != null)
         {
-            videoSource.setColorAdjust(xOffset, yOffset, textSize, color, alpha);
+            videoSource.showWaterMarkTime(xOffset, yOffset, textSize, color, alpha);
         }
         ALog.d("Manager", "showWaterMarkTimeIndeed 2");
     }
@@ -1952,7 +1952,7 @@ public class PushManager
         ALog.d("Manager", "hideWaterMarkTimeIndeed 1");
         if (videoSource != null && VideoSource.class.isInstance(videoSource))
         {
-            videoSource.release();
+            videoSource.hideWaterMarkTime();
         }
         ALog.d("Manager", "hideWaterMarkTimeIndeed 2");
     }
@@ -1962,7 +1962,7 @@ public class PushManager
         ALog.d("Manager", "showWaterMarkLogoIndeed 1");
         if (videoSource != null && VideoSource.class.isInstance(videoSource))
         {
-            videoSource.setFilterParams(imagePath, xOffset, yOffset, displayWidth, displayHeight, alpha);
+            videoSource.showWaterMarkLogo(imagePath, xOffset, yOffset, displayWidth, displayHeight, alpha);
         }
         ALog.d("Manager", "showWaterMarkLogoIndeed 2");
     }
@@ -1972,7 +1972,7 @@ public class PushManager
         ALog.d("Manager", "hideWaterMarkLogoIndeed 1");
         if (videoSource != null && VideoSource.class.isInstance(videoSource))
         {
-            videoSource.flush();
+            videoSource.hideWaterMarkLogo();
         }
         ALog.d("Manager", "hideWaterMarkLogoIndeed 2");
     }

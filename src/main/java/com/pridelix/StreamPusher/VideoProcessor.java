@@ -67,34 +67,34 @@ public class VideoProcessor {
     public synchronized void stop() {
     }
 
-    public synchronized void pause() {
+    public synchronized void switchCamera() {
     }
 
     public synchronized void resume() {
     }
 
-    public synchronized void reset() {
+    public synchronized void flipCamera() {
     }
 
-    public synchronized void release() {
+    public synchronized void hideWaterMarkTime() {
     }
 
-    public synchronized void flush() {
+    public synchronized void hideWaterMarkLogo() {
     }
 
-    public synchronized void setMode(int mode) {
+    public synchronized void setFlashMode(int flashMode) {
     }
 
-    public synchronized void setRotation(int rotate) {
+    public synchronized void setFocusMode(int focusMode) {
     }
 
     public synchronized void setFilterType(SPManager.FilterType type) {
     }
 
-    public synchronized void setColorAdjust(float highlight, float shadow, float constrast, int mode, float temperature) {
+    public synchronized void showWaterMarkTime(float xOffset, float yOffset, float textSize, int color, float alpha) {
     }
 
-    public synchronized void setFilterParams(String name, float v0, float v1, float v2, float v3, float v4) {
+    public synchronized void showWaterMarkLogo(String imagePath, float xOffset, float yOffset, float displayWidth, float displayHeight, float alpha) {
     }
 
     public synchronized void setFilter(Effect effect) {
@@ -103,7 +103,7 @@ public class VideoProcessor {
     public synchronized void setFilters(List effects) {
     }
 
-    public synchronized void setOption(String key, int value) {
+    public synchronized void setStyleFilterModel(String modelPath, int level) {
     }
 
     public void setPreProcessHandler(SPManager.PreProcessHandler handler) {

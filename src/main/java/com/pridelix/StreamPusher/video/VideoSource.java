@@ -248,7 +248,7 @@ public class VideoSource extends VideoProcessor
     }
 
     @Override
-    public final synchronized void pause()
+    public final synchronized void switchCamera()
     {
         // The switch callback is created once and reused. It is only installed while a capturer
         // exists.
@@ -315,7 +315,7 @@ public class VideoSource extends VideoProcessor
     }
 
     @Override
-    public final synchronized void reset()
+    public final synchronized void flipCamera()
     {
         // Toggles and persists the flip flag for the current orientation and camera. For example,
         // cameraRotation 90 with config.rotation 1 gives the key
@@ -336,7 +336,7 @@ public class VideoSource extends VideoProcessor
     }
 
     @Override
-    public final synchronized void setMode(int mode)
+    public final synchronized void setFlashMode(int mode)
     {
         synchronized (cameraLock)
         {
@@ -395,7 +395,7 @@ public class VideoSource extends VideoProcessor
     }
 
     @Override
-    public final synchronized void setOption(String filterName, int level)
+    public final synchronized void setStyleFilterModel(String filterName, int level)
     {
         ALog.i(TAG, "setStyleFilterModel : " + filterName + ", level : " + level);
         // A null name is stored as "" so the equals() check in renderFrame never sees null.
@@ -404,7 +404,7 @@ public class VideoSource extends VideoProcessor
     }
 
     @Override
-    public final synchronized void setColorAdjust(final float format, final float pattern, final float size, final int color, float scaleX)
+    public final synchronized void showWaterMarkTime(final float format, final float pattern, final float size, final int color, float scaleX)
     {
         // Runs only once until release() clears the flag. The drawing call is posted to the render
         // thread's handler. If there is no handler yet, the flag is restored so a later call can
@@ -438,7 +438,7 @@ public class VideoSource extends VideoProcessor
     }
 
     @Override
-    public final synchronized void release()
+    public final synchronized void hideWaterMarkTime()
     {
         // Acts only while the time watermark is shown. The flag is cleared before the posted work
         // runs on the render thread.
@@ -486,7 +486,7 @@ public class VideoSource extends VideoProcessor
     }
 
     @Override
-    public final synchronized void setFilterParams(final String filterParams, final float scaleX, final float scaleY, final float etalonOriginX, final float etalonOriginY, float scaleX0)
+    public final synchronized void showWaterMarkLogo(final String filterParams, final float scaleX, final float scaleY, final float etalonOriginX, final float etalonOriginY, float scaleX0)
     {
         // Same once-only pattern as the time watermark, using its own flag, for the logo
         // watermark.
@@ -519,7 +519,7 @@ public class VideoSource extends VideoProcessor
     }
 
     @Override
-    public final synchronized void flush()
+    public final synchronized void hideWaterMarkLogo()
     {
         // Acts only while the logo watermark is shown. The flag is cleared before the posted
         // removal runs.
@@ -562,7 +562,7 @@ public class VideoSource extends VideoProcessor
     }
 
     @Override
-    public final synchronized void setRotation(int rotation)
+    public final synchronized void setFocusMode(int rotation)
     {
         synchronized (cameraLock)
         {
