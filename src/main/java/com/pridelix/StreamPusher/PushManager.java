@@ -605,7 +605,7 @@ public class PushManager
                                     break;
                                 case 5:
                                     int muteMode = (Integer) event.payload;
-                                    boolean isMute = (muteMode == 1 ? true : false);
+                                    boolean isMute = (muteMode == 1);
                                     ALog.d("Manager", "muteMic : " + isMute);
                                     // Mute changes only when the requested state differs and an
                                     // audio filter exists; without a filter, pushState.isMute
@@ -646,7 +646,7 @@ public class PushManager
                                     // Only 1 selects manual focus. setCameraFocusMode() passes
                                     // other integers through unchanged, and they reach
                                     // setFocusMode() as given.
-                                    manager.pushConfig.cameraManualFocus = (manualMode == 1 ? true : false);
+                                    manager.pushConfig.cameraManualFocus = (manualMode == 1);
                                     setCameraFocusModeIndeed(manualMode);
                                     break;
                                 case 12:
