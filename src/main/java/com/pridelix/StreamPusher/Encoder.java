@@ -3,6 +3,7 @@ package com.pridelix.StreamPusher;
 import com.pridelix.StreamPusher.pool.Frame;
 import com.pridelix.StreamPusher.event.Event;
 import com.pridelix.StreamPusher.event.ProgressEvent;
+import com.pridelix.StreamPusher.sdk.SPManager;
 import com.pridelix.StreamPusher.utils.ALog;
 
 public abstract class Encoder {
@@ -43,7 +44,7 @@ public abstract class Encoder {
     }
 
     protected void onBitrateChange(int bitrate) {
-        Event event = ProgressEvent.create(5308);
+        Event event = ProgressEvent.create(SPManager.STATE_VIDEO_BITRATE);
         event.description = String.valueOf(bitrate);
         event.post();
     }

@@ -157,7 +157,7 @@ public abstract class Muxer {
             // the right side goes negative and the check always fails.
             if ((recordConfig.getMaxFileSize()) >= available - 100 * 1024 * 1024) {
                 ALog.e("Muxer", "Recording available:" + available + " expected size:" + recordConfig.getMaxFileSize());
-                Event event = ErrorEvent.create(1114);
+                Event event = ErrorEvent.create(SPManager.STATE_RECORD_NO_ENOUGH_SPACE);
                 event.description = "No enough space!";
                 event.post();
                 return false;
@@ -173,7 +173,7 @@ public abstract class Muxer {
 
             if (expectSize >= available - 100 * 1024 * 1024) {
                 ALog.e("Muxer", "Recording available:" + available + " expected size:" + expectSize);
-                Event event = ErrorEvent.create(1502);
+                Event event = ErrorEvent.create(SPManager.STATE_RECORD_EARLY_TERMINATION_RISK);
                 event.description = "Early termination risk";
                 event.post();
                 return true;
@@ -193,7 +193,7 @@ public abstract class Muxer {
         long available = AudioEffector.getAvailableSpace(this.recordConfig.getOutputDir());
         if (available < 100 * 1024 * 1024) {
             ALog.d("Muxer", "Recording to limit:available:" + available + " limit:" + 100 * 1024 * 1024);
-            Event event = ErrorEvent.create(1114);
+            Event event = ErrorEvent.create(SPManager.STATE_RECORD_NO_ENOUGH_SPACE);
             event.description = "No enough space";
             event.post();
             return true;
@@ -220,7 +220,7 @@ public abstract class Muxer {
                 // The file is deleted because a zero-length recording is reported as a failure.
                 if (outputFile != null) outputFile.delete();
                 new FuncErrEvent(FuncName.RECORD, "stop", "Record period not enough").build().send();
-                Event event = ErrorEvent.create(1111);
+                Event event = ErrorEvent.create(SPManager.STATE_RECORD_PERIOD_NOT_ENOUGH);
                 event.description = "Record period not enough";
                 event.post();
 
@@ -229,7 +229,7 @@ public abstract class Muxer {
 
             if (outputFile.exists()) {
                 fileSize = outputFile.length();
-                Event event = ErrorEvent.create(1002);
+                Event event = ErrorEvent.create(SPManager.STATE_RECORD_RECORD_SUCCEED);
                 event.description = "Record succeed";
                 // This replaces the previous assignment, so the posted description is the path,
                 // size and duration.
@@ -240,7 +240,7 @@ public abstract class Muxer {
         }
         else if (this.hasVideo() && this.videoDurationMs == 0) {
             if (outputFile != null) outputFile.delete();
-            Event event = ErrorEvent.create(1111);
+            Event event = ErrorEvent.create(SPManager.STATE_RECORD_PERIOD_NOT_ENOUGH);
             event.description = "Record period not enough";
             event.post();
 
@@ -248,7 +248,7 @@ public abstract class Muxer {
         }
         else if (this.hasAudio() && this.audioDurationMs == 0) {
             if (outputFile != null) outputFile.delete();
-            Event event = ErrorEvent.create(1111);
+            Event event = ErrorEvent.create(SPManager.STATE_RECORD_PERIOD_NOT_ENOUGH);
             event.description = "Record period not enough";
             event.post();
             return false;
@@ -259,7 +259,7 @@ public abstract class Muxer {
         // file exists.
         if (outputFile.exists()) {
             fileSize = outputFile.length();
-            Event event = ErrorEvent.create(1002);
+            Event event = ErrorEvent.create(SPManager.STATE_RECORD_RECORD_SUCCEED);
             event.description = "Record succeed";
             event.description = "path:" + outputPath + " size:" + fileSize + " duration:" + duration;
             event.post();

@@ -356,7 +356,7 @@ public class PushManager
                                     {
                                         ALog.e("Manager", "encoderMode =" + manager.pushConfig.encoderMode + " error mode!");
 
-                                        Event optionError = StatusEvent.create(1101);
+                                        Event optionError = StatusEvent.create(SPManager.ERROR_PARAM);
                                         optionError.description = "encoderMode =" + manager.pushConfig.encoderMode + " error mode!";
                                         optionError.post();
                                     }
@@ -393,7 +393,7 @@ public class PushManager
                                     if (manager.audioEncoder == null && manager.pushConfig.hasAudio)
                                     {
                                         ALog.e("Manager", "encoderMode =" + manager.pushConfig.encoderMode + " error mode!");
-                                        Event optionError = StatusEvent.create(1101);
+                                        Event optionError = StatusEvent.create(SPManager.ERROR_PARAM);
                                         optionError.description = "encoderMode =" + manager.pushConfig.encoderMode + " error mode!";
                                         optionError.post();
                                     }
@@ -490,7 +490,7 @@ public class PushManager
                                                     {
                                                         log = "Without permission of Bluetooth !";
                                                         ALog.e("Manager", log);
-                                                        Event permissionEvent = ProgressEvent.create(5311);
+                                                        Event permissionEvent = ProgressEvent.create(SPManager.ERROR_NO_BLUETOOTH_PERMISSION);
                                                         permissionEvent.description = log;
                                                         permissionEvent.post();
                                                         return;
@@ -556,7 +556,7 @@ public class PushManager
                                                     {
                                                         log = "Without permission of Bluetooth !";
                                                         ALog.e("Manager", log);
-                                                        Event permissionEvent = ProgressEvent.create(5311);
+                                                        Event permissionEvent = ProgressEvent.create(SPManager.ERROR_NO_BLUETOOTH_PERMISSION);
                                                         permissionEvent.description = log;
                                                         permissionEvent.post();
                                                         return;
@@ -865,26 +865,26 @@ public class PushManager
                     OnErrorListener errorListener = SPManager.getOnErrorListener();
                     switch (event.code)
                     {
-                        case 5301:
-                        case 5302:
+                        case SPManager.STATE_PUSH_SUCCESS:
+                        case SPManager.STATE_PUSH_SPEED:
                             if (progressListener != null)
                             {
                                 progressListener.onState(event.code, event.description);
                             }
                             break;
-                        case 5304:
+                        case SPManager.STATE_FRAME_RATE:
                             if (progressListener != null)
                             {
-                                progressListener.onState(5304, event.description);
+                                progressListener.onState(SPManager.STATE_FRAME_RATE, event.description);
                             }
                             break;
-                        case 5305:
+                        case SPManager.STATE_ENCODE_FRAME_RATE:
                             if (progressListener != null)
                             {
-                                progressListener.onState(5305, event.description);
+                                progressListener.onState(SPManager.STATE_ENCODE_FRAME_RATE, event.description);
                             }
                             break;
-                        case 5306:
+                        case SPManager.STATE_CAMERA_OPEN_SUCCESS:
                             // If video was dropped by 3342, or was never attached, the encoder is
                             // attached again here. While pushing, the pusher is stopped first and
                             // restarted afterwards, so its sources change only while it is
@@ -924,28 +924,28 @@ public class PushManager
                                 }
                             }
                             break;
-                        case 5308:
+                        case SPManager.STATE_VIDEO_BITRATE:
                             if (progressListener != null)
                             {
-                                progressListener.onState(5308, event.description);
+                                progressListener.onState(SPManager.STATE_VIDEO_BITRATE, event.description);
                             }
                             break;
-                        case 5309:
+                        case SPManager.STATE_BGM_PLAY_COMPLETION:
                             if (progressListener != null)
                             {
-                                progressListener.onState(5309, event.description);
+                                progressListener.onState(SPManager.STATE_BGM_PLAY_COMPLETION, event.description);
                             }
                             break;
-                        case 5310:
+                        case SPManager.STATE_VIDEO_RESOLUTION_CHANGED:
                             if (progressListener != null)
                             {
-                                progressListener.onState(5310, String.valueOf(event.description));
+                                progressListener.onState(SPManager.STATE_VIDEO_RESOLUTION_CHANGED, String.valueOf(event.description));
                             }
                             break;
-                        case 5311:
+                        case SPManager.ERROR_NO_BLUETOOTH_PERMISSION:
                             if (progressListener != null)
                             {
-                                progressListener.onState(5311, String.valueOf(event.description));
+                                progressListener.onState(SPManager.ERROR_NO_BLUETOOTH_PERMISSION, String.valueOf(event.description));
                             }
                             // 向外部抛出错误
                             if (errorListener != null)
@@ -953,7 +953,7 @@ public class PushManager
                                 errorListener.onError(event.code, event.description);
                             }
                             break;
-                        case 3305:
+                        case SPManager.ERROR_PUSH_DISCONN:
                             manager.stopPushStreamIndeed();
                             // 继续向外部抛出该错误
                             if (errorListener != null)
@@ -961,7 +961,7 @@ public class PushManager
                                 errorListener.onError(event.code, event.description);
                             }
                             break;
-                        case 3342:
+                        case SPManager.ERROR_CAMERA_OPEN_FAILED:
                             synchronized (manager.pushLock)
                             {
                                 // When the pusher already has no video, the handler returns before
@@ -992,21 +992,21 @@ public class PushManager
                                 errorListener.onError(event.code, event.description);
                             }
                             break;
-                        case 3347:
+                        case SPManager.ERROR_CAMERA_SWITCH_PENDING:
                             // 向外部抛出错误
                             if (errorListener != null)
                             {
                                 errorListener.onError(event.code, event.description);
                             }
                             break;
-                        case 3346:
+                        case SPManager.ERROR_VIDEO_FILTER_FAILED:
                             // 向外部抛出错误
                             if (errorListener != null)
                             {
                                 errorListener.onError(event.code, event.description);
                             }
                             break;
-                        case 3372:
+                        case SPManager.ERROR_MIC_OPEN_FAILED:
                             synchronized (manager.pushLock)
                             {
                                 // Same guard for audio: a repeated 3372 is not forwarded while
@@ -1094,7 +1094,7 @@ public class PushManager
                         case 5006:
                             manager.pushState.audioReverbLevel = (Integer) event.payload;
                             break;
-                        case 5306:
+                        case SPManager.STATE_CAMERA_OPEN_SUCCESS:
                             if (manager.pushConfig.surfaceView != null)
                             {
                                 // A payload of 1 mirrors the surface view; the second argument is
@@ -1103,15 +1103,15 @@ public class PushManager
                             }
                             if (progressListener != null)
                             {
-                                progressListener.onState(5306, String.valueOf(event.payload));
+                                progressListener.onState(SPManager.STATE_CAMERA_OPEN_SUCCESS, String.valueOf(event.payload));
                             }
                             break;
-                        case 1002:
-                        case 1114:
-                        case 1111:
-                        case 1110:
-                        case 1502:
-                        case 1112:
+                        case SPManager.STATE_RECORD_RECORD_SUCCEED:
+                        case SPManager.STATE_RECORD_NO_ENOUGH_SPACE:
+                        case SPManager.STATE_RECORD_PERIOD_NOT_ENOUGH:
+                        case SPManager.STATE_RECORD_RECORD_FAILED:
+                        case SPManager.STATE_RECORD_EARLY_TERMINATION_RISK:
+                        case SPManager.STATE_RECORD_PERIOD_EXCEEDS_LIMIT:
                             if (progressListener != null)
                             {
                                 progressListener.onState(event.code, event.description);
@@ -1138,7 +1138,7 @@ public class PushManager
             // The starting size is reported as JSON, e.g. {"w":1280,"h":720}. adjustVideoSize()
             // posts the same event 5310 later, but only when it changes the size.
             String sizes = "{\"w\":" + videoParams.width + ",\"h\":" + videoParams.height + "}";
-            Event sizeEvent = ProgressEvent.create(5310);
+            Event sizeEvent = ProgressEvent.create(SPManager.STATE_VIDEO_RESOLUTION_CHANGED);
             sizeEvent.description = sizes;
             sizeEvent.post();
         } else
@@ -1614,7 +1614,7 @@ public class PushManager
     {
         if (TextUtils.isEmpty(pushConfig.rtmpUrl))
         {
-            Event urlError = ProgressEvent.create(3302);
+            Event urlError = ProgressEvent.create(SPManager.ERROR_PUSH_INIT_FAILED);
             urlError.description = "start push failed, rtmp url is empty";
             urlError.post();
             return false;
@@ -1897,7 +1897,7 @@ public class PushManager
             }
             pushConfig.videoBitrate = videoBitrate;
             videoParams.bitrate = videoBitrate;
-            Event bitrateEvent = ProgressEvent.create(5308);
+            Event bitrateEvent = ProgressEvent.create(SPManager.STATE_VIDEO_BITRATE);
             bitrateEvent.description = String.valueOf(videoParams.bitrate);
             bitrateEvent.post();
         }
@@ -2182,7 +2182,7 @@ public class PushManager
                 if (realWidth != videoParams.width || realHeight != videoParams.height)
                 {
                     String sizes = "{\"w\":" + videoParams.width + ",\"h\":" + videoParams.height + "}";
-                    Event sizeEvent = ProgressEvent.create(5310);
+                    Event sizeEvent = ProgressEvent.create(SPManager.STATE_VIDEO_RESOLUTION_CHANGED);
                     sizeEvent.description = sizes;
                     sizeEvent.post();
                 }

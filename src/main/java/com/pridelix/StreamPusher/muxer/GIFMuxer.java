@@ -5,6 +5,7 @@ import com.pridelix.StreamPusher.VideoProcessor;
 import com.pridelix.StreamPusher.pool.Frame;
 import com.pridelix.StreamPusher.event.ErrorEvent;
 import com.pridelix.StreamPusher.event.Event;
+import com.pridelix.StreamPusher.sdk.SPManager;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -79,7 +80,7 @@ public class GIFMuxer extends Muxer {
         // Even without video the recording is marked as started, so stop() still runs
         // finalizeRecord.
         if (!hasVideo()) {
-            Event error = ErrorEvent.create(1110);
+            Event error = ErrorEvent.create(SPManager.STATE_RECORD_RECORD_FAILED);
             error.description = "Record failed, no video data";
             error.post();
             return;

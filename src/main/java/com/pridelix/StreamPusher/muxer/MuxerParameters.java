@@ -69,12 +69,12 @@ public final class MuxerParameters {
         // 10000.
         if (maxRecordDuration < 3000) {
             this.maxRecordDuration = 10 * 1000;
-            Event error = ErrorEvent.create(1111);
+            Event error = ErrorEvent.create(SPManager.STATE_RECORD_PERIOD_NOT_ENOUGH);
             error.description = "Record period not enough";
             error.post();
         } else if (maxRecordDuration > 60 * 1000) {
             this.maxRecordDuration = 10 * 1000;
-            Event error = ErrorEvent.create(1112);
+            Event error = ErrorEvent.create(SPManager.STATE_RECORD_PERIOD_EXCEEDS_LIMIT);
             error.description = "Record period exceeds limit";
             error.post();
         } else {
