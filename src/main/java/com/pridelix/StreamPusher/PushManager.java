@@ -326,7 +326,7 @@ public class PushManager
                                             // one on API 16 and 17. Mode 1 picks the software
                                             // encoder. Any other mode leaves no encoder, and when
                                             // video is wanted the code below posts status 1101.
-                                            if (manager.pushConfig.encoderMode == 0 || manager.pushConfig.encoderMode == 2)
+                                            if (manager.pushConfig.encoderMode == SPConfig.ENCODER_MODE_HARD || manager.pushConfig.encoderMode == SPConfig.ENCODER_MODE_HARD_HEVC)
                                             {
                                                 if (Build.VERSION.SDK_INT >= 18)
                                                 {
@@ -335,7 +335,7 @@ public class PushManager
                                                 {
                                                     manager.videoEncoder = new HardwareVideoEncoder(manager.videoParams);
                                                 }
-                                            } else if (manager.pushConfig.encoderMode == 1)
+                                            } else if (manager.pushConfig.encoderMode == SPConfig.ENCODER_MODE_SOFT)
                                             {
                                                 manager.videoEncoder = new VideoSwEncoder(manager.videoParams);
                                             } else
@@ -371,13 +371,13 @@ public class PushManager
                                     // A missing encoder while audio is wanted posts 1101 below.
                                     if (manager.pushConfig.hasAudio)
                                     {
-                                        if (manager.pushConfig.encoderMode == 0 || manager.pushConfig.encoderMode == 2)
+                                        if (manager.pushConfig.encoderMode == SPConfig.ENCODER_MODE_HARD || manager.pushConfig.encoderMode == SPConfig.ENCODER_MODE_HARD_HEVC)
                                         {
                                             if (Build.VERSION.SDK_INT >= 16)
                                             {
                                                 manager.audioEncoder = new AudioHwEncoder(manager.audioParams);
                                             }
-                                        } else if (manager.pushConfig.encoderMode == 1)
+                                        } else if (manager.pushConfig.encoderMode == SPConfig.ENCODER_MODE_SOFT)
                                         {
                                             manager.audioEncoder = new AudioSwEncoder(manager.audioParams);
                                         } else
@@ -2160,7 +2160,7 @@ public class PushManager
                     }
                 }
                 // MT6797/MT6795 芯片上硬编码宽度按32对齐，高度为360或540时同样对齐
-                if (pushConfig.encoderMode == 2)
+                if (pushConfig.encoderMode == SPConfig.ENCODER_MODE_HARD_HEVC)
                 {
                     Map cpuInfoMap = readCpuInfo();
                     String hardWare = (String) cpuInfoMap.get("Hardware");

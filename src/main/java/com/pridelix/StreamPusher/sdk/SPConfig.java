@@ -50,8 +50,7 @@ public class SPConfig {
 
         config.decoderMode = DECODER_MODE_SOFT;
 
-        // 0 is AUDIO_PLAY_AUDIOTRACK.
-        config.audioPlayMode = 0;
+        config.audioPlayMode = AUDIO_PLAY_AUDIOTRACK;
 
         config.cameraId = 1;
         config.audioSourceMode = SPManager.AudioSourceMode.AUDIORECORD_MODE;
