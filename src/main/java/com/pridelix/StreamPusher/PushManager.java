@@ -2032,13 +2032,11 @@ public class PushManager
         switch (recordFormat)
         {
             case MUXER_OUTPUT_MPEG_4:
-                String mp4FilePath = filePath + ".mp4";
-                recorder = new FFmpegMuxer(mp4FilePath);
+                recorder = new FFmpegMuxer(filePath + ".mp4");
                 recordConfig.setOutputName("mp4");
                 break;
             case MUXER_OUTPUT_FLV:
-                String flvFilePath = filePath + ".flv";
-                recorder = new FFmpegMuxer(flvFilePath);
+                recorder = new FFmpegMuxer(filePath + ".flv");
                 recordConfig.setOutputName("flv");
                 break;
             case MUXER_OUTPUT_GIF:

@@ -58,10 +58,10 @@ public class FFmpegMuxer extends Muxer {
         if (hasVideo()) {
             // codec flag 1 passes the extra data, 0 passes none
             if (videoConfig.codecType == 2) {
-                initVideoStream(videoConfig.width, videoConfig.height, videoConfig.frameRate, 1 * videoConfig.frameRate, videoConfig.bitrate, 1,
+                initVideoStream(videoConfig.width, videoConfig.height, videoConfig.frameRate, videoConfig.frameRate, videoConfig.bitrate, 1,
                         videoConfig.vpsBytes, videoConfig.vpsBytes.length, videoConfig.spsBytes, videoConfig.spsBytes.length, videoConfig.ppsBytes, videoConfig.ppsBytes.length);
             } else {
-                initVideoStream(videoConfig.width, videoConfig.height, videoConfig.frameRate, 1 * videoConfig.frameRate, videoConfig.bitrate, 0,
+                initVideoStream(videoConfig.width, videoConfig.height, videoConfig.frameRate, videoConfig.frameRate, videoConfig.bitrate, 0,
                         null, 0, videoConfig.spsBytes, videoConfig.spsBytes.length, videoConfig.ppsBytes, videoConfig.ppsBytes.length);
             }
         }

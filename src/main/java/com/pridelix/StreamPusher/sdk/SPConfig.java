@@ -39,10 +39,9 @@ public class SPConfig {
         // 1024 * 1024 = 1048576.
         config.videoBitrate = (1024 * 1024);
 
-        int VERSION_SDK_INT = Build.VERSION.SDK_INT;
         // API level 16 and above default to hardware encoding, and lower levels fall back to soft
         // encoding.
-        if (VERSION_SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= 16)
             config.encoderMode = ENCODER_MODE_HARD;
         else
             // 16以下不支持硬编码

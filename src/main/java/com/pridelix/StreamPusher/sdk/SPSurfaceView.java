@@ -44,8 +44,8 @@ public class SPSurfaceView extends SurfaceViewRenderer {
                 if (event.getAction() == MotionEvent.ACTION_UP && SPManager.getConfig().isCameraManualFocusMode()) {
                     // Normalised to 0..1 of the view size. For example, a tap at (540, 960) on a
                     // 1080x1920 view gives (0.5, 0.5).
-                    float focusX = event.getX() / (float) getWidth();
-                    float focusY = event.getY() / (float) getHeight();
+                    float focusX = event.getX() / getWidth();
+                    float focusY = event.getY() / getHeight();
                     cameraProxy.onRegion(CameraUtils.getFocusRect(getContext(), focusX, focusY, 1.0F));
                 }
             } else {
@@ -104,9 +104,8 @@ public class SPSurfaceView extends SurfaceViewRenderer {
      * (0,0) and (3,4) give 5.
      */
     private static float getFingerSpacing(MotionEvent event) {
-        float tmpx = event.getX(0) - event.getX(1);
-        float tmpy = event.getY(0) - event.getY(1);
-        float distance = (float) Math.sqrt(tmpx * tmpx + tmpy * tmpy);
-        return distance;
+        float dx = event.getX(0) - event.getX(1);
+        float dy = event.getY(0) - event.getY(1);
+        return (float) Math.sqrt(dx * dx + dy * dy);
     }
 }
