@@ -93,21 +93,21 @@ public class FFmpegMuxer extends Muxer {
                     // Up to 21 frames can be queued. Beyond that, new frames are dropped instead
                     // of blocking the encoder callback.
                     if (audioQueue.size() <= 20) {
-                        Frame zframe = Frame.obtainFrame(frame.remaining());
-                        System.arraycopy(frame.getData(), 0, zframe.getData(), 0, frame.remaining());
-                        zframe.setLimit(frame.remaining());
-                        zframe.timestamp = frame.timestamp;
-                        audioQueue.add(zframe);
+                        Frame copy = Frame.obtainFrame(frame.remaining());
+                        System.arraycopy(frame.getData(), 0, copy.getData(), 0, frame.remaining());
+                        copy.setLimit(frame.remaining());
+                        copy.timestamp = frame.timestamp;
+                        audioQueue.add(copy);
                     }
                 } else if (frame.kind != 10 && hasVideo()) {
                     if (videoQueue.size() <= 20) {
                         int size = frame.remaining();
-                        Frame zframe = Frame.obtainFrame(size);
-                        System.arraycopy(frame.getData(), 0, zframe.getData(), 0, frame.remaining());
-                        zframe.setLimit(size);
-                        zframe.timestamp = frame.timestamp;
-                        zframe.kind = frame.kind;
-                        videoQueue.add(zframe);
+                        Frame copy = Frame.obtainFrame(size);
+                        System.arraycopy(frame.getData(), 0, copy.getData(), 0, frame.remaining());
+                        copy.setLimit(size);
+                        copy.timestamp = frame.timestamp;
+                        copy.kind = frame.kind;
+                        videoQueue.add(copy);
                     }
                 }
             }

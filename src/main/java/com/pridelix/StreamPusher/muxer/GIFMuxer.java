@@ -51,11 +51,11 @@ public class GIFMuxer extends Muxer {
                 // kind are copied, not the timestamp.
                 if (frameQueue.size() <= 5) {
                     int size = frame.remaining();
-                    Frame zframe = Frame.obtainFrame(size);
-                    System.arraycopy(frame.getData(), 0, zframe.getData(), 0, frame.remaining());
-                    zframe.setLimit(size);
-                    zframe.kind = frame.kind;
-                    frameQueue.add(zframe);
+                    Frame copy = Frame.obtainFrame(size);
+                    System.arraycopy(frame.getData(), 0, copy.getData(), 0, frame.remaining());
+                    copy.setLimit(size);
+                    copy.kind = frame.kind;
+                    frameQueue.add(copy);
                 }
             }
         };
