@@ -1314,7 +1314,7 @@ public class PushManager
 
     /**
      * Fills and returns the caller's object; before init() the object comes back unchanged. This
-     * also writes into pushConfig: cameraId, cameraManualFocus and reservedFlagU are first
+     * also writes into pushConfig: cameraId, cameraManualFocus and currentAutoBitrate are first
      * refreshed from videoParams' rotation, landscape and mirror fields, then copied out.
      */
     public final SPConfig getConfig(SPConfig spConfig)
@@ -1326,7 +1326,7 @@ public class PushManager
             {
                 pushConfig.cameraId = videoParams.rotation;
                 pushConfig.cameraManualFocus = videoParams.landscape;
-                pushConfig.reservedFlagU = videoParams.mirror;
+                pushConfig.currentAutoBitrate = videoParams.mirror;
             }
             spConfig.setCameraId(pushConfig.cameraId);
 
@@ -1346,8 +1346,8 @@ public class PushManager
             ALog.e("Manager", "spConfig.setHasVideo:" + pushConfig.hasVideo);
             spConfig.setCameraManualFocusMode(pushConfig.cameraManualFocus);
 
-            // reservedFlagU is reported as the auto-bitrate flag.
-            spConfig.setAutoBitrate(pushConfig.reservedFlagU);
+            // currentAutoBitrate is reported as the auto-bitrate flag.
+            spConfig.setAutoBitrate(pushConfig.currentAutoBitrate);
             spConfig.setMaxRecordDuration(pushConfig.maxRecordDuration);
             spConfig.setGIFMaxRecordDuration(pushConfig.gifMaxRecordDuration);
             spConfig.setMaxRecordFileSize(pushConfig.maxRecordFileSize);
@@ -1771,7 +1771,7 @@ public class PushManager
     }
 
     /**
-     * Ignored while pushing. setVideoBitrateIndeed() runs before reservedFlagU is updated below,
+     * Ignored while pushing. setVideoBitrateIndeed() runs before currentAutoBitrate is updated below,
      * so its clamping follows the auto-bitrate flag as it stood before this call.
      */
     private void setConfigIndeed(SPConfig spConfig)
@@ -1792,9 +1792,9 @@ public class PushManager
         boolean varFramerate = spConfig.isVarFramerate();
         setFpsIndeed(fps, varFramerate);
 
-        // The auto-bitrate setting is stored both in reservedFlagU and in videoParams.mirror.
-        // getConfig() reads it back from mirror through reservedFlagU.
-        pushConfig.reservedFlagU = spConfig.isAutoBitrate();
+        // The auto-bitrate setting is stored both in currentAutoBitrate and in videoParams.mirror.
+        // getConfig() reads it back from mirror through currentAutoBitrate.
+        pushConfig.currentAutoBitrate = spConfig.isAutoBitrate();
         if (videoParams != null)
         {
             videoParams.mirror = spConfig.isAutoBitrate();
@@ -1852,7 +1852,7 @@ public class PushManager
         ALog.d("Manager", "setVideoBitrateIndeed 1");
         if (!pushState.isPushing && videoParams != null)
         {
-            if (pushConfig.reservedFlagU)
+            if (pushConfig.currentAutoBitrate)
             {
                 // 用户进行自动调节码率时
                 switch (pushConfig.videoResolution)

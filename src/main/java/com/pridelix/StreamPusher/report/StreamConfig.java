@@ -46,7 +46,7 @@ public class StreamConfig {
     public boolean echoCancellation;
     public boolean reservedFlagT;
     // The auto-bitrate flag PushManager reads.
-    public boolean reservedFlagU;
+    public boolean currentAutoBitrate;
     public SPManager.VideoResolution videoResolution;
     public SPManager.VideoRatio videoRatio;
     public SPSurfaceView surfaceView;
@@ -63,7 +63,7 @@ public class StreamConfig {
     }
 
     /**
-     * Copies every setting the SPConfig exposes; the auto-bitrate choice lands in reservedFlagU.
+     * Copies every setting the SPConfig exposes; the auto-bitrate choice lands in currentAutoBitrate.
      */
     public StreamConfig(SPConfig c) {
         rtmpUrl = c.getRtmpUrl();
@@ -83,7 +83,7 @@ public class StreamConfig {
         audioSourceEnabled = c.hasAudioSource();
         cameraManualFocus = c.isCameraManualFocusMode();
         autoBitrate = c.isAutoBitrate();
-        reservedFlagU = c.isAutoBitrate();
+        currentAutoBitrate = c.isAutoBitrate();
         echoCancellation = c.isEchoCancellation();
         videoResolution = c.getVideoResolution();
         videoRatio = c.getVideoRatio();

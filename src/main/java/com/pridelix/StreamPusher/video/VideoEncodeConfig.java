@@ -47,7 +47,7 @@ public class VideoEncodeConfig {
         frameRate = config.fps;
         bitrate = config.videoBitrate;
         lowLatency = config.varFramerate;
-        mirror = config.reservedFlagU;
+        mirror = config.currentAutoBitrate;
         rotation = config.cameraId;
         landscape = config.cameraManualFocus;
         codecType = config.encoderMode == 2 ? 2 : 0;

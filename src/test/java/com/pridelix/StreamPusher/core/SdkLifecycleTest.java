@@ -41,7 +41,7 @@ public class SdkLifecycleTest extends SdkTestBase {
         assertEquals(SPConfig.ENCODER_MODE_SOFT, back.getEncoderMode());
         assertEquals(20, back.getFps());
         assertEquals(600 * 1024, back.getVideoBitrate());
-        assertTrue(back.isAutoBitrate()); // kept through StreamConfig.reservedFlagU
+        assertTrue(back.isAutoBitrate()); // kept through StreamConfig.currentAutoBitrate
         assertFalse(back.isCustumVideoSource());
     }
 
