@@ -7,6 +7,7 @@ import android.app.Application;
 import android.graphics.ImageFormat;
 import android.os.Looper;
 
+import com.pridelix.StreamPusher.sdk.OnErrorListener;
 import com.pridelix.StreamPusher.sdk.SPConfig;
 import com.pridelix.StreamPusher.sdk.SPManager;
 import com.pridelix.StreamPusher.sdk.SPSurfaceView;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -54,7 +56,7 @@ public class PushExample {
                 System.out.println("onState " + what + " " + msg);
             }
         });
-        SPManager.setOnErrorListener(new com.pridelix.StreamPusher.sdk.OnErrorListener() {
+        SPManager.setOnErrorListener(new OnErrorListener() {
             @Override
             public void onError(int code, String msg) {
                 System.out.println("onError " + code + " " + msg);
@@ -73,7 +75,7 @@ public class PushExample {
 
         // Custom NV21 frames: a grey picture, one every 66 ms of stream time.
         byte[] frame = new byte[width * height * 3 / 2];
-        java.util.Arrays.fill(frame, (byte) 0x80);
+        Arrays.fill(frame, (byte) 0x80);
         for (int i = 0; i < 5; i++) {
             System.out.println("pushYuvFrame " + i + ": " + SPManager.pushYuvFrame(ImageFormat.NV21, frame, 0, frame.length, i * 66L));
         }
