@@ -253,10 +253,10 @@ public class PushManager
                                             {
                                                 return;
                                             }
-                                            File[] logs = recorderDir.listFiles();
-                                            for (File log : logs)
+                                            File[] files = recorderDir.listFiles();
+                                            for (File file : files)
                                             {
-                                                String fileName = log.getName();
+                                                String fileName = file.getName();
                                                 // Only the text after the last dot counts:
                                                 // "clip.001.tmp" and ".tmp" are deleted, while "tmp"
                                                 // (no dot) and "clip.tmp.mp4" are kept.
@@ -266,7 +266,7 @@ public class PushManager
                                                     String type = names[names.length - 1];
                                                     if (type.equals("tmp"))
                                                     {
-                                                        log.delete();
+                                                        file.delete();
                                                     }
                                                 }
                                             }
