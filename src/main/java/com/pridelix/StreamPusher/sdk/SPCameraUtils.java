@@ -27,8 +27,8 @@ public class SPCameraUtils {
 			return false;
 		}
 		// Only a stored 1 means support; an index never recorded reads as -1 and returns false.
-		int isOpen = sp.getInt(PRF_SUPPORT_FLASH_KEY + index, -1);
-		if (isOpen == 1) {
+		int supportFlash = sp.getInt(PRF_SUPPORT_FLASH_KEY + index, -1);
+		if (supportFlash == 1) {
 			return true;
 		}
 		return false;
