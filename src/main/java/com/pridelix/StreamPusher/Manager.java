@@ -107,7 +107,7 @@ public class Manager {
     private AudioFilterChain audioFilter = null;
     private SPAudioPlayer audioPlayer = null;
     private RtcSession rtcSession = null;
-    private android.os.Handler handler = null;
+    private Handler handler = null;
     private ByteBuffer lumaBuffer = null;
     private ByteBuffer chromaBuffer = null;
     private ByteBuffer i420YBuffer = null;
