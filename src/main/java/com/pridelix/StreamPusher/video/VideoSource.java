@@ -406,7 +406,7 @@ public class VideoSource extends VideoProcessor
     @Override
     public final synchronized void showWaterMarkTime(final float format, final float pattern, final float size, final int color, float scaleX)
     {
-        // Runs only once until release() clears the flag. The drawing call is posted to the render
+        // Runs only once until hideWaterMarkTime() clears the flag. The drawing call is posted to the render
         // thread's handler. If there is no handler yet, the flag is restored so a later call can
         // try again.
         if (watermarkTimeShown)
@@ -1495,7 +1495,7 @@ public class VideoSource extends VideoProcessor
                 ? "camera_portrait_rotation_flip_"
                 : "camera_landscape_rotation_flip_";
         key = key + config.rotation;
-        // preferences is first set here, so reset() has no effect before the camera has started
+        // preferences is first set here, so flipCamera() has no effect before the camera has started
         // once.
         preferences = surfaceView.getContext()
                 .getSharedPreferences("ws_config", Context.MODE_PRIVATE);
