@@ -3,6 +3,7 @@ package com.pridelix.StreamPusher;
 import com.pridelix.StreamPusher.pool.Frame;
 import com.pridelix.StreamPusher.event.Event;
 import com.pridelix.StreamPusher.event.ProgressEvent;
+import com.pridelix.StreamPusher.sdk.SPManager;
 import com.pridelix.StreamPusher.utils.ALog;
 
 public abstract class Encoder {
@@ -25,25 +26,25 @@ public abstract class Encoder {
 
     protected static boolean initialized = false;
 
-    protected com.pridelix.StreamPusher.VideoProcessor sink = null;
+    protected VideoProcessor sink = null;
 
-    protected com.pridelix.StreamPusher.Encoder.Listener listener;
-    protected com.pridelix.StreamPusher.Encoder.Listener errorListener;
+    protected Listener listener;
+    protected Listener errorListener;
     protected String threadName = "Encoder";
     private final Object lock = new Object();
 
-    public final synchronized com.pridelix.StreamPusher.Encoder setListener(com.pridelix.StreamPusher.Encoder.Listener listener) {
+    public final synchronized Encoder setListener(Listener listener) {
         this.listener = listener;
         return this;
     }
 
-    public final synchronized com.pridelix.StreamPusher.Encoder setErrorListener(com.pridelix.StreamPusher.Encoder.Listener errorListener) {
+    public final synchronized Encoder setErrorListener(Listener errorListener) {
         this.errorListener = errorListener;
         return this;
     }
 
     protected void onBitrateChange(int bitrate) {
-        Event event = ProgressEvent.create(5308);
+        Event event = ProgressEvent.create(SPManager.STATE_VIDEO_BITRATE);
         event.description = String.valueOf(bitrate);
         event.post();
     }
@@ -97,7 +98,7 @@ public abstract class Encoder {
                 while (this.thread.isAlive()) {
                     try {
                         this.thread.join();
-                    } catch (java.lang.InterruptedException e) {
+                    } catch (InterruptedException e) {
                         interrupted = true;
                     }
                 }
@@ -118,13 +119,13 @@ public abstract class Encoder {
 
     protected abstract void encodeFrame();
 
-    public final synchronized com.pridelix.StreamPusher.Encoder setSink( com.pridelix.StreamPusher.VideoProcessor sink) {
+    public final synchronized Encoder setSink( VideoProcessor sink) {
         this.sink = sink;
         return this;
     }
 
     public static void setInitialized() {
-        com.pridelix.StreamPusher.Encoder.initialized = true;
+        initialized = true;
     }
 
     /**
@@ -139,9 +140,8 @@ public abstract class Encoder {
      * a current time of 3,500,000 us, this returns 2500.
      */
     public static synchronized long elapsedMillis() {
-        long nowUs;
         if (baseTimeUs == 0) baseTimeUs = System.nanoTime() / 1000;
-        return ((nowUs = System.nanoTime() / 1000) - baseTimeUs) / 1000;
+        return (System.nanoTime() / 1000 - baseTimeUs) / 1000;
     }
 
     public interface Listener {

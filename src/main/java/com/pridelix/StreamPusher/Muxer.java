@@ -25,8 +25,8 @@ public abstract class Muxer {
     protected long audioDurationMs;
     protected long videoDurationMs;
 
-    protected AudioConfig audioSource;
-    protected VideoEncodeConfig videoSource;
+    protected AudioConfig audioConfig;
+    protected VideoEncodeConfig videoConfig;
     protected MuxerParameters recordConfig;
 
     private Thread thread = null;
@@ -41,48 +41,48 @@ public abstract class Muxer {
 
     private final Object lock = new Object();
 
-    protected boolean videoEnabled;
+    protected boolean recording;
     protected boolean audioEnabled;
-    protected com.pridelix.StreamPusher.VideoProcessor processor;
-    protected com.pridelix.StreamPusher.VideoProcessor.FrameListener frameCallback = null;
-    protected com.pridelix.StreamPusher.Encoder.Listener encoderCallback = null;
+    protected VideoProcessor processor;
+    protected VideoProcessor.FrameListener frameCallback = null;
+    protected Encoder.Listener encoderCallback = null;
 
 
-    protected com.pridelix.StreamPusher.Encoder videoEncoder = null;
-    protected com.pridelix.StreamPusher.Encoder audioEncoder = null;
+    protected Encoder videoEncoder = null;
+    protected Encoder audioEncoder = null;
 
     protected Muxer(String path) {
         this.outputPath = path;
         this.outputFile = new File(this.outputPath);
     }
 
-    public final com.pridelix.StreamPusher.Muxer setProcessor(com.pridelix.StreamPusher.VideoProcessor processor) {
+    public final Muxer setProcessor(VideoProcessor processor) {
         this.processor = processor;
         return this;
     }
 
-    public final com.pridelix.StreamPusher.Muxer setVideoEncoder(com.pridelix.StreamPusher.Encoder encoder, VideoEncodeConfig source) {
+    public final Muxer setVideoEncoder(Encoder encoder, VideoEncodeConfig config) {
         this.videoEncoder = encoder;
-        this.videoSource = source;
+        this.videoConfig = config;
         return this;
     }
 
     public final boolean hasVideo() {
         // Video counts only when both the encoder and its config are set.
-        return (this.videoEncoder != null && this.videoSource != null);
+        return (this.videoEncoder != null && this.videoConfig != null);
     }
 
-    public final com.pridelix.StreamPusher.Muxer setAudioEncoder(com.pridelix.StreamPusher.Encoder encoder , AudioConfig source) {
+    public final Muxer setAudioEncoder(Encoder encoder , AudioConfig config) {
         this.audioEncoder = encoder;
-        this.audioSource = source;
+        this.audioConfig = config;
         return this;
     }
 
     public final boolean hasAudio() {
-        return (this.audioEncoder != null && this.audioSource != null);
+        return (this.audioEncoder != null && this.audioConfig != null);
     }
 
-    protected abstract void writePacket2();
+    protected abstract void writePackets();
 
     protected void onPrepare() {
     }
@@ -106,11 +106,11 @@ public abstract class Muxer {
                 public final void run() {
                     ALog.d("Muxer", "start Muxer Thread ..." + this);
                     android.os.Process.setThreadPriority(-1);
-                    com.pridelix.StreamPusher.Muxer.this.onStart();
-                    // The loop ends only when the volatile flag is cleared, so writePacket2() must
+                    Muxer.this.onStart();
+                    // The loop ends only when the volatile flag is cleared, so writePackets() must
                     // return from time to time.
-                    while (com.pridelix.StreamPusher.Muxer.this.running) {
-                        com.pridelix.StreamPusher.Muxer.this.writePacket2();
+                    while (Muxer.this.running) {
+                        Muxer.this.writePackets();
                     }
                     ALog.d("Muxer", "exiting Muxer Thread ..." + this);
                 }
@@ -121,7 +121,7 @@ public abstract class Muxer {
     }
 
     /**
-     * Stops the loop, interrupts any blocking wait and joins, so no writePacket2() call is running
+     * Stops the loop, interrupts any blocking wait and joins, so no writePackets() call is running
      * when this returns.
      */
     public synchronized void stop() {
@@ -132,7 +132,7 @@ public abstract class Muxer {
                 this.thread.interrupt();
                 try {
                     this.thread.join();
-                } catch (java.lang.InterruptedException e) {
+                } catch (InterruptedException e) {
                 }
                 this.thread = null;
             }
@@ -157,7 +157,7 @@ public abstract class Muxer {
             // the right side goes negative and the check always fails.
             if ((recordConfig.getMaxFileSize()) >= available - 100 * 1024 * 1024) {
                 ALog.e("Muxer", "Recording available:" + available + " expected size:" + recordConfig.getMaxFileSize());
-                Event event = ErrorEvent.create(1114);
+                Event event = ErrorEvent.create(SPManager.STATE_RECORD_NO_ENOUGH_SPACE);
                 event.description = "No enough space!";
                 event.post();
                 return false;
@@ -166,14 +166,14 @@ public abstract class Muxer {
         if (recordConfig.getVideoType() == SPManager.VideoType.TYPE_SHORT_VIDEO) {
             long expectSize = 0;
             if (this.hasAudio())
-                expectSize += (this.audioSource.bitrate * (recordConfig.getMaxRecordDuration()) / 8 / 1000);
+                expectSize += (this.audioConfig.bitrate * (recordConfig.getMaxRecordDuration()) / 8 / 1000);
 
             if (this.hasVideo())
-                expectSize += (this.videoSource.bitrate * recordConfig.getMaxRecordDuration() / 8 / 1000);
+                expectSize += (this.videoConfig.bitrate * recordConfig.getMaxRecordDuration() / 8 / 1000);
 
             if (expectSize >= available - 100 * 1024 * 1024) {
                 ALog.e("Muxer", "Recording available:" + available + " expected size:" + expectSize);
-                Event event = ErrorEvent.create(1502);
+                Event event = ErrorEvent.create(SPManager.STATE_RECORD_EARLY_TERMINATION_RISK);
                 event.description = "Early termination risk";
                 event.post();
                 return true;
@@ -193,7 +193,7 @@ public abstract class Muxer {
         long available = AudioEffector.getAvailableSpace(this.recordConfig.getOutputDir());
         if (available < 100 * 1024 * 1024) {
             ALog.d("Muxer", "Recording to limit:available:" + available + " limit:" + 100 * 1024 * 1024);
-            Event event = ErrorEvent.create(1114);
+            Event event = ErrorEvent.create(SPManager.STATE_RECORD_NO_ENOUGH_SPACE);
             event.description = "No enough space";
             event.post();
             return true;
@@ -220,7 +220,7 @@ public abstract class Muxer {
                 // The file is deleted because a zero-length recording is reported as a failure.
                 if (outputFile != null) outputFile.delete();
                 new FuncErrEvent(FuncName.RECORD, "stop", "Record period not enough").build().send();
-                Event event = ErrorEvent.create(1111);
+                Event event = ErrorEvent.create(SPManager.STATE_RECORD_PERIOD_NOT_ENOUGH);
                 event.description = "Record period not enough";
                 event.post();
 
@@ -229,7 +229,7 @@ public abstract class Muxer {
 
             if (outputFile.exists()) {
                 fileSize = outputFile.length();
-                Event event = ErrorEvent.create(1002);
+                Event event = ErrorEvent.create(SPManager.STATE_RECORD_RECORD_SUCCEED);
                 event.description = "Record succeed";
                 // This replaces the previous assignment, so the posted description is the path,
                 // size and duration.
@@ -240,7 +240,7 @@ public abstract class Muxer {
         }
         else if (this.hasVideo() && this.videoDurationMs == 0) {
             if (outputFile != null) outputFile.delete();
-            Event event = ErrorEvent.create(1111);
+            Event event = ErrorEvent.create(SPManager.STATE_RECORD_PERIOD_NOT_ENOUGH);
             event.description = "Record period not enough";
             event.post();
 
@@ -248,7 +248,7 @@ public abstract class Muxer {
         }
         else if (this.hasAudio() && this.audioDurationMs == 0) {
             if (outputFile != null) outputFile.delete();
-            Event event = ErrorEvent.create(1111);
+            Event event = ErrorEvent.create(SPManager.STATE_RECORD_PERIOD_NOT_ENOUGH);
             event.description = "Record period not enough";
             event.post();
             return false;
@@ -259,7 +259,7 @@ public abstract class Muxer {
         // file exists.
         if (outputFile.exists()) {
             fileSize = outputFile.length();
-            Event event = ErrorEvent.create(1002);
+            Event event = ErrorEvent.create(SPManager.STATE_RECORD_RECORD_SUCCEED);
             event.description = "Record succeed";
             event.description = "path:" + outputPath + " size:" + fileSize + " duration:" + duration;
             event.post();
@@ -268,9 +268,8 @@ public abstract class Muxer {
     }
 
     protected static synchronized long elapsedMillis() {
-        long nowUs;
         if (startTimeUs == 0) startTimeUs = System.nanoTime() / 1000;
-        return ((nowUs = System.nanoTime() / 1000) - startTimeUs) / 1000;
+        return (System.nanoTime() / 1000 - startTimeUs) / 1000;
     }
 
 }

@@ -253,10 +253,10 @@ public class PushManager
                                             {
                                                 return;
                                             }
-                                            File[] logs = recorderDir.listFiles();
-                                            for (File log : logs)
+                                            File[] files = recorderDir.listFiles();
+                                            for (File file : files)
                                             {
-                                                String fileName = log.getName();
+                                                String fileName = file.getName();
                                                 // Only the text after the last dot counts:
                                                 // "clip.001.tmp" and ".tmp" are deleted, while "tmp"
                                                 // (no dot) and "clip.tmp.mp4" are kept.
@@ -266,7 +266,7 @@ public class PushManager
                                                     String type = names[names.length - 1];
                                                     if (type.equals("tmp"))
                                                     {
-                                                        log.delete();
+                                                        file.delete();
                                                     }
                                                 }
                                             }
@@ -326,7 +326,7 @@ public class PushManager
                                             // one on API 16 and 17. Mode 1 picks the software
                                             // encoder. Any other mode leaves no encoder, and when
                                             // video is wanted the code below posts status 1101.
-                                            if (manager.pushConfig.encoderMode == 0 || manager.pushConfig.encoderMode == 2)
+                                            if (manager.pushConfig.encoderMode == SPConfig.ENCODER_MODE_HARD || manager.pushConfig.encoderMode == SPConfig.ENCODER_MODE_HARD_HEVC)
                                             {
                                                 if (Build.VERSION.SDK_INT >= 18)
                                                 {
@@ -335,7 +335,7 @@ public class PushManager
                                                 {
                                                     manager.videoEncoder = new HardwareVideoEncoder(manager.videoParams);
                                                 }
-                                            } else if (manager.pushConfig.encoderMode == 1)
+                                            } else if (manager.pushConfig.encoderMode == SPConfig.ENCODER_MODE_SOFT)
                                             {
                                                 manager.videoEncoder = new VideoSwEncoder(manager.videoParams);
                                             } else
@@ -356,7 +356,7 @@ public class PushManager
                                     {
                                         ALog.e("Manager", "encoderMode =" + manager.pushConfig.encoderMode + " error mode!");
 
-                                        Event optionError = StatusEvent.create(1101);
+                                        Event optionError = StatusEvent.create(SPManager.ERROR_PARAM);
                                         optionError.description = "encoderMode =" + manager.pushConfig.encoderMode + " error mode!";
                                         optionError.post();
                                     }
@@ -371,13 +371,13 @@ public class PushManager
                                     // A missing encoder while audio is wanted posts 1101 below.
                                     if (manager.pushConfig.hasAudio)
                                     {
-                                        if (manager.pushConfig.encoderMode == 0 || manager.pushConfig.encoderMode == 2)
+                                        if (manager.pushConfig.encoderMode == SPConfig.ENCODER_MODE_HARD || manager.pushConfig.encoderMode == SPConfig.ENCODER_MODE_HARD_HEVC)
                                         {
                                             if (Build.VERSION.SDK_INT >= 16)
                                             {
                                                 manager.audioEncoder = new AudioHwEncoder(manager.audioParams);
                                             }
-                                        } else if (manager.pushConfig.encoderMode == 1)
+                                        } else if (manager.pushConfig.encoderMode == SPConfig.ENCODER_MODE_SOFT)
                                         {
                                             manager.audioEncoder = new AudioSwEncoder(manager.audioParams);
                                         } else
@@ -393,7 +393,7 @@ public class PushManager
                                     if (manager.audioEncoder == null && manager.pushConfig.hasAudio)
                                     {
                                         ALog.e("Manager", "encoderMode =" + manager.pushConfig.encoderMode + " error mode!");
-                                        Event optionError = StatusEvent.create(1101);
+                                        Event optionError = StatusEvent.create(SPManager.ERROR_PARAM);
                                         optionError.description = "encoderMode =" + manager.pushConfig.encoderMode + " error mode!";
                                         optionError.post();
                                     }
@@ -490,7 +490,7 @@ public class PushManager
                                                     {
                                                         log = "Without permission of Bluetooth !";
                                                         ALog.e("Manager", log);
-                                                        Event permissionEvent = ProgressEvent.create(5311);
+                                                        Event permissionEvent = ProgressEvent.create(SPManager.ERROR_NO_BLUETOOTH_PERMISSION);
                                                         permissionEvent.description = log;
                                                         permissionEvent.post();
                                                         return;
@@ -556,7 +556,7 @@ public class PushManager
                                                     {
                                                         log = "Without permission of Bluetooth !";
                                                         ALog.e("Manager", log);
-                                                        Event permissionEvent = ProgressEvent.create(5311);
+                                                        Event permissionEvent = ProgressEvent.create(SPManager.ERROR_NO_BLUETOOTH_PERMISSION);
                                                         permissionEvent.description = log;
                                                         permissionEvent.post();
                                                         return;
@@ -605,7 +605,7 @@ public class PushManager
                                     break;
                                 case 5:
                                     int muteMode = (Integer) event.payload;
-                                    boolean isMute = (muteMode == 1 ? true : false);
+                                    boolean isMute = (muteMode == 1);
                                     ALog.d("Manager", "muteMic : " + isMute);
                                     // Mute changes only when the requested state differs and an
                                     // audio filter exists; without a filter, pushState.isMute
@@ -645,8 +645,8 @@ public class PushManager
                                     int manualMode = (Integer) event.payload;
                                     // Only 1 selects manual focus. setCameraFocusMode() passes
                                     // other integers through unchanged, and they reach
-                                    // setRotation() as given.
-                                    manager.pushConfig.cameraManualFocus = (manualMode == 1 ? true : false);
+                                    // setFocusMode() as given.
+                                    manager.pushConfig.cameraManualFocus = (manualMode == 1);
                                     setCameraFocusModeIndeed(manualMode);
                                     break;
                                 case 12:
@@ -865,26 +865,26 @@ public class PushManager
                     OnErrorListener errorListener = SPManager.getOnErrorListener();
                     switch (event.code)
                     {
-                        case 5301:
-                        case 5302:
+                        case SPManager.STATE_PUSH_SUCCESS:
+                        case SPManager.STATE_PUSH_SPEED:
                             if (progressListener != null)
                             {
                                 progressListener.onState(event.code, event.description);
                             }
                             break;
-                        case 5304:
+                        case SPManager.STATE_FRAME_RATE:
                             if (progressListener != null)
                             {
-                                progressListener.onState(5304, event.description);
+                                progressListener.onState(SPManager.STATE_FRAME_RATE, event.description);
                             }
                             break;
-                        case 5305:
+                        case SPManager.STATE_ENCODE_FRAME_RATE:
                             if (progressListener != null)
                             {
-                                progressListener.onState(5305, event.description);
+                                progressListener.onState(SPManager.STATE_ENCODE_FRAME_RATE, event.description);
                             }
                             break;
-                        case 5306:
+                        case SPManager.STATE_CAMERA_OPEN_SUCCESS:
                             // If video was dropped by 3342, or was never attached, the encoder is
                             // attached again here. While pushing, the pusher is stopped first and
                             // restarted afterwards, so its sources change only while it is
@@ -924,28 +924,28 @@ public class PushManager
                                 }
                             }
                             break;
-                        case 5308:
+                        case SPManager.STATE_VIDEO_BITRATE:
                             if (progressListener != null)
                             {
-                                progressListener.onState(5308, event.description);
+                                progressListener.onState(SPManager.STATE_VIDEO_BITRATE, event.description);
                             }
                             break;
-                        case 5309:
+                        case SPManager.STATE_BGM_PLAY_COMPLETION:
                             if (progressListener != null)
                             {
-                                progressListener.onState(5309, event.description);
+                                progressListener.onState(SPManager.STATE_BGM_PLAY_COMPLETION, event.description);
                             }
                             break;
-                        case 5310:
+                        case SPManager.STATE_VIDEO_RESOLUTION_CHANGED:
                             if (progressListener != null)
                             {
-                                progressListener.onState(5310, String.valueOf(event.description));
+                                progressListener.onState(SPManager.STATE_VIDEO_RESOLUTION_CHANGED, String.valueOf(event.description));
                             }
                             break;
-                        case 5311:
+                        case SPManager.ERROR_NO_BLUETOOTH_PERMISSION:
                             if (progressListener != null)
                             {
-                                progressListener.onState(5311, String.valueOf(event.description));
+                                progressListener.onState(SPManager.ERROR_NO_BLUETOOTH_PERMISSION, String.valueOf(event.description));
                             }
                             // 向外部抛出错误
                             if (errorListener != null)
@@ -953,7 +953,7 @@ public class PushManager
                                 errorListener.onError(event.code, event.description);
                             }
                             break;
-                        case 3305:
+                        case SPManager.ERROR_PUSH_DISCONN:
                             manager.stopPushStreamIndeed();
                             // 继续向外部抛出该错误
                             if (errorListener != null)
@@ -961,7 +961,7 @@ public class PushManager
                                 errorListener.onError(event.code, event.description);
                             }
                             break;
-                        case 3342:
+                        case SPManager.ERROR_CAMERA_OPEN_FAILED:
                             synchronized (manager.pushLock)
                             {
                                 // When the pusher already has no video, the handler returns before
@@ -992,21 +992,21 @@ public class PushManager
                                 errorListener.onError(event.code, event.description);
                             }
                             break;
-                        case 3347:
+                        case SPManager.ERROR_CAMERA_SWITCH_PENDING:
                             // 向外部抛出错误
                             if (errorListener != null)
                             {
                                 errorListener.onError(event.code, event.description);
                             }
                             break;
-                        case 3346:
+                        case SPManager.ERROR_VIDEO_FILTER_FAILED:
                             // 向外部抛出错误
                             if (errorListener != null)
                             {
                                 errorListener.onError(event.code, event.description);
                             }
                             break;
-                        case 3372:
+                        case SPManager.ERROR_MIC_OPEN_FAILED:
                             synchronized (manager.pushLock)
                             {
                                 // Same guard for audio: a repeated 3372 is not forwarded while
@@ -1094,7 +1094,7 @@ public class PushManager
                         case 5006:
                             manager.pushState.audioReverbLevel = (Integer) event.payload;
                             break;
-                        case 5306:
+                        case SPManager.STATE_CAMERA_OPEN_SUCCESS:
                             if (manager.pushConfig.surfaceView != null)
                             {
                                 // A payload of 1 mirrors the surface view; the second argument is
@@ -1103,15 +1103,15 @@ public class PushManager
                             }
                             if (progressListener != null)
                             {
-                                progressListener.onState(5306, String.valueOf(event.payload));
+                                progressListener.onState(SPManager.STATE_CAMERA_OPEN_SUCCESS, String.valueOf(event.payload));
                             }
                             break;
-                        case 1002:
-                        case 1114:
-                        case 1111:
-                        case 1110:
-                        case 1502:
-                        case 1112:
+                        case SPManager.STATE_RECORD_RECORD_SUCCEED:
+                        case SPManager.STATE_RECORD_NO_ENOUGH_SPACE:
+                        case SPManager.STATE_RECORD_PERIOD_NOT_ENOUGH:
+                        case SPManager.STATE_RECORD_RECORD_FAILED:
+                        case SPManager.STATE_RECORD_EARLY_TERMINATION_RISK:
+                        case SPManager.STATE_RECORD_PERIOD_EXCEEDS_LIMIT:
                             if (progressListener != null)
                             {
                                 progressListener.onState(event.code, event.description);
@@ -1138,7 +1138,7 @@ public class PushManager
             // The starting size is reported as JSON, e.g. {"w":1280,"h":720}. adjustVideoSize()
             // posts the same event 5310 later, but only when it changes the size.
             String sizes = "{\"w\":" + videoParams.width + ",\"h\":" + videoParams.height + "}";
-            Event sizeEvent = ProgressEvent.create(5310);
+            Event sizeEvent = ProgressEvent.create(SPManager.STATE_VIDEO_RESOLUTION_CHANGED);
             sizeEvent.description = sizes;
             sizeEvent.post();
         } else
@@ -1314,7 +1314,7 @@ public class PushManager
 
     /**
      * Fills and returns the caller's object; before init() the object comes back unchanged. This
-     * also writes into pushConfig: cameraId, cameraManualFocus and reservedFlagU are first
+     * also writes into pushConfig: cameraId, cameraManualFocus and currentAutoBitrate are first
      * refreshed from videoParams' cameraId, landscape and mirror fields, then copied out.
      */
     public final SPConfig getConfig(SPConfig spConfig)
@@ -1326,7 +1326,7 @@ public class PushManager
             {
                 pushConfig.cameraId = videoParams.cameraId;
                 pushConfig.cameraManualFocus = videoParams.landscape;
-                pushConfig.reservedFlagU = videoParams.mirror;
+                pushConfig.currentAutoBitrate = videoParams.mirror;
             }
             spConfig.setCameraId(pushConfig.cameraId);
 
@@ -1346,8 +1346,8 @@ public class PushManager
             ALog.e("Manager", "spConfig.setHasVideo:" + pushConfig.hasVideo);
             spConfig.setCameraManualFocusMode(pushConfig.cameraManualFocus);
 
-            // reservedFlagU is reported as the auto-bitrate flag.
-            spConfig.setAutoBitrate(pushConfig.reservedFlagU);
+            // currentAutoBitrate is reported as the auto-bitrate flag.
+            spConfig.setAutoBitrate(pushConfig.currentAutoBitrate);
             spConfig.setMaxRecordDuration(pushConfig.maxRecordDuration);
             spConfig.setGIFMaxRecordDuration(pushConfig.gifMaxRecordDuration);
             spConfig.setMaxRecordFileSize(pushConfig.maxRecordFileSize);
@@ -1614,7 +1614,7 @@ public class PushManager
     {
         if (TextUtils.isEmpty(pushConfig.rtmpUrl))
         {
-            Event urlError = ProgressEvent.create(3302);
+            Event urlError = ProgressEvent.create(SPManager.ERROR_PUSH_INIT_FAILED);
             urlError.description = "start push failed, rtmp url is empty";
             urlError.post();
             return false;
@@ -1724,7 +1724,7 @@ public class PushManager
         ALog.d("Manager", "switchCameraIndeed 1");
         if (videoSource != null)
         {
-            videoSource.pause();
+            videoSource.switchCamera();
         }
         ALog.d("Manager", "switchCameraIndeed 2");
     }
@@ -1734,7 +1734,7 @@ public class PushManager
         ALog.d("Manager", "flashCameraIndeed 1");
         if (videoSource != null)
         {
-            videoSource.setMode(flashMode);
+            videoSource.setFlashMode(flashMode);
         }
         ALog.d("Manager", "flashCameraIndeed 2");
     }
@@ -1744,7 +1744,7 @@ public class PushManager
         ALog.d("Manager", "flipCameraIndeed 1");
         if (videoSource != null)
         {
-            videoSource.reset();
+            videoSource.flipCamera();
         }
         ALog.d("Manager", "flipCameraIndeed 2");
     }
@@ -1765,13 +1765,13 @@ public class PushManager
         ALog.d("Manager", "setStyleFilterModelIndeed 1, modelPath :" + modelPath);
         if (videoSource != null)
         {
-            videoSource.setOption(modelPath, level);
+            videoSource.setStyleFilterModel(modelPath, level);
         }
         ALog.d("Manager", "setStyleFilterModelIndeed 2");
     }
 
     /**
-     * Ignored while pushing. setVideoBitrateIndeed() runs before reservedFlagU is updated below,
+     * Ignored while pushing. setVideoBitrateIndeed() runs before currentAutoBitrate is updated below,
      * so its clamping follows the auto-bitrate flag as it stood before this call.
      */
     private void setConfigIndeed(SPConfig spConfig)
@@ -1792,9 +1792,9 @@ public class PushManager
         boolean varFramerate = spConfig.isVarFramerate();
         setFpsIndeed(fps, varFramerate);
 
-        // The auto-bitrate setting is stored both in reservedFlagU and in videoParams.mirror.
-        // getConfig() reads it back from mirror through reservedFlagU.
-        pushConfig.reservedFlagU = spConfig.isAutoBitrate();
+        // The auto-bitrate setting is stored both in currentAutoBitrate and in videoParams.mirror.
+        // getConfig() reads it back from mirror through currentAutoBitrate.
+        pushConfig.currentAutoBitrate = spConfig.isAutoBitrate();
         if (videoParams != null)
         {
             videoParams.mirror = spConfig.isAutoBitrate();
@@ -1852,7 +1852,7 @@ public class PushManager
         ALog.d("Manager", "setVideoBitrateIndeed 1");
         if (!pushState.isPushing && videoParams != null)
         {
-            if (pushConfig.reservedFlagU)
+            if (pushConfig.currentAutoBitrate)
             {
                 // 用户进行自动调节码率时
                 switch (pushConfig.videoResolution)
@@ -1897,7 +1897,7 @@ public class PushManager
             }
             pushConfig.videoBitrate = videoBitrate;
             videoParams.bitrate = videoBitrate;
-            Event bitrateEvent = ProgressEvent.create(5308);
+            Event bitrateEvent = ProgressEvent.create(SPManager.STATE_VIDEO_BITRATE);
             bitrateEvent.description = String.valueOf(videoParams.bitrate);
             bitrateEvent.post();
         }
@@ -1925,7 +1925,7 @@ public class PushManager
     }
 
     /**
-     * 1 means manual focus; the raw value is passed to videoSource.setRotation().
+     * 1 means manual focus; the raw value is passed to videoSource.setFocusMode().
      */
     private void setCameraFocusModeIndeed(int focusMode)
     {
@@ -1933,7 +1933,7 @@ public class PushManager
         if (videoParams != null) videoParams.landscape = pushConfig.cameraManualFocus;
         if (videoSource != null)
         {
-            videoSource.setRotation(focusMode);
+            videoSource.setFocusMode(focusMode);
         }
     }
 
@@ -1942,7 +1942,7 @@ public class PushManager
         ALog.d("Manager", "showWaterMarkTimeIndeed 1");
         if (videoSource != null)
         {
-            videoSource.setColorAdjust(xOffset, yOffset, textSize, color, alpha);
+            videoSource.showWaterMarkTime(xOffset, yOffset, textSize, color, alpha);
         }
         ALog.d("Manager", "showWaterMarkTimeIndeed 2");
     }
@@ -1952,7 +1952,7 @@ public class PushManager
         ALog.d("Manager", "hideWaterMarkTimeIndeed 1");
         if (videoSource != null && VideoSource.class.isInstance(videoSource))
         {
-            videoSource.release();
+            videoSource.hideWaterMarkTime();
         }
         ALog.d("Manager", "hideWaterMarkTimeIndeed 2");
     }
@@ -1962,7 +1962,7 @@ public class PushManager
         ALog.d("Manager", "showWaterMarkLogoIndeed 1");
         if (videoSource != null && VideoSource.class.isInstance(videoSource))
         {
-            videoSource.setFilterParams(imagePath, xOffset, yOffset, displayWidth, displayHeight, alpha);
+            videoSource.showWaterMarkLogo(imagePath, xOffset, yOffset, displayWidth, displayHeight, alpha);
         }
         ALog.d("Manager", "showWaterMarkLogoIndeed 2");
     }
@@ -1972,7 +1972,7 @@ public class PushManager
         ALog.d("Manager", "hideWaterMarkLogoIndeed 1");
         if (videoSource != null && VideoSource.class.isInstance(videoSource))
         {
-            videoSource.flush();
+            videoSource.hideWaterMarkLogo();
         }
         ALog.d("Manager", "hideWaterMarkLogoIndeed 2");
     }
@@ -2032,13 +2032,11 @@ public class PushManager
         switch (recordFormat)
         {
             case MUXER_OUTPUT_MPEG_4:
-                String mp4FilePath = filePath + ".mp4";
-                recorder = new FFmpegMuxer(mp4FilePath);
+                recorder = new FFmpegMuxer(filePath + ".mp4");
                 recordConfig.setOutputName("mp4");
                 break;
             case MUXER_OUTPUT_FLV:
-                String flvFilePath = filePath + ".flv";
-                recorder = new FFmpegMuxer(flvFilePath);
+                recorder = new FFmpegMuxer(filePath + ".flv");
                 recordConfig.setOutputName("flv");
                 break;
             case MUXER_OUTPUT_GIF:
@@ -2160,7 +2158,7 @@ public class PushManager
                     }
                 }
                 // MT6797/MT6795 芯片上硬编码宽度按32对齐，高度为360或540时同样对齐
-                if (pushConfig.encoderMode == 2)
+                if (pushConfig.encoderMode == SPConfig.ENCODER_MODE_HARD_HEVC)
                 {
                     Map cpuInfoMap = readCpuInfo();
                     String hardWare = (String) cpuInfoMap.get("Hardware");
@@ -2182,7 +2180,7 @@ public class PushManager
                 if (realWidth != videoParams.width || realHeight != videoParams.height)
                 {
                     String sizes = "{\"w\":" + videoParams.width + ",\"h\":" + videoParams.height + "}";
-                    Event sizeEvent = ProgressEvent.create(5310);
+                    Event sizeEvent = ProgressEvent.create(SPManager.STATE_VIDEO_RESOLUTION_CHANGED);
                     sizeEvent.description = sizes;
                     sizeEvent.post();
                 }

@@ -14,7 +14,7 @@ public abstract class TimeBase {
     public static void resetClock() {
     }
 
-    public final com.pridelix.StreamPusher.TimeBase setOffset(long offset) {
+    public final TimeBase setOffset(long offset) {
         this.offset = offset;
         return this;
     }
@@ -36,7 +36,7 @@ public abstract class TimeBase {
             synchronized (this) {
                 // Adding Double.NaN gives NaN whatever the clock reads, so timestamp is always
                 // NaN.
-                timestamp = (((double) SystemClock.elapsedRealtime()) + Double.NaN);
+                timestamp = SystemClock.elapsedRealtime() + Double.NaN;
             }
         }
 

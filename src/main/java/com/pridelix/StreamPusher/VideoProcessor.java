@@ -24,14 +24,11 @@ public class VideoProcessor {
      * Protected so subclasses can synchronize with the listener swaps done under it.
      */
     protected final Object lock = new Object();
-    protected com.pridelix.StreamPusher.VideoProcessor.FrameListener listener = null;
-    protected com.pridelix.StreamPusher.VideoProcessor.FrameListener renderListener = null;
+    protected FrameListener listener = null;
+    protected FrameListener renderListener = null;
 
     public void setFrameListener(FrameListener listener) {
         synchronized (lock) {
-            if (listener != null) {
-                boolean ready = listener.ready;
-            }
             // Set under the lock, so a reader holding the same lock never sees a half-finished
             // swap.
             this.listener = listener;
@@ -45,7 +42,7 @@ public class VideoProcessor {
         }
     }
 
-    public final com.pridelix.StreamPusher.VideoProcessor setState(int state) {
+    public final VideoProcessor setState(int state) {
         this.state = state;
         return this;
     }
@@ -54,7 +51,7 @@ public class VideoProcessor {
         return this.state;
     }
 
-    public final com.pridelix.StreamPusher.VideoProcessor setEnabled(boolean enabled) {
+    public final VideoProcessor setEnabled(boolean enabled) {
         this.enabled = enabled;
         return this;
     }
@@ -70,34 +67,34 @@ public class VideoProcessor {
     public synchronized void stop() {
     }
 
-    public synchronized void pause() {
+    public synchronized void switchCamera() {
     }
 
     public synchronized void resume() {
     }
 
-    public synchronized void reset() {
+    public synchronized void flipCamera() {
     }
 
-    public synchronized void release() {
+    public synchronized void hideWaterMarkTime() {
     }
 
-    public synchronized void flush() {
+    public synchronized void hideWaterMarkLogo() {
     }
 
-    public synchronized void setMode(int mode) {
+    public synchronized void setFlashMode(int flashMode) {
     }
 
-    public synchronized void setRotation(int rotate) {
+    public synchronized void setFocusMode(int focusMode) {
     }
 
     public synchronized void setFilterType(SPManager.FilterType type) {
     }
 
-    public synchronized void setColorAdjust(float highlight, float shadow, float constrast, int mode, float temperature) {
+    public synchronized void showWaterMarkTime(float xOffset, float yOffset, float textSize, int color, float alpha) {
     }
 
-    public synchronized void setFilterParams(String name, float v0, float v1, float v2, float v3, float v4) {
+    public synchronized void showWaterMarkLogo(String imagePath, float xOffset, float yOffset, float displayWidth, float displayHeight, float alpha) {
     }
 
     public synchronized void setFilter(Effect effect) {
@@ -106,7 +103,7 @@ public class VideoProcessor {
     public synchronized void setFilters(List effects) {
     }
 
-    public synchronized void setOption(String key, int value) {
+    public synchronized void setStyleFilterModel(String modelPath, int level) {
     }
 
     public void setPreProcessHandler(SPManager.PreProcessHandler handler) {

@@ -57,16 +57,16 @@ public class FFmpegMuxer extends Muxer {
 
         if (hasVideo()) {
             // codec flag 1 passes the extra data, 0 passes none
-            if (videoSource.codecType == 2) {
-                initVideoStream(videoSource.width, videoSource.height, videoSource.frameRate, 1 * videoSource.frameRate, videoSource.bitrate, 1,
-                        videoSource.vpsBytes, videoSource.vpsBytes.length, videoSource.spsBytes, videoSource.spsBytes.length, videoSource.ppsBytes, videoSource.ppsBytes.length);
+            if (videoConfig.codecType == 2) {
+                initVideoStream(videoConfig.width, videoConfig.height, videoConfig.frameRate, videoConfig.frameRate, videoConfig.bitrate, 1,
+                        videoConfig.vpsBytes, videoConfig.vpsBytes.length, videoConfig.spsBytes, videoConfig.spsBytes.length, videoConfig.ppsBytes, videoConfig.ppsBytes.length);
             } else {
-                initVideoStream(videoSource.width, videoSource.height, videoSource.frameRate, 1 * videoSource.frameRate, videoSource.bitrate, 0,
-                        null, 0, videoSource.spsBytes, videoSource.spsBytes.length, videoSource.ppsBytes, videoSource.ppsBytes.length);
+                initVideoStream(videoConfig.width, videoConfig.height, videoConfig.frameRate, videoConfig.frameRate, videoConfig.bitrate, 0,
+                        null, 0, videoConfig.spsBytes, videoConfig.spsBytes.length, videoConfig.ppsBytes, videoConfig.ppsBytes.length);
             }
         }
         if (hasAudio()) {
-            initAudioStream(audioSource.sampleRate, audioSource.channelCount, audioSource.bitrate, 0x02);
+            initAudioStream(audioConfig.sampleRate, audioConfig.channelCount, audioConfig.bitrate, 0x02);
         }
         // Written after both streams are registered, so the header covers whichever streams this
         // recording has.
@@ -83,7 +83,7 @@ public class FFmpegMuxer extends Muxer {
             videoQueue = new ConcurrentLinkedQueue();
         }
         // Each frame's payload and timestamp are copied into a frame from Frame.obtainFrame.
-        // writePacket2 writes that copy and recycles it.
+        // writePackets writes that copy and recycles it.
         encoderCallback = new Encoder.Listener() {
 
             @Override
@@ -93,21 +93,21 @@ public class FFmpegMuxer extends Muxer {
                     // Up to 21 frames can be queued. Beyond that, new frames are dropped instead
                     // of blocking the encoder callback.
                     if (audioQueue.size() <= 20) {
-                        Frame zframe = Frame.obtainFrame(frame.remaining());
-                        System.arraycopy(frame.getData(), 0, zframe.getData(), 0, frame.remaining());
-                        zframe.setLimit(frame.remaining());
-                        zframe.timestamp = frame.timestamp;
-                        audioQueue.add(zframe);
+                        Frame copy = Frame.obtainFrame(frame.remaining());
+                        System.arraycopy(frame.getData(), 0, copy.getData(), 0, frame.remaining());
+                        copy.setLimit(frame.remaining());
+                        copy.timestamp = frame.timestamp;
+                        audioQueue.add(copy);
                     }
                 } else if (frame.kind != 10 && hasVideo()) {
                     if (videoQueue.size() <= 20) {
                         int size = frame.remaining();
-                        Frame zframe = Frame.obtainFrame(size);
-                        System.arraycopy(frame.getData(), 0, zframe.getData(), 0, frame.remaining());
-                        zframe.setLimit(size);
-                        zframe.timestamp = frame.timestamp;
-                        zframe.kind = frame.kind;
-                        videoQueue.add(zframe);
+                        Frame copy = Frame.obtainFrame(size);
+                        System.arraycopy(frame.getData(), 0, copy.getData(), 0, frame.remaining());
+                        copy.setLimit(size);
+                        copy.timestamp = frame.timestamp;
+                        copy.kind = frame.kind;
+                        videoQueue.add(copy);
                     }
                 }
             }
@@ -125,8 +125,8 @@ public class FFmpegMuxer extends Muxer {
 
     @Override
     public synchronized final void start() {
-        // videoEnabled marks a recording in progress, so a second start() does nothing.
-        if (videoEnabled) {
+        // recording marks a recording in progress, so a second start() does nothing.
+        if (recording) {
             return;
         }
         if (!checkSpace()) {
@@ -137,7 +137,7 @@ public class FFmpegMuxer extends Muxer {
         super.start();
         // Counters and start timestamps are reset so that timestamps restart at 0 in the new file.
         startTimeUs = 0l;
-        videoEnabled = true;
+        recording = true;
         audioDurationMs = 0l;
         videoDurationMs = 0l;
         fileSize = 0l;
@@ -148,7 +148,7 @@ public class FFmpegMuxer extends Muxer {
 
     @Override
     public synchronized final void stop() {
-        if (!videoEnabled || !finisher.compareAndSet(null, Thread.currentThread()) && finisher.get() != Thread.currentThread()) {
+        if (!recording || !finisher.compareAndSet(null, Thread.currentThread()) && finisher.get() != Thread.currentThread()) {
             return;
         }
         // Listeners are detached first, so no new frames arrive while the queues drain.
@@ -201,7 +201,7 @@ public class FFmpegMuxer extends Muxer {
             file.renameTo(outputFile);
         }
         finalizeRecord();
-        videoEnabled = false;
+        recording = false;
     }
 
     /**
@@ -234,7 +234,7 @@ public class FFmpegMuxer extends Muxer {
      * streams.
      */
     @Override
-    protected final void writePacket2() {
+    protected final void writePackets() {
         while (audioQueue.size() > 0 || videoQueue.size() > 0) {
             if (audioQueue.size() > 0 && audioEnabled) {
                 final Frame frame = (Frame) audioQueue.poll();
@@ -321,7 +321,7 @@ public class FFmpegMuxer extends Muxer {
     }
 
     public static void onRecordStopCallback(long duration, long fileSize) {
-        // Stored in the static duration field that writePacket2 passes to checkLimits.
+        // Stored in the static duration field that writePackets passes to checkLimits.
         FFmpegMuxer.duration = duration;
         ALog.d(TAG, "onRecordStopCallback:" + FFmpegMuxer.duration);
     }

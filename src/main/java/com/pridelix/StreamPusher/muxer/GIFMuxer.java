@@ -5,6 +5,7 @@ import com.pridelix.StreamPusher.VideoProcessor;
 import com.pridelix.StreamPusher.pool.Frame;
 import com.pridelix.StreamPusher.event.ErrorEvent;
 import com.pridelix.StreamPusher.event.Event;
+import com.pridelix.StreamPusher.sdk.SPManager;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -32,7 +33,7 @@ public class GIFMuxer extends Muxer {
         // The recorder is created only when there is video. stop() follows the same rule before
         // writing the trailer.
         if (hasVideo()) {
-            initRecorder(outputPath, videoSource.width, videoSource.height, videoSource.frameRate);
+            initRecorder(outputPath, videoConfig.width, videoConfig.height, videoConfig.frameRate);
             writeHeader();
         }
     }
@@ -50,11 +51,11 @@ public class GIFMuxer extends Muxer {
                 // kind are copied, not the timestamp.
                 if (frameQueue.size() <= 5) {
                     int size = frame.remaining();
-                    Frame zframe = Frame.obtainFrame(size);
-                    System.arraycopy(frame.getData(), 0, zframe.getData(), 0, frame.remaining());
-                    zframe.setLimit(size);
-                    zframe.kind = frame.kind;
-                    frameQueue.add(zframe);
+                    Frame copy = Frame.obtainFrame(size);
+                    System.arraycopy(frame.getData(), 0, copy.getData(), 0, frame.remaining());
+                    copy.setLimit(size);
+                    copy.kind = frame.kind;
+                    frameQueue.add(copy);
                 }
             }
         };
@@ -65,13 +66,13 @@ public class GIFMuxer extends Muxer {
 
     @Override
     public synchronized final void start() {
-        if (videoEnabled) {
+        if (recording) {
             return;
         }
         onPrepare();
         finisher.set(null);
         super.start();
-        videoEnabled = true;
+        recording = true;
         startTimeUs = 0l;
         duration = 0l;
         videoDurationMs = 0l;
@@ -79,7 +80,7 @@ public class GIFMuxer extends Muxer {
         // Even without video the recording is marked as started, so stop() still runs
         // finalizeRecord.
         if (!hasVideo()) {
-            Event error = ErrorEvent.create(1110);
+            Event error = ErrorEvent.create(SPManager.STATE_RECORD_RECORD_FAILED);
             error.description = "Record failed, no video data";
             error.post();
             return;
@@ -88,7 +89,7 @@ public class GIFMuxer extends Muxer {
 
     @Override
     public synchronized final void stop() {
-        if (!videoEnabled || !finisher.compareAndSet(null, Thread.currentThread()) && finisher.get() != Thread.currentThread()) {
+        if (!recording || !finisher.compareAndSet(null, Thread.currentThread()) && finisher.get() != Thread.currentThread()) {
             return;
         }
         // Detached before the queue is cleared, so no frame is added to a queue about to be
@@ -106,11 +107,11 @@ public class GIFMuxer extends Muxer {
             frameQueue = null;
         }
         finalizeRecord();
-        videoEnabled = false;
+        recording = false;
     }
 
     @Override
-    protected final void writePacket2() {
+    protected final void writePackets() {
         while (!frameQueue.isEmpty()) {
             final Frame frame = (Frame) frameQueue.poll();
             if (frame == null) {

@@ -248,7 +248,7 @@ public class VideoSource extends VideoProcessor
     }
 
     @Override
-    public final synchronized void pause()
+    public final synchronized void switchCamera()
     {
         // The switch callback is created once and reused. It is only installed while a capturer
         // exists.
@@ -315,7 +315,7 @@ public class VideoSource extends VideoProcessor
     }
 
     @Override
-    public final synchronized void reset()
+    public final synchronized void flipCamera()
     {
         // Toggles and persists the flip flag for the current orientation and camera. For example,
         // cameraRotation 90 with config.cameraId 1 gives the key
@@ -336,7 +336,7 @@ public class VideoSource extends VideoProcessor
     }
 
     @Override
-    public final synchronized void setMode(int mode)
+    public final synchronized void setFlashMode(int mode)
     {
         synchronized (cameraLock)
         {
@@ -395,7 +395,7 @@ public class VideoSource extends VideoProcessor
     }
 
     @Override
-    public final synchronized void setOption(String filterName, int level)
+    public final synchronized void setStyleFilterModel(String filterName, int level)
     {
         ALog.i(TAG, "setStyleFilterModel : " + filterName + ", level : " + level);
         // A null name is stored as "" so the equals() check in renderFrame never sees null.
@@ -404,9 +404,9 @@ public class VideoSource extends VideoProcessor
     }
 
     @Override
-    public final synchronized void setColorAdjust(final float x, final float y, final float width, final int textColor, float alpha)
+    public final synchronized void showWaterMarkTime(final float x, final float y, final float width, final int textColor, float alpha)
     {
-        // Runs only once until release() clears the flag. The drawing call is posted to the render
+        // Runs only once until hideWaterMarkTime() clears the flag. The drawing call is posted to the render
         // thread's handler. If there is no handler yet, the flag is restored so a later call can
         // try again.
         if (watermarkTimeShown)
@@ -438,7 +438,7 @@ public class VideoSource extends VideoProcessor
     }
 
     @Override
-    public final synchronized void release()
+    public final synchronized void hideWaterMarkTime()
     {
         // Acts only while the time watermark is shown. The flag is cleared before the posted work
         // runs on the render thread.
@@ -486,7 +486,7 @@ public class VideoSource extends VideoProcessor
     }
 
     @Override
-    public final synchronized void setFilterParams(final String path, final float x, final float y, final float width, final float height, float alpha)
+    public final synchronized void showWaterMarkLogo(final String path, final float x, final float y, final float width, final float height, float alpha)
     {
         // Same once-only pattern as the time watermark, using its own flag, for the logo
         // watermark.
@@ -519,7 +519,7 @@ public class VideoSource extends VideoProcessor
     }
 
     @Override
-    public final synchronized void flush()
+    public final synchronized void hideWaterMarkLogo()
     {
         // Acts only while the logo watermark is shown. The flag is cleared before the posted
         // removal runs.
@@ -562,7 +562,7 @@ public class VideoSource extends VideoProcessor
     }
 
     @Override
-    public final synchronized void setRotation(int rotation)
+    public final synchronized void setFocusMode(int rotation)
     {
         synchronized (cameraLock)
         {
@@ -1491,7 +1491,7 @@ public class VideoSource extends VideoProcessor
                 ? "camera_portrait_rotation_flip_"
                 : "camera_landscape_rotation_flip_";
         key = key + config.cameraId;
-        // preferences is first set here, so reset() has no effect before the camera has started
+        // preferences is first set here, so flipCamera() has no effect before the camera has started
         // once.
         preferences = surfaceView.getContext()
                 .getSharedPreferences("ws_config", Context.MODE_PRIVATE);

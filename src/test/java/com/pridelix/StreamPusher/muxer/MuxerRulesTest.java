@@ -179,7 +179,7 @@ public class MuxerRulesTest {
     public void stopWaitingForVideoOutlastsTheWriterMeetingTheLimit() throws Exception {
         FFmpegMuxer m = new FFmpegMuxer(new File(dir, "race.mp4").getPath());
         m.setRecordConfig(new MuxerParameters(new StreamConfig()));
-        SdkTestBase.setField(m, "videoEnabled", true); // recording; audio waits for the first key frame
+        SdkTestBase.setField(m, "recording", true); // audio waits for the first key frame
         Frame audio = Frame.obtainFrame(64), key = Frame.obtainFrame(64);
         audio.setLimit(64);
         audio.timestamp = 1000;
@@ -199,7 +199,7 @@ public class MuxerRulesTest {
         stopper.start();
         waitFor(() -> stopper.getState() == Thread.State.TIMED_WAITING); // waits for the video to drain
         FFmpegMuxer.onMaxLimitCallback(1);
-        Method write = FFmpegMuxer.class.getDeclaredMethod("writePacket2");
+        Method write = FFmpegMuxer.class.getDeclaredMethod("writePackets");
         write.setAccessible(true);
         write.invoke(m); // the writer's turn: audio opens at the key frame, then the limit is met
         stopper.join(10000);
