@@ -912,7 +912,7 @@ public class PushManager
 
                                     // At 90 or 270 the preview size is the swapped default size,
                                     // e.g. defaults 1280x720 give a 720x1280 preview.
-                                    if (manager.videoParams.keyFrameInterval == 90 || manager.videoParams.keyFrameInterval == 270)
+                                    if (manager.videoParams.displayOrientation == 90 || manager.videoParams.displayOrientation == 270)
                                     {
                                         manager.pushState.previewWidth = manager.videoParams.defaultHeight;
                                         manager.pushState.previewHeight = manager.videoParams.defaultWidth;
@@ -1315,7 +1315,7 @@ public class PushManager
     /**
      * Fills and returns the caller's object; before init() the object comes back unchanged. This
      * also writes into pushConfig: cameraId, cameraManualFocus and currentAutoBitrate are first
-     * refreshed from videoParams' cameraId, landscape and mirror fields, then copied out.
+     * refreshed from videoParams' cameraId, manualFocus and autoBitrate fields, then copied out.
      */
     public final SPConfig getConfig(SPConfig spConfig)
     {
@@ -1325,8 +1325,8 @@ public class PushManager
             if (videoParams != null)
             {
                 pushConfig.cameraId = videoParams.cameraId;
-                pushConfig.cameraManualFocus = videoParams.landscape;
-                pushConfig.currentAutoBitrate = videoParams.mirror;
+                pushConfig.cameraManualFocus = videoParams.manualFocus;
+                pushConfig.currentAutoBitrate = videoParams.autoBitrate;
             }
             spConfig.setCameraId(pushConfig.cameraId);
 
@@ -1792,12 +1792,12 @@ public class PushManager
         boolean varFramerate = spConfig.isVarFramerate();
         setFpsIndeed(fps, varFramerate);
 
-        // The auto-bitrate setting is stored both in currentAutoBitrate and in videoParams.mirror.
-        // getConfig() reads it back from mirror through currentAutoBitrate.
+        // The auto-bitrate setting is stored both in currentAutoBitrate and in videoParams.autoBitrate.
+        // getConfig() reads it back from autoBitrate through currentAutoBitrate.
         pushConfig.currentAutoBitrate = spConfig.isAutoBitrate();
         if (videoParams != null)
         {
-            videoParams.mirror = spConfig.isAutoBitrate();
+            videoParams.autoBitrate = spConfig.isAutoBitrate();
         }
         pushConfig.maxRecordFileSize = spConfig.getMaxRecordFileSize();
         pushConfig.maxRecordDuration = spConfig.getMaxRecordDuration();
@@ -1813,11 +1813,11 @@ public class PushManager
 
         if (videoSource != null)
         {
-            // Only camera sources take the frame rate and lowLatency set by setFpsIndeed() just
+            // Only camera sources take the frame rate and varFramerate set by setFpsIndeed() just
             // above.
             if (VideoSource.class.isInstance(videoSource))
             {
-                ((VideoSource) videoSource).setCameraOption(videoParams.frameRate, videoParams.lowLatency);
+                ((VideoSource) videoSource).setCameraOption(videoParams.frameRate, videoParams.varFramerate);
             }
         }
 
@@ -1910,7 +1910,7 @@ public class PushManager
         if (!pushState.isPushing && videoParams != null)
         {
             // Clamped to 5..30: 0 becomes 5 and 60 becomes 30. varFramerate is stored both as
-            // pushConfig.varFramerate and as videoParams.lowLatency.
+            // pushConfig.varFramerate and as videoParams.varFramerate.
             if (fps < 5)
             {
                 fps = 5;
@@ -1919,7 +1919,7 @@ public class PushManager
                 fps = 30;
             }
             videoParams.frameRate = pushConfig.fps = fps;
-            videoParams.lowLatency = pushConfig.varFramerate = varFramerate;
+            videoParams.varFramerate = pushConfig.varFramerate = varFramerate;
         }
         ALog.d("Manager", "setFpsIndeed 2");
     }
@@ -1930,7 +1930,7 @@ public class PushManager
     private void setCameraFocusModeIndeed(int focusMode)
     {
         pushConfig.cameraManualFocus = (focusMode == 1);
-        if (videoParams != null) videoParams.landscape = pushConfig.cameraManualFocus;
+        if (videoParams != null) videoParams.manualFocus = pushConfig.cameraManualFocus;
         if (videoSource != null)
         {
             videoSource.setFocusMode(focusMode);
@@ -2132,9 +2132,9 @@ public class PushManager
             if (pushConfig.cameraVideoSource) // 自适应调节
             {
                 // The value from CameraOrientation.computeOrientation() is stored in
-                // keyFrameInterval and compared below against 0, 90, 180 and 270. The
+                // displayOrientation and compared below against 0, 90, 180 and 270. The
                 // stateListener 5306 handler reads it the same way.
-                videoParams.keyFrameInterval = CameraOrientation.computeOrientation(appContext, pushConfig.cameraId);
+                videoParams.displayOrientation = CameraOrientation.computeOrientation(appContext, pushConfig.cameraId);
                 int realWidth = videoParams.width;
                 int realHeight = videoParams.height;
                 // The swap makes the size follow that value. For example, 1280x720 at 90 or 270
@@ -2142,7 +2142,7 @@ public class PushManager
                 // in the second branch, where the swap changes nothing.
                 if (videoParams.width > videoParams.height)
                 {
-                    if (videoParams.keyFrameInterval == 90 || videoParams.keyFrameInterval == 270)
+                    if (videoParams.displayOrientation == 90 || videoParams.displayOrientation == 270)
                     {
                         int temp = videoParams.width;
                         videoParams.width = videoParams.height;
@@ -2150,7 +2150,7 @@ public class PushManager
                     }
                 } else
                 {
-                    if (videoParams.keyFrameInterval == 0 || videoParams.keyFrameInterval == 180)
+                    if (videoParams.displayOrientation == 0 || videoParams.displayOrientation == 180)
                     {
                         int temp = videoParams.width;
                         videoParams.width = videoParams.height;

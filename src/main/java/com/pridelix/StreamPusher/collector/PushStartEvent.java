@@ -21,7 +21,7 @@ public class PushStartEvent extends QosEvent {
         }
         // Video fields are filled only when the push has video and a config is given.
         if (pushState.hasVideo && videoConfig != null) {
-            this.mIsAutoBitRate = videoConfig.mirror;
+            this.mIsAutoBitRate = videoConfig.autoBitrate;
             mResolution = videoConfig.width + "," + videoConfig.height;
             // Always three decimals and no digit before the point below 1: 25 gives "25.000", 0.5
             // gives ".500".

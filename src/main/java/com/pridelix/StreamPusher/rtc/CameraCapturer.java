@@ -139,14 +139,14 @@ public class CameraCapturer implements VideoProcessor.RenderCallback
     }
 
     /**
-     * Keeps the resolution (preview size choice), the focus mode (landscape = touch focus) and
+     * Keeps the resolution (preview size choice), the focus mode (manualFocus = touch focus) and
      * the variable frame rate flag.
      */
     public void setConfig(VideoEncodeConfig config)
     {
         this.config = config;
-        manualFocus = config.landscape;
-        varFramerate = config.lowLatency;
+        manualFocus = config.manualFocus;
+        varFramerate = config.varFramerate;
     }
 
     /**

@@ -310,7 +310,7 @@ public class RtmpPusher {
 			audioSource.setListener(null);
 		}
 		
-		if (videoParams != null && videoParams.mirror) {
+		if (videoParams != null && videoParams.autoBitrate) {
 			// The same call as in connect(), but with a null callback in place of the video
 			// source.
 			rtmpSetAutoBitrate(rtmpHandle, videoParams.resolution .getMinBitrate(), videoParams.resolution.getMaxBitrate(), videoParams.bitrate, null);
@@ -416,7 +416,7 @@ public class RtmpPusher {
 		ALog.i("RtmpPusher", "connect ...");
 
 		rtmpHandle = rtmpInit(url);
-		if (videoParams != null && videoParams.mirror) {
+		if (videoParams != null && videoParams.autoBitrate) {
 			rtmpSetAutoBitrate(rtmpHandle, videoParams.resolution.getMinBitrate(), videoParams.resolution.getMaxBitrate(), videoParams.bitrate, videoSource);
 		}
 		if (videoParams != null) {

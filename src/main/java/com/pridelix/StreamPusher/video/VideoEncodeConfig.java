@@ -8,10 +8,7 @@ import com.pridelix.StreamPusher.report.StreamConfig;
 import com.pridelix.StreamPusher.sdk.SPManager;
 
 /**
- * Video parameters shared by the source, the encoders, the pusher and the muxers. Several fields
- * carry another meaning than their name: keyFrameInterval is the display orientation in degrees,
- * landscape the manual focus mode, mirror the auto bit rate flag and lowLatency the variable
- * frame rate flag.
+ * Video parameters shared by the source, the encoders, the pusher and the muxers.
  */
 public class VideoEncodeConfig {
     public Context context;
@@ -25,10 +22,11 @@ public class VideoEncodeConfig {
     public int bitrate;
     /** 0 back, 1 front. */
     public int cameraId;
-    public int keyFrameInterval;
-    public boolean landscape;
-    public boolean mirror;
-    public boolean lowLatency;
+    /** In degrees: 0, 90, 180 or 270. */
+    public int displayOrientation;
+    public boolean manualFocus;
+    public boolean autoBitrate;
+    public boolean varFramerate;
     /** 0 AVC, 2 HEVC. */
     public int codecType;
     /** Frames reach SurfaceVideoEncoder as textures. */
@@ -47,10 +45,10 @@ public class VideoEncodeConfig {
         resolution = config.videoResolution;
         frameRate = config.fps;
         bitrate = config.videoBitrate;
-        lowLatency = config.varFramerate;
-        mirror = config.currentAutoBitrate;
+        varFramerate = config.varFramerate;
+        autoBitrate = config.currentAutoBitrate;
         cameraId = config.cameraId;
-        landscape = config.cameraManualFocus;
+        manualFocus = config.cameraManualFocus;
         codecType = config.encoderMode == 2 ? 2 : 0;
         textureInput = false;
         if (config.cameraVideoSource) {
@@ -58,16 +56,16 @@ public class VideoEncodeConfig {
             // display orientation as PushManager.adjustVideoSize does.
             defaultWidth = CameraUtils.getCorrectWidth(context, resolution, config.videoRatio);
             defaultHeight = resolution.getWidth();
-            keyFrameInterval = CameraOrientation.computeOrientation(context, config.cameraId);
+            displayOrientation = CameraOrientation.computeOrientation(context, config.cameraId);
             boolean swap = defaultWidth > defaultHeight
-                    ? keyFrameInterval == 90 || keyFrameInterval == 270
-                    : keyFrameInterval == 0 || keyFrameInterval == 180;
+                    ? displayOrientation == 90 || displayOrientation == 270
+                    : displayOrientation == 0 || displayOrientation == 180;
             width = swap ? defaultHeight : defaultWidth;
             height = swap ? defaultWidth : defaultHeight;
         } else {
             width = defaultWidth = resolution.getWidth();
             height = defaultHeight = resolution.getHeight();
-            keyFrameInterval = 0;
+            displayOrientation = 0;
         }
     }
 }
