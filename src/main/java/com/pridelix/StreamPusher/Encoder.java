@@ -29,7 +29,7 @@ public abstract class Encoder {
     protected VideoProcessor sink = null;
 
     protected Listener listener;
-    protected Listener errorListener;
+    protected Listener recordListener;
     protected String threadName = "Encoder";
     private final Object lock = new Object();
 
@@ -38,8 +38,8 @@ public abstract class Encoder {
         return this;
     }
 
-    public final synchronized Encoder setErrorListener(Listener errorListener) {
-        this.errorListener = errorListener;
+    public final synchronized Encoder setRecordListener(Listener recordListener) {
+        this.recordListener = recordListener;
         return this;
     }
 

@@ -221,8 +221,8 @@ public final class AudioHwEncoder extends Encoder implements AudioFilterManager.
 
                 localFrame.kind = 10;
                 localFrame.timestamp = elapsedMillis();
-                if (this.errorListener != null) {
-                    this.errorListener.onFrame(localFrame);
+                if (this.recordListener != null) {
+                    this.recordListener.onFrame(localFrame);
                 }
                 if (this.listener != null) {
                     this.listener.onFrame(localFrame);

@@ -84,8 +84,8 @@ public class AudioSwEncoder extends Encoder implements AudioFilterManager.AudioD
         }
         localFrame.kind = 10;
         localFrame.timestamp = elapsedMillis();
-        if (this.errorListener != null) {
-            this.errorListener.onFrame(localFrame);
+        if (this.recordListener != null) {
+            this.recordListener.onFrame(localFrame);
         }
         if (this.listener != null) {
             this.listener.onFrame(localFrame);

@@ -113,10 +113,10 @@ public class FFmpegMuxer extends Muxer {
             }
         };
         if (hasAudio()) {
-            audioEncoder.setErrorListener(encoderCallback);
+            audioEncoder.setRecordListener(encoderCallback);
         }
         if (hasVideo()) {
-            videoEncoder.setErrorListener(encoderCallback);
+            videoEncoder.setRecordListener(encoderCallback);
         } else {
             // With no video there is no key frame to wait for, so audio is let through at once.
             audioEnabled = true;
@@ -153,10 +153,10 @@ public class FFmpegMuxer extends Muxer {
         }
         // Listeners are detached first, so no new frames arrive while the queues drain.
         if (audioEncoder != null) {
-            audioEncoder.setErrorListener(null);
+            audioEncoder.setRecordListener(null);
         }
         if (videoEncoder != null) {
-            videoEncoder.setErrorListener(null);
+            videoEncoder.setRecordListener(null);
         }
         // Audio that is still held back waits while the writer drains the queued video, which can
         // open audio at a key frame. If audio is still closed after that, it is discarded.
@@ -213,10 +213,10 @@ public class FFmpegMuxer extends Muxer {
             return;
         }
         if (audioEncoder != null) {
-            audioEncoder.setErrorListener(null);
+            audioEncoder.setRecordListener(null);
         }
         if (videoEncoder != null) {
-            videoEncoder.setErrorListener(null);
+            videoEncoder.setRecordListener(null);
         }
         if (audioQueue != null) {
             audioQueue.clear();

@@ -405,9 +405,9 @@ public final class SurfaceVideoEncoder extends Encoder {
         }
         // Stamped at encode time, not at capture time.
         videoFrame.timestamp = elapsedMillis();
-        // errorListener receives each frame before listener.
-        if (errorListener != null) {
-            errorListener.onFrame(videoFrame);
+        // recordListener receives each frame before listener.
+        if (recordListener != null) {
+            recordListener.onFrame(videoFrame);
         }
         if (listener != null) {
             listener.onFrame(videoFrame);

@@ -186,8 +186,8 @@ public class VideoSwEncoder extends Encoder
 		// The timestamp is taken when encoding finishes, not when the frame was captured.
 		output.timestamp = elapsedMillis();
 
-		if (this.errorListener != null)
-			errorListener.onFrame(output);
+		if (this.recordListener != null)
+			recordListener.onFrame(output);
 
 		if (listener != null)
 			listener.onFrame(output);

@@ -64,7 +64,7 @@ public class MuxerRulesTest {
         }
 
         boolean attached() {
-            return errorListener != null;
+            return recordListener != null;
         }
 
         void emit(int kind, long ts) {
@@ -73,7 +73,7 @@ public class MuxerRulesTest {
             f.setLimit(64);
             f.kind = kind;
             f.timestamp = ts;
-            errorListener.onFrame(f);
+            recordListener.onFrame(f);
         }
     }
 
