@@ -17,11 +17,11 @@ public final class AudioConfig {
     public AudioConfig() {
     }
 
-    public AudioConfig(StreamConfig paramStreamConfig) {
-        this.sampleRate = paramStreamConfig.audioSampleRate;
-        this.channelCount = paramStreamConfig.audioChannels;
-        this.bitrate = paramStreamConfig.audioByteRate;
-        this.echoCancellation = paramStreamConfig.echoCancellation;
+    public AudioConfig(StreamConfig config) {
+        this.sampleRate = config.audioSampleRate;
+        this.channelCount = config.audioChannels;
+        this.bitrate = config.audioByteRate;
+        this.echoCancellation = config.echoCancellation;
     }
 
 }

@@ -8,12 +8,12 @@ public final class AudioFilter extends VideoProcessor {
     private boolean active = false;
 
     @Override
-    public final boolean shouldProcess(Frame paramFrame) {
+    public final boolean shouldProcess(Frame frame) {
         if (this.listener != null) {
-            PooledFrame localPooledFrame = PooledFrame.obtainPooled(paramFrame.remaining());
-            localPooledFrame.write(paramFrame.getData());
-            localPooledFrame.setLimit(paramFrame.remaining());
-            this.listener.onFrame(localPooledFrame);
+            PooledFrame copy = PooledFrame.obtainPooled(frame.remaining());
+            copy.write(frame.getData());
+            copy.setLimit(frame.remaining());
+            this.listener.onFrame(copy);
         }
         return true;
     }

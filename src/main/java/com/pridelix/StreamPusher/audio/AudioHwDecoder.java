@@ -9,7 +9,7 @@ public final class AudioHwDecoder extends Decoder {
     private MediaCodec codec;
     private final Object codecLock = new Object();
 
-    public AudioHwDecoder(AudioConfig paramAudioConfig) {
+    public AudioHwDecoder(AudioConfig config) {
         this.codec = null;
     }
 

@@ -78,17 +78,17 @@ public final class AudioHwEncoder extends Encoder implements AudioFilterManager.
             if (this.codec != null) {
                 return;
             }
-            MediaFormat localMediaFormat = new MediaFormat();
-            localMediaFormat.setString("mime", "audio/mp4a-latm");
-            localMediaFormat.setInteger("bitrate", this.config.bitrate);
-            localMediaFormat.setInteger("channel-count", this.config.channelCount);
-            localMediaFormat.setInteger("sample-rate", this.config.sampleRate);
+            MediaFormat format = new MediaFormat();
+            format.setString("mime", "audio/mp4a-latm");
+            format.setInteger("bitrate", this.config.bitrate);
+            format.setInteger("channel-count", this.config.channelCount);
+            format.setInteger("sample-rate", this.config.sampleRate);
             // Profile 2 is AAC-LC. max-input-size matches the block size fed in onAudioData.
-            localMediaFormat.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-            localMediaFormat.setInteger("max-input-size", this.inputBufferSize);
+            format.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+            format.setInteger("max-input-size", this.inputBufferSize);
             try {
                 this.codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
-                this.codec.configure(localMediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                this.codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 this.codec.start();
                 this.inputBuffers = this.codec.getInputBuffers();
                 this.outputBuffers = this.codec.getOutputBuffers();
@@ -181,12 +181,12 @@ public final class AudioHwEncoder extends Encoder implements AudioFilterManager.
                     queueInput(index, 0, this.inputBufferSize, System.nanoTime() / 1000L, 0);
                 }
                 int count = 0;
-                Frame localFrame = PooledFrame.obtainPooled(this.inputBufferSize);
+                Frame encoded = PooledFrame.obtainPooled(this.inputBufferSize);
                 int i;
                 for (i = dequeueOutput(-1L); i >= 0; i = dequeueOutput(0L)) {
-                    ByteBuffer localByteBuffer = this.outputBuffers[i];
-                    localByteBuffer.position(this.bufferInfo.offset);
-                    localByteBuffer.get(localFrame.getData(), count, this.bufferInfo.size);
+                    ByteBuffer outputBuffer = this.outputBuffers[i];
+                    outputBuffer.position(this.bufferInfo.offset);
+                    outputBuffer.get(encoded.getData(), count, this.bufferInfo.size);
                     count += this.bufferInfo.size;
                     try {
                         this.codec.releaseOutputBuffer(i, false);
@@ -201,7 +201,7 @@ public final class AudioHwEncoder extends Encoder implements AudioFilterManager.
                 } else if (i == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     ALog.e("AudioHwEncoder", this.codec.getOutputFormat().toString());
                 }
-                localFrame.setLimit(count);
+                encoded.setLimit(count);
                 // No output yet (e.g. a format change): the block is queued, so the rest of the PCM
                 // is still fed and its tail kept. Only a failed input dequeue stops here.
                 if (count == 0) {
@@ -219,13 +219,13 @@ public final class AudioHwEncoder extends Encoder implements AudioFilterManager.
                     continue;
                 }
 
-                localFrame.kind = 10;
-                localFrame.timestamp = elapsedMillis();
+                encoded.kind = 10;
+                encoded.timestamp = elapsedMillis();
                 if (this.recordListener != null) {
-                    this.recordListener.onFrame(localFrame);
+                    this.recordListener.onFrame(encoded);
                 }
                 if (this.listener != null) {
-                    this.listener.onFrame(localFrame);
+                    this.listener.onFrame(encoded);
                 }
             }
         }

@@ -35,7 +35,7 @@ public final class AudioSource extends VideoProcessor {
     private volatile boolean running;
     private boolean started;
 
-    public AudioSource(AudioConfig paramAudioConfig) {
+    public AudioSource(AudioConfig config) {
         this.audioRecord = null;
         this.effect = null;
         this.config = null;
@@ -47,7 +47,7 @@ public final class AudioSource extends VideoProcessor {
         this.thread = null;
         this.running = false;
         this.started = false;
-        this.config = paramAudioConfig;
+        this.config = config;
     }
 
     @Override

@@ -19,7 +19,7 @@ public class AudioSwEncoder extends Encoder implements AudioFilterManager.AudioD
     private final Object encoderLock;
     private long mHandle;
 
-    public AudioSwEncoder(AudioConfig paramAudioConfig) {
+    public AudioSwEncoder(AudioConfig config) {
         this.config = null;
         this.inputSize = 0;
         // inputSize is still 0 here, so leftover stays empty until openEncoder sizes it.
@@ -29,7 +29,7 @@ public class AudioSwEncoder extends Encoder implements AudioFilterManager.AudioD
         this.inputBuffer = null;
         this.encoderLock = new Object();
         this.threadName = "AudioSwEncoder";
-        this.config = paramAudioConfig;
+        this.config = config;
     }
 
     public native long initAudio(int sampleRate, int channelCount, int bitrate);
@@ -69,26 +69,26 @@ public class AudioSwEncoder extends Encoder implements AudioFilterManager.AudioD
     protected final void encodeFrame() {
         // Output frame is sized from the input block size, rounded up; the encoded result must fit
         // in it.
-        Frame localFrame = PooledFrame.obtainPooled(this.inputSize);
+        Frame encoded = PooledFrame.obtainPooled(this.inputSize);
         int encodedSize = 0;
         synchronized (encoderLock) {
             // The handle is 0 after close; then nothing is encoded and the frame is dropped below.
             if (this.mHandle != 0L) {
-                encodedSize = encodeAudio(this.mHandle, this.inputBuffer, this.inputSize, localFrame.getData());
+                encodedSize = encodeAudio(this.mHandle, this.inputBuffer, this.inputSize, encoded.getData());
             }
         }
-        localFrame.setLimit(encodedSize);
+        encoded.setLimit(encodedSize);
         if (encodedSize == 0) {
             ALog.e("AudioSwEncoder", "drop frame");
             return;
         }
-        localFrame.kind = 10;
-        localFrame.timestamp = elapsedMillis();
+        encoded.kind = 10;
+        encoded.timestamp = elapsedMillis();
         if (this.recordListener != null) {
-            this.recordListener.onFrame(localFrame);
+            this.recordListener.onFrame(encoded);
         }
         if (this.listener != null) {
-            this.listener.onFrame(localFrame);
+            this.listener.onFrame(encoded);
         }
     }
 
@@ -114,22 +114,22 @@ public class AudioSwEncoder extends Encoder implements AudioFilterManager.AudioD
     }
 
     @Override
-    public final void onAudioData(Frame paramFrame) {
+    public final void onAudioData(Frame frame) {
         // Each pass fills inputBuffer with the leftover bytes first, then tops it up from the
         // frame. E.g. inputSize 2048 with 500 leftover takes 1548 bytes from the frame.
-        while (paramFrame.remaining() + this.leftoverSize >= this.inputSize) {
+        while (frame.remaining() + this.leftoverSize >= this.inputSize) {
             if (this.leftoverSize > 0) {
                 System.arraycopy(this.leftover, 0, this.inputBuffer, 0, this.leftoverSize);
             }
-            System.arraycopy(paramFrame.getData(), paramFrame.getPosition(), this.inputBuffer, this.leftoverSize, this.inputSize - this.leftoverSize);
-            paramFrame.setPosition(paramFrame.getPosition() + this.inputSize - this.leftoverSize);
+            System.arraycopy(frame.getData(), frame.getPosition(), this.inputBuffer, this.leftoverSize, this.inputSize - this.leftoverSize);
+            frame.setPosition(frame.getPosition() + this.inputSize - this.leftoverSize);
             this.leftoverSize = 0;
             encodeFrame();
         }
         // A tail shorter than one block is kept for the next call.
-        if (paramFrame.remaining() > 0) {
-            System.arraycopy(paramFrame.getData(), paramFrame.getPosition(), this.leftover, this.leftoverSize, paramFrame.remaining());
-            this.leftoverSize += paramFrame.remaining();
+        if (frame.remaining() > 0) {
+            System.arraycopy(frame.getData(), frame.getPosition(), this.leftover, this.leftoverSize, frame.remaining());
+            this.leftoverSize += frame.remaining();
         }
     }
 }

@@ -38,18 +38,18 @@ public class OpenSLRecorder extends VideoProcessor {
      * is not passed on.
      */
     public static void onData(ByteBuffer buffer, int size) {
-        Frame localFrame = Frame.obtainFrame(size);
-        localFrame.setLimit(size);
-        buffer.get(localFrame.getData(), 0, size);
+        Frame frame = Frame.obtainFrame(size);
+        frame.setLimit(size);
+        buffer.get(frame.getData(), 0, size);
         if (sharedListener != null) {
-            sharedListener.onFrame(localFrame);
+            sharedListener.onFrame(frame);
         }
     }
 
     @Override
-    public final void setFrameListener(VideoProcessor.FrameListener paramFrameListener) {
+    public final void setFrameListener(VideoProcessor.FrameListener listener) {
         synchronized (this.lock) {
-            sharedListener = paramFrameListener;
+            sharedListener = listener;
             return;
         }
     }
@@ -61,16 +61,16 @@ public class OpenSLRecorder extends VideoProcessor {
         // Without record permission, or if native init fails, event 3372 is posted and recording
         // does not start.
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            ProgressEvent localProgressEvent = ProgressEvent.create(3372);
-            localProgressEvent.description = "Without permission to open mic !";
-            localProgressEvent.post();
+            ProgressEvent permissionEvent = ProgressEvent.create(3372);
+            permissionEvent.description = "Without permission to open mic !";
+            permissionEvent.post();
             return;
         }
 
         if (!initRecorder()) {
-            ProgressEvent localProgressEvent = ProgressEvent.create(3372);
-            localProgressEvent.description = "Mic authority error";
-            localProgressEvent.post();
+            ProgressEvent permissionEvent = ProgressEvent.create(3372);
+            permissionEvent.description = "Mic authority error";
+            permissionEvent.post();
             return;
         }
         startRecorder();
