@@ -68,8 +68,8 @@ public final class WaterMarkDrawer {
         txtPaint.setFilterBitmap(true);
 
         float txtWidth = txtPaint.measureText(timeStr);
-        Paint.FontMetrics localFontMetrics = txtPaint.getFontMetrics();
-        float txtHeight = localFontMetrics.descent - localFontMetrics.ascent;
+        Paint.FontMetrics fontMetrics = txtPaint.getFontMetrics();
+        float txtHeight = fontMetrics.descent - fontMetrics.ascent;
 
         // Rounds up to whole pixels, e.g. 250.3 gives 251 and 250.0 stays 250.
         int pixelswidth = (txtWidth % 1.0 == 0) ? (int) txtWidth : (int) (txtWidth) + 1;
